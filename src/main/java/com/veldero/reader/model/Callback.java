@@ -1,0 +1,5 @@
+package com.veldero.reader.model;
+
+public abstract interface Callback {
+
+}

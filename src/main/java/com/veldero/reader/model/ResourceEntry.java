@@ -1,0 +1,18 @@
+package com.veldero.reader.model;
+
+public final class ResourceEntry {
+  private String path;
+  private long offset;
+
+  public final String getPath() {
+    return this.path;
+  }
+
+  public final void setOffset(long offset) {
+    this.offset = offset;
+  }
+
+  public final void setPath(String path) {
+    this.path = path;
+  }
+}

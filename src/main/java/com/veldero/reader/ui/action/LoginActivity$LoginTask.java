@@ -1,0 +1,1 @@
+package com.veldero.reader.ui.action;
