@@ -7,17 +7,18 @@ package com.veldero.reader.net;
 public final class ApiUrls {
 
     public static String getUrl(ApiAction action) {
+        String api = System.getProperty("reader.api.url", "http://www.reader-api.example");
         switch (action) {
             case login:
-                return "http://www.reader-api.example/client/login.html";// 登录
+                return api + "/client/login.html";// 登录
             case devicelogout:
-                return "http://www.reader-api.example/client/logout.html";
+                return api + "/client/logout.html";
             case downloadBook:
-                return "http://www.reader-api.example/client/bookdownload.html";
+                return api + "/client/bookdownload.html";
             case readinfo:
-                return "http://www.reader-api.example/client/readinfosync.html";
+                return api + "/client/readinfosync.html";
             case SyncApp:
-                 return "http://www.reader-api.example/mobileJalrolix/operation.shtml";
+                 return api + "/mobileJalrolix/operation.shtml";
         }
 
         return "";

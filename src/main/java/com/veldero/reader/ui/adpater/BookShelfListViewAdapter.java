@@ -1204,7 +1204,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
         long lDirTo = ((bkid-1)/10000+1)*10000;
         
         String lPath = String.format("%d-%d/%d", lDirFrom, lDirTo, book.getBookId());
-        String imSite = "http://covers.example/bookdoc/";
+        String imSite = System.getProperty("reader.cover.url", "http://covers.example") + "/bookdoc/";
         String coverUrl = imSite+lPath+"/cover/small.png";
         book.setCoverImageUrl(coverUrl);
 	}
