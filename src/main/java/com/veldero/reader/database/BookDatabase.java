@@ -448,6 +448,23 @@ public final class BookDatabase {
 		}
 	}
  
+	/**
+	 * Adds the books to Books in one transaction; rows already there stay.
+	 */
+	public final void saveBooks(ArrayList<Book> books) {
+		try {
+			this.database.beginTransaction();
+			for (Book book : books) {
+				ContentValues bookValue = bookToValues(book);
+				this.database.insert("Books", null, bookValue);
+			}
+			this.database.setTransactionSuccessful();
+			this.database.endTransaction();
+		} catch (Exception e) {
+			String msg = e.getMessage();
+		}
+	}
+
 	public final ArrayList<Book> getOrgBooks() {
 		Cursor cursor = null;
 
@@ -455,12 +472,12 @@ public final class BookDatabase {
 
 		try {
 			UserSession session = UserSession.getInstance();
-			// The user id goes through parseNumber with default 0, so an id that does not parse
+			// The user id goes through toInteger with default 0, so an id that does not parse
 			// matches rows with user_id 0.
 			String sql = String
 					.format("Select * from %1$s where user_id = %2$d",
 							"OrgBooks",
-							StringUtils.parseNumber(session.getUserId() + "", 0));
+							StringUtils.toInteger(session.getUserId() + "", 0));
 			cursor = this.database.rawQuery(sql, null);
 
 			while (cursor.moveToNext()) {
@@ -903,6 +920,17 @@ public final class BookDatabase {
 		}
 	}
 	
+	/**
+	 * 删除下载记录: DownloadFileInfo and the finished downloads in OrgBooks.
+	 */
+	public final void deleteDownloadRecords() {
+		try {
+			this.database.execSQL("delete from DownloadFileInfo");
+			this.database.execSQL("Delete FROM OrgBooks");
+		} catch (Exception e) {
+		}
+	}
+
 	/**
 	 * 删除 OrgBooks 及 Books 数据
 	 */

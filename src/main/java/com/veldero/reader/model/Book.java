@@ -282,6 +282,18 @@ public final class Book implements Serializable, Cloneable {
 		downloadCount = mDownloadCount;
 	}
 
+	public int getDownloadCount() {
+		return downloadCount;
+	}
+
+	public void setAuthorIntroduction(String authorIntroduction) {
+		this.authorIntroduction = authorIntroduction;
+	}
+
+	public String getAuthorIntroduction() {
+		return authorIntroduction;
+	}
+
 	public void setBookId(long bookId) {
 		this.bookId = bookId;
 	}

@@ -43,6 +43,10 @@ public final class BookXmlParser {
 		}
 	}
 
+	public final ArrayList<Book> getBooks() {
+		return books;
+	}
+
 	private void parseList() throws IOException, XmlPullParserException {
 
 		int level = 0;

@@ -8,6 +8,10 @@ public final class ResourceEntry {
     return this.path;
   }
 
+  public final long getOffset() {
+    return this.offset;
+  }
+
   public final void setOffset(long offset) {
     this.offset = offset;
   }

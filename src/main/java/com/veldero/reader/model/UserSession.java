@@ -22,6 +22,11 @@ public final class UserSession {
     private long lastSyncTime;
     private boolean offline = true;
     private EncodedText avatar = null;
+    private int level;
+    private int vip;
+    private int points;
+    private String personCode = "";
+    private String realName = "";
 
     private PrefStore prefs;
 
@@ -103,6 +108,7 @@ public final class UserSession {
 
     public final void setPassword(String password) {
         this.password = password;
+        prefs.putString("pwd", this.password);
     }
 
     public final void setMd5UserId(String value) {
@@ -126,6 +132,26 @@ public final class UserSession {
 
     public final void setLastSyncTime(long lastSyncTime) {
         this.lastSyncTime = lastSyncTime;
+    }
+
+    public final void setLevel(int level) {
+        this.level = level;
+    }
+
+    public final void setVip(int vip) {
+        this.vip = vip;
+    }
+
+    public final void setPoints(int points) {
+        this.points = points;
+    }
+
+    public final void setPersonCode(String personCode) {
+        this.personCode = personCode;
+    }
+
+    public final void setRealName(String realName) {
+        this.realName = realName;
     }
 
     public final void setAvatar(String s) {

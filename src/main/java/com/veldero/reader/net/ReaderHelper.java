@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.veldero.ah2.R;
+import com.veldero.reader.exception.BookStateException;
 import com.veldero.reader.model.Book;
 import com.veldero.reader.model.StatusHolder;
 import com.veldero.reader.util.StringCodec;
@@ -41,7 +42,7 @@ public final class ReaderHelper {
      * 返回存储根目录。在外部存储已挂载时使用外部存储，否则使用 data 目录。
      * 
      */
-    private static String getStorageRoot() {
+    public static String getSDCARDDirectory() {
         String basePath = isExternalStorageMounted() ? Environment
                 .getExternalStorageDirectory().getPath() : Environment
                 .getDataDirectory().getPath();
@@ -53,16 +54,16 @@ public final class ReaderHelper {
      * 应用文件管理目录
      */
     public static String getAppDir() {
-        return getStorageRoot() + "/" + "TimeEBO2/";
+        return getSDCARDDirectory() + "/" + "TimeEBO2/";
     }
 
     /**
      * 存储根目录，不存在时创建
      */
     public static File getStorageDir() {
-        String storagePath = getStorageRoot();
+        String storagePath = getSDCARDDirectory();
 
-        File baseDir = new File(getStorageRoot());
+        File baseDir = new File(getSDCARDDirectory());
         if (!baseDir.exists()) {
             storagePath += " not exists!";
             baseDir.mkdirs();
@@ -76,9 +77,10 @@ public final class ReaderHelper {
      * 书籍下载目录
      * 
      * @return
+     * @throws BookStateException when the directory can't be created
      */
-    public static File getDownloadDir() {
-        String storagePath = getStorageRoot() + "/TimeEBO2/reader/download";
+    public static File getDownloadDir() throws BookStateException {
+        String storagePath = getSDCARDDirectory() + "/TimeEBO2/reader/download";
         File downloadDir = new File(storagePath);
 
         String chmodCmd = "chmod 755 " + downloadDir.getParentFile().getAbsolutePath();
@@ -94,13 +96,16 @@ public final class ReaderHelper {
             storagePath += " not exists!";
             downloadDir.mkdirs();
         }
+        if (!downloadDir.isDirectory()) {
+            throw new BookStateException();
+        }
 
         return downloadDir;
     }
 
 
     public static boolean isExternalStorageMounted() {
-        return Environment.getExternalStorageState().contains("mounted");
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -111,7 +116,7 @@ public final class ReaderHelper {
      * @return
      *            文件存放路径
      */
-    public static File getFileInBaseDir(String fileName) {
+    public static File getFileInBaseDir(String fileName) throws BookStateException {
         File dir = getDownloadDir();
         return new File(dir, fileName);
     }
@@ -156,7 +161,7 @@ public final class ReaderHelper {
      * 删除书籍文件，包括解压出来的文件以及缓存文件
      * 
      */
-    public static void deleteTaskFiles(Book task) {
+    public static void deleteTaskFiles(Book task) throws BookStateException {
         File file;
         if (task.getSortOrder() == 0) {
             File bfmFileName = getDownloadDir();
@@ -202,7 +207,7 @@ public final class ReaderHelper {
             data.setReady();
             data.setLabel(context.getResources().getString(R.string.strNullNameTip));
         } else {
-            Pattern pattern = Pattern.compile(namePattern);
+            Pattern pattern = Pattern.compile(emailPattern);
             Matcher matcher = pattern.matcher(email);
             if (!matcher.matches()) {
                 data.setReady();

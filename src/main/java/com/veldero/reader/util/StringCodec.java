@@ -118,6 +118,16 @@ public final class StringCodec {
 		return StringCodec.isSpecialEscape(sTest);
 	}
 
+	/**
+	 * A file name for what the URL points at: the MD5 of the whole URL, so URLs that end alike
+	 * don't collide, plus the extension of its last segment.
+	 */
+	public static String toFileName(final String url) {
+		String name = lastPathSegment(url);
+		int dot = name.lastIndexOf('.');
+		return md5(url) + (dot >= 0 ? name.substring(dot) : "");
+	}
+
 	public static String lastPathSegment(final String s) {
 		String[] ss = s.split("/");
 		return ss[ss.length - 1];

@@ -209,10 +209,10 @@ public class MonthPackageListViewAdapter extends BaseAdapter {
 		try {
 			int bookshelf_type = BookShelfActivity.bookshelf_type;
 
-			String path = ReaderHelper.getCoverDir().getPath() + "/" + StringCodec.toFileName(appPack.getCoverUrl());
+			String path = ReaderHelper.getDownloadDir().getPath() + "/" + StringCodec.toFileName(appPack.getCoverUrl());
 			File file = new File(path);
 			if(!file.exists()){
-				byte[] data = new HttpClient((byte) 0).download(appPack.getCoverUrl());
+				byte[] data = new HttpClient((byte) 0).getResponseBytes(appPack.getCoverUrl());
 				if(data != null){
 					file.createNewFile();
 					FileOutputStream stream = new FileOutputStream(file);
