@@ -101,7 +101,7 @@ public class BookDetailActivity
 		layout_price.setVisibility(View.GONE);
 		// Copy and expiry rows appear only when bookshelf_type is 0 and the org's type is 1.
 		if (BookShelfActivity.bookshelf_type == 0
-				&& UserSession.getInstance().loadOrg().getType() == 1) {
+				&& UserSession.getInstance().loadOrg().getTotal() == 1) {
 
 			item_copycount.setText(book.getWordCount()+"/"+ book.getFileSize());
 			item_orgexpiredate.setText(book.getSourceUrl());
@@ -164,7 +164,7 @@ public class BookDetailActivity
 		// The publisher text is read from getAuthorIntroduction.
 		txtPublisher.setText(book.getAuthorIntroduction());//出版商
 		String pubDate=book.getPublishDate();//出版日期
-		 if (StringUtils.isNotEmpty(pubDate))//如果出版时间字段长度不为空，则 只取年月日的日期格式
+		 if (StringUtils.isNotBlank(pubDate))//如果出版时间字段长度不为空，则 只取年月日的日期格式
 		 {
 			 // A non-empty date must have at least 10 characters, or substring throws. The first
 			 // 10 are the yyyy-MM-dd part.

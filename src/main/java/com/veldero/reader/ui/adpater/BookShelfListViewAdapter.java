@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.f;
-import com.a.a.a.i;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.veldero.ah2.R;
 import com.veldero.reader.data.BookOrderApi;
 import com.veldero.reader.data.ImageManager;
@@ -159,12 +159,12 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		showDialog("稍后，正在借书中...");
 		String path=ApiUrls.getUrl(ApiAction.SyncApp);
 		if(SessionManager.getInstance().getDeviceInfo()!=null){
-			i params=new i();
-			params.a("dispatch", "borrowBooksBak");
-			params.a("userid", UserSession.getInstance().getUserId()+"");
-			params.a("bookid",String.format("%d", tempBook.getBookId()));
+			RequestParams params=new RequestParams();
+			params.put("dispatch", "borrowBooksBak");
+			params.put("userid", UserSession.getInstance().getUserId()+"");
+			params.put("bookid",String.format("%d", tempBook.getBookId()));
 			
-			HttpHelper.post(path, params, new f(){
+			HttpHelper.post(path, params, new AsyncHttpResponseHandler(){
 				public void onFailure(Throwable e) {
 					DeviceUtils.showToastCentered(context, "借书失败");	
 					hiddenDialog();
@@ -206,12 +206,12 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		tempBook=b;
 		String path=ApiUrls.getUrl(ApiAction.SyncApp);
 		if(SessionManager.getInstance().getDeviceInfo()!=null){
-			i params=new i();
-			params.a("dispatch", "downloadBookShop");
-			params.a("userid", UserSession.getInstance().getUserId()+"");
-			params.a("bookid",String.format("%d", tempBook.getBookId()));
+			RequestParams params=new RequestParams();
+			params.put("dispatch", "downloadBookShop");
+			params.put("userid", UserSession.getInstance().getUserId()+"");
+			params.put("bookid",String.format("%d", tempBook.getBookId()));
 			
-			HttpHelper.post(path, params, new f(){
+			HttpHelper.post(path, params, new AsyncHttpResponseHandler(){
 				public void onFailure(Throwable e) {
 					DeviceUtils.showToastCentered(context, "购书失败");	
 					hiddenDialog();
@@ -241,12 +241,12 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		showDialog("稍后，正在打开详细页面...");
 		String path=ApiUrls.getUrl(ApiAction.SyncApp);
 		if(SessionManager.getInstance().getDeviceInfo()!=null){
-			i params=new i();
-			params.a("dispatch", "getBookInfo");
-			params.a("userid", UserSession.getInstance().getUserId()+"");
-			params.a("bookid",String.format("%d", book.getBookId()));
+			RequestParams params=new RequestParams();
+			params.put("dispatch", "getBookInfo");
+			params.put("userid", UserSession.getInstance().getUserId()+"");
+			params.put("bookid",String.format("%d", book.getBookId()));
 			
-			HttpHelper.post(path, params, new f(){
+			HttpHelper.post(path, params, new AsyncHttpResponseHandler(){
 				public void onFailure(Throwable e) {
 					DeviceUtils.showToastCentered(context, "打开详细页面失败");	
 					hiddenDialog();
@@ -288,16 +288,16 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		showDialog("稍后，正在续借中...");
 		String path=ApiUrls.getUrl(ApiAction.SyncApp);
 		if(SessionManager.getInstance().getDeviceInfo()!=null){
-			i params=new i();
-			params.a("dispatch", "restartBooksBak");
-			params.a("userid", UserSession.getInstance().getUserId()+"");
-			params.a("bookid",String.format("%d", tempBook.getBookId()));
+			RequestParams params=new RequestParams();
+			params.put("dispatch", "restartBooksBak");
+			params.put("userid", UserSession.getInstance().getUserId()+"");
+			params.put("bookid",String.format("%d", tempBook.getBookId()));
 			
-			HttpHelper.post(path, params, new f(){
+			HttpHelper.post(path, params, new AsyncHttpResponseHandler(){
 				
 
 				public void onFailure(Throwable e) {
-					DeviceUtils.showToastCentered(context, "还书失败");	
+					DeviceUtils.showToastCentered(context, "续借失败");	
 					hiddenDialog();
 				}
 
@@ -323,16 +323,16 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		showDialog("稍后，正在预约中...");
 		String path=ApiUrls.getUrl(ApiAction.SyncApp);
 		if(SessionManager.getInstance().getDeviceInfo()!=null){
-			i params=new i();
-			params.a("dispatch", "reserveBooksBak");
-			params.a("userid", UserSession.getInstance().getUserId()+"");
-			params.a("bookid",String.format("%d", tempBook.getBookId()));
+			RequestParams params=new RequestParams();
+			params.put("dispatch", "reserveBooksBak");
+			params.put("userid", UserSession.getInstance().getUserId()+"");
+			params.put("bookid",String.format("%d", tempBook.getBookId()));
 			
-			HttpHelper.post(path, params, new f(){
+			HttpHelper.post(path, params, new AsyncHttpResponseHandler(){
 				
 
 				public void onFailure(Throwable e) {
-					DeviceUtils.showToastCentered(context, "还书失败");	
+					DeviceUtils.showToastCentered(context, "预约失败");	
 					hiddenDialog();
 				}
 
@@ -358,12 +358,12 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		String path=ApiUrls.getUrl(ApiAction.SyncApp);
 		
 		if(SessionManager.getInstance().getDeviceInfo()!=null){
-			i params=new i();
-			params.a("dispatch", "returnBooksBak");
-			params.a("userid", UserSession.getInstance().getUserId()+"");
-			params.a("bookid",String.format("%d", tempBook.getBookId()));
+			RequestParams params=new RequestParams();
+			params.put("dispatch", "returnBooksBak");
+			params.put("userid", UserSession.getInstance().getUserId()+"");
+			params.put("bookid",String.format("%d", tempBook.getBookId()));
 			
-			HttpHelper.post(path, params, new f(){
+			HttpHelper.post(path, params, new AsyncHttpResponseHandler(){
 
 				public void onFailure(Throwable e) {
 					DeviceUtils.showToastCentered(context, "还书失败");	
@@ -454,6 +454,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 					  FileOutputStream fout = new FileOutputStream(imgfile);
 					  fout.write(bt,0,bt.length);
 					  fout.close();
+					  handler.sendEmptyMessage(DATASET_CHANGED);
 				}
 			}
 		} catch (Exception e) {
@@ -680,7 +681,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
     	return tmpView;
 	}
 	
-	public View getViewList(int recNum, View convertView, ViewGroup parent) {	
+	public View getViewList(int recNum, View convertView, ViewGroup parent) throws BookStateException {	
 		
 		// A recycled row keeps the layout it was inflated with. A change in login state only
 		// affects newly inflated rows.
@@ -726,7 +727,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			holder.item_expiredate.setVisibility(View.GONE);
 			holder.item_orgexpiredate.setVisibility(View.GONE);
 			UserSession userSession = UserSession.getInstance();
-			if(userSession.loadOrg().getStatus()==1){
+			if(userSession.loadOrg().getTotal()==1){
 				holder.layout_toolbar_org.setVisibility(View.VISIBLE);
 				if(book.getPageCount()==1){ //pageCount=1 借阅,pageCount=2归还
 					holder.layout_org_copycount.setVisibility(View.VISIBLE);					
@@ -826,7 +827,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			holder.item_expiredate.setVisibility(View.GONE);
 			holder.item_orgexpiredate.setVisibility(View.GONE);
 			UserSession userSession = UserSession.getInstance();
-			if(userSession.loadOrg().getStatus()==1){
+			if(userSession.loadOrg().getTotal()==1){
 				holder.layout_toolbar_org.setVisibility(View.VISIBLE);
 				holder.layout_org_copycount.setVisibility(View.VISIBLE);					
 				holder.item_copycount.setVisibility(View.GONE);
@@ -855,7 +856,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			holder.item_expiredate.setVisibility(View.GONE);
 			holder.item_orgexpiredate.setVisibility(View.GONE);
 			UserSession userSession = UserSession.getInstance();
-			if(userSession.loadOrg().getStatus()==1){
+			if(userSession.loadOrg().getTotal()==1){
 				holder.layout_toolbar_org.setVisibility(View.VISIBLE);
 				if(book.getPageCount()==1){ //pageCount=1 借阅,pageCount=2归还
 					holder.layout_org_copycount.setVisibility(View.VISIBLE);					
@@ -1044,7 +1045,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 				if(book.isExpired())
 					holder.item_expiredate.setVisibility(View.GONE);
 				else{
-					Date date = DateUtils.parse("yyyy-MM-dd", book.getPublisherUrl());
+					Date date = DateUtils.parse("yyyyMMddHHmmss", book.getPublisherUrl());
 					String dateLabel =  DateUtils.format2("yyyy-MM-dd",date);
 					holder.item_expiredate.setText(context.getString(R.string.mExpiredDate)+":"+dateLabel);
 					holder.item_expiredate.setVisibility(View.VISIBLE);
@@ -1099,12 +1100,12 @@ public class BookShelfListViewAdapter extends BaseAdapter
 	/**
 	 * 进入书的方法
 	 */
-	public void itemClick(int position) throws IOException
+	public void itemClick(int position) throws IOException, BookStateException
 	{		
 		// Unborrowed books (pageCount 0) cannot be opened on shelf type 0 when the organisation
 		// status is 1.
 		if(((Book)books.get(position)).getPageCount()==0){
-			if (BookShelfActivity.bookshelf_type==0 && UserSession.getInstance().loadOrg().getStatus()==1){
+			if (BookShelfActivity.bookshelf_type==0 && UserSession.getInstance().loadOrg().getTotal()==1){
 				DeviceUtils.showToastCentered(context, "请先借阅图书");
 				return;
 			}
@@ -1116,7 +1117,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		
 		Book xwz = (Book)books.get(position);
 		if (xwz.getPageCount()!=1 && BookShelfActivity.bookshelf_type==0){
-			if(UserSession.getInstance().loadOrg().getStatus()==1){
+			if(UserSession.getInstance().loadOrg().getTotal()==1){
 				Toast toast = Toast.makeText(context, context.getString(R.string.mNotBorrow), Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();	
@@ -1162,6 +1163,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 						// 1 are read but not used.
 						int sort_order = ((used[2] & 0xFF) |
 				                  ((used[3] & 0xFF) << 8));
+						xwz.setSortOrder(sort_order);
 						if(sort_order==4137){
 							Navigator navigator = Navigator.getInstance();
 							navigator.openEpubReader(bookShelfActivity, xwz);
@@ -1286,7 +1288,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 						UserSession us = UserSession.getInstance();
 						// The last-open-time field stores a value derived from the user id for the
 						// inserted organisation book.
-						book.setLastOpenTime(StringUtils.a(us.getUserId()+"", 0));
+						book.setLastOpenTime(StringUtils.toInteger(us.getUserId()+"", 0));
 						BookDatabase.getInstance().insertOrgBook(book);
 					}
 
@@ -1341,7 +1343,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 				DeviceUtils.showToastCentered(context, result.message);
 				// This exact server message triggers device verification after the toast.
 				if("设备无效".equals(result.message)){
-					BookShelfActivity bookactivity = new BookShelfActivity();
+					BookShelfActivity bookactivity = bookShelfActivity;
 					bookactivity.deviceVerification();
 				}
 			}
@@ -1525,7 +1527,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			}
 			String msg="";
 			if("1".equals(sta)) msg=resObject.optString("msg");
-			response.code=StringUtils.a(sta, 1);
+			response.code=StringUtils.toInteger(sta, 1);
 			response.message=msg;
 			// The expiry date falls back to restartEndTime when endTime is missing or empty. If
 			// the JSON cannot be parsed, the response keeps its defaults and is still returned,
