@@ -50,7 +50,7 @@ public final class BookDatabase {
 		book.setBookId(cursor.getLong(columnIdx));
 
 		columnIdx = cursor.getColumnIndex("book_md5_id");
-		book.setSubtitle(cursor.getString(columnIdx));
+		book.setFileHash(cursor.getString(columnIdx));
 
 		columnIdx = cursor.getColumnIndex("book_name");
 		book.setBookName(cursor.getString(columnIdx));
