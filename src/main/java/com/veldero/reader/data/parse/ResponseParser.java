@@ -157,7 +157,7 @@ public final class ResponseParser {
             if (time == null || time.equals("")) {
                 time = "0";
             }
-            p.setCreateTime(Long.parseLong(time));
+            p.setUpdateTime(Long.parseLong(time));
             p.setCreateTime(XmlBuilder.getTextAt(doc, "date_time", i));
             response.bookmarks.add(p);
         }
@@ -243,9 +243,9 @@ public final class ResponseParser {
             response.lastVersion = XmlBuilder.getTextAt(doc, "last_version", 0);
             response.description = XmlBuilder.getTextAt(doc, "description", 0);
             response.downloadUrl = XmlBuilder.getTextAt(doc, "download_url", 0);
-            response.organizeId = Integer.parseInt(XmlBuilder.getTextAt(doc,
+            response.orgLibId = Integer.parseInt(XmlBuilder.getTextAt(doc,
                     "organize_id", 0));
-            response.organizeReaderType = Integer.parseInt(XmlBuilder.getTextAt(doc,
+            response.orgLibMode = Integer.parseInt(XmlBuilder.getTextAt(doc,
                     "organize_reader_type", 0));
         }
         return response;
@@ -534,8 +534,8 @@ public final class ResponseParser {
                     for (int i = 0; i < nodes.getLength(); i++) {
                         BookCategory category = new BookCategory();
                         // Values are matched to the i-th category by index across the document.
-                        category.setCategoryId(XmlBuilder.getTextAt(doc, "category_id", i));
-                        category.setCategoryName(XmlBuilder.getTextAt(doc, "category_name", i));
+                        category.setCode(XmlBuilder.getTextAt(doc, "category_id", i));
+                        category.setName(XmlBuilder.getTextAt(doc, "category_name", i));
                         response.categories.add(category);
                     }
                 }
@@ -566,40 +566,40 @@ public final class ResponseParser {
                 // holds.
                 response.bookDetail = new Book();
                 // 书名
-                response.bookDetail.setBookName(XmlBuilder.getTextAt(doc, "book_name", ""));
+                response.bookDetail.setBookName(XmlBuilder.getText(doc, "book_name", ""));
                 // 摘要
-                response.bookDetail.setIntroduction(XmlBuilder.getTextAt(doc,
+                response.bookDetail.setIntroduction(XmlBuilder.getText(doc,
                         "introduction", ""));
 
                 // An empty count stores 0 instead of parsing, so NumberFormatException cannot
                 // occur for a blank tag.
-                if ("".equals(XmlBuilder.getTextAt(doc, "available_copy_count", "")))
+                if ("".equals(XmlBuilder.getText(doc, "available_copy_count", "")))
                     response.bookDetail.setWordCount(0);
                 else
                     response.bookDetail.setWordCount(Integer.parseInt(XmlBuilder.getTextAt(
                             doc, "available_copy_count", 0)));
 
-                if ("".equals(XmlBuilder.getTextAt(doc, "complete_copy_count", "")))
+                if ("".equals(XmlBuilder.getText(doc, "complete_copy_count", "")))
                     response.bookDetail.setFileSize(0);
                 else
-                    response.bookDetail.setFileSize(Integer.parseInt(XmlBuilder.getTextAt(doc,
+                    response.bookDetail.setFileSize(Integer.parseInt(XmlBuilder.getText(doc,
                             "complete_copy_count", "0")));
                 response.bookDetail
-                        .setAuthor(XmlBuilder.getTextAt(doc, "author", ""));
-                response.bookDetail.setIsbn(XmlBuilder.getTextAt(doc, "isbn", ""));
+                        .setAuthor(XmlBuilder.getText(doc, "author", ""));
+                response.bookDetail.setIsbn(XmlBuilder.getText(doc, "isbn", ""));
                 response.bookDetail
-                        .setAuthorIntroduction(XmlBuilder.getTextAt(doc, "publisher", ""));
+                        .setAuthorIntroduction(XmlBuilder.getText(doc, "publisher", ""));
                 // An empty category id is stored as the string "0", not left empty.
-                if ("".equals(XmlBuilder.getTextAt(doc, "book_category_id", "")))
+                if ("".equals(XmlBuilder.getText(doc, "book_category_id", "")))
                     response.bookDetail.setOriginalTitle("0");
                 else
-                    response.bookDetail.setOriginalTitle(XmlBuilder.getTextAt(doc,
+                    response.bookDetail.setOriginalTitle(XmlBuilder.getText(doc,
                             "book_category_id", "0"));
-                response.bookDetail.setCategoryName(XmlBuilder.getTextAt(doc,
+                response.bookDetail.setCategoryName(XmlBuilder.getText(doc,
                         "book_category_name", ""));
-                response.bookDetail.setPublishDate(XmlBuilder.getTextAt(doc,
+                response.bookDetail.setPublishDate(XmlBuilder.getText(doc,
                         "publish_date", ""));
-                response.bookDetail.setElectronPrice(XmlBuilder.getTextAt(doc, "price", ""));
+                response.bookDetail.setElectronPrice(XmlBuilder.getText(doc, "price", ""));
             } else {
                 // Collapses every non-success status to -1 while keeping the server message.
                 response.code = -1;

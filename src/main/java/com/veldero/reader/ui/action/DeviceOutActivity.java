@@ -1,5 +1,7 @@
 package com.veldero.reader.ui.action;
 
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -7,7 +9,12 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.veldero.ah2.R;
+import com.veldero.reader.data.AccountApi;
+import com.veldero.reader.data.parse.BaseResponse;
+import com.veldero.reader.data.parse.LoginResult;
 import com.veldero.reader.model.CacheItem;
+import com.veldero.reader.net.DeviceUtils;
+import com.veldero.reader.net.ResultCode;
 import com.veldero.reader.ui.BaseActivity;
 import com.veldero.reader.ui.adpater.DeviceListAdapter;
 import com.veldero.reader.util.StringUtils;
@@ -27,11 +34,11 @@ public class DeviceOutActivity extends BaseActivity
 {
   private Button btnDeviceOut;
   DeviceListAdapter deviceListAdapter;
-  DeviceOutActivity$DeviceLogoutTask deviceLogoutTask;
+  DeviceLogoutTask deviceLogoutTask;
   private ArrayList devicelist;
   private ListView listview_devicelist;
   String password;
-  DeviceOutActivity$RegistDeviceTask registDeviceTask;
+  RegistDeviceTask registDeviceTask;
   String username;
 
   public void onClick(View paramView)
@@ -39,7 +46,7 @@ public class DeviceOutActivity extends BaseActivity
     if (paramView.getId() == R.id.btnDeviceOut)
     {
       // A new task is created on each click because an AsyncTask instance can run only once.
-      this.deviceLogoutTask = new DeviceOutActivity$DeviceLogoutTask(this);
+      this.deviceLogoutTask = new DeviceLogoutTask(this);
       this.deviceLogoutTask.execute(new String[0]);
     }
   }
@@ -103,5 +110,149 @@ public class DeviceOutActivity extends BaseActivity
   {
     getMenuInflater().inflate(R.menu.device_out, paramMenu);
     return true;
+  }
+
+  /**
+   * Sends the devices checked in the adapter for logout. On success it retries the login through
+   * RegistDeviceTask.
+   */
+  public static class DeviceLogoutTask extends AsyncTask<String, Void, BaseResponse>
+  {
+    private ProgressDialog progressDialog;
+    final DeviceOutActivity this$0;
+
+    public DeviceLogoutTask(DeviceOutActivity paramDeviceOutActivity)
+    {
+      this.this$0 = paramDeviceOutActivity;
+    }
+
+    protected BaseResponse doInBackground(String[] paramArrayOfString)
+    {
+      BaseResponse localBaseResponse;
+      try
+      {
+        ArrayList localArrayList = this.this$0.deviceListAdapter.getChecklist();
+        DeviceOutActivity localDeviceOutActivity = this.this$0;
+        localBaseResponse = AccountApi.logoutDevices(localArrayList);
+      }
+      catch (Exception localException)
+      {
+        localBaseResponse = new BaseResponse();
+        localBaseResponse.code = -1;
+        localBaseResponse.message = localException.getMessage();
+      }
+      return localBaseResponse;
+    }
+
+    protected void onCancelled()
+    {
+    }
+
+    protected void onPostExecute(BaseResponse paramBaseResponse)
+    {
+      if (this.progressDialog != null)
+        this.progressDialog.dismiss();
+      if (paramBaseResponse == null)
+      {
+        DeviceUtils.showToastCentered(this.this$0.context, "客户端异常");
+      }
+      else if (paramBaseResponse.code == -1)
+      {
+        DeviceUtils.showToastCentered(this.this$0.context, paramBaseResponse.message);
+      }
+      else
+      {
+        // Every non-error code shows the server message. Re-login follows only on
+        // INFO_DEVICE_LOGOUT_SUCCESS, and only when both username and password from the intent are
+        // non-empty.
+        DeviceUtils.showToastCentered(this.this$0.context, paramBaseResponse.message);
+        if ((paramBaseResponse.code == ResultCode.INFO_DEVICE_LOGOUT_SUCCESS.getCode()) && (StringUtils.isNotBlank(this.this$0.username)) && (StringUtils.isNotBlank(this.this$0.password)))
+        {
+          try
+          {
+            this.this$0.registDeviceTask = new RegistDeviceTask(this.this$0);
+            this.this$0.registDeviceTask.execute(new String[0]);
+          }
+          catch (Exception localException)
+          {
+            localException.printStackTrace();
+          }
+        }
+      }
+    }
+
+    protected void onPreExecute()
+    {
+    }
+  }
+
+  /**
+   * Retries the login with the credentials passed to DeviceOutActivity after devices were logged
+   * out. The screen closes once the device is registered.
+   */
+  public static class RegistDeviceTask extends AsyncTask<String, Void, LoginResult>
+  {
+    final DeviceOutActivity this$0;
+
+    public RegistDeviceTask(DeviceOutActivity paramDeviceOutActivity)
+    {
+      this.this$0 = paramDeviceOutActivity;
+    }
+
+    protected LoginResult doInBackground(String[] paramArrayOfString)
+    {
+      LoginResult localLoginResult2;
+      try
+      {
+        DeviceOutActivity localDeviceOutActivity = this.this$0;
+        localLoginResult2 = AccountApi.login(this.this$0.username, this.this$0.password);
+      }
+      catch (Exception localException)
+      {
+        localLoginResult2 = new LoginResult();
+        localLoginResult2.code = -1;
+        localLoginResult2.message = localException.getMessage();
+      }
+      return localLoginResult2;
+    }
+
+    protected void onCancelled()
+    {
+    }
+
+    protected void onPostExecute(LoginResult paramLoginResult)
+    {
+      try
+      {
+        if (paramLoginResult == null)
+        {
+          DeviceUtils.showToastCentered(this.this$0.context, "客户端异常");
+          return;
+        }
+        if (paramLoginResult.code == -1)
+        {
+          DeviceUtils.showToastCentered(this.this$0.context, paramLoginResult.message);
+          return;
+        }
+        // The same three registration codes as in BookShelfActivity$LoginTask count as success. Only
+        // the screen is finished; no user fields are updated here.
+        if ((paramLoginResult.code == ResultCode.INFO_NEWDEVICE_REGISTER_SUCCESS.getCode()) || (paramLoginResult.code == ResultCode.INFO_DEVICE_ALREADY_REGISTER.getCode()) || (paramLoginResult.code == ResultCode.INFO_OLDDEVICE_REGISTER_SUCCESS.getCode()))
+        {
+          this.this$0.finish();
+          return;
+        }
+        // Other codes keep the screen open with the server message, so further devices can be logged
+        // out.
+        DeviceUtils.showToastCentered(this.this$0.context, paramLoginResult.message);
+        return;
+      }
+      catch (Exception localException)
+      {
+      }
+    }
+
+    protected void onPreExecute()
+    {
+    }
   }
 }

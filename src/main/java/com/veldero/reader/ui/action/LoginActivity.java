@@ -278,6 +278,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		sep_line1 = findViewById(R.id.sep_line1);
 
         btnLogin.setOnClickListener(this);
+        btnRegister.setOnClickListener(this);
 
         // 设备列表
         devicelist = new ArrayList();
@@ -303,11 +304,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		edtLoginPass.setText(user.getPassword());
 		
 		Intent Intent = getIntent();
-		String str = "71125";
+		String str = Intent.getStringExtra("userId");
         // 尝试帐号登录
         if (!"".equals(str)) 
         {
-        	user.setUserId(StringUtils.toInt(str, 0));
+        	user.setUserId(StringUtils.toInteger(str, 0));
             String Url = ApiUrls.getUrl(ApiAction.SyncApp);
              
             // 先将用户信息同步到服务器
@@ -402,7 +403,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	   			loginResult.userId = jsonObj.optLong("userid");
 	    					
 	   			String max_device_count = jsonObj.optString("max_device_count");
-	   			if (!StringCodec.isEmpty(max_device_count))
+	   			if (!StringCodec.isNullOrEmpty(max_device_count))
 	   				loginResult.maxDeviceCount = Integer.parseInt(max_device_count);
 	   			
 	   			// 用户登录成功，但是设备超限,显示设备列表
@@ -579,8 +580,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		@Override
 		protected BaseResponse doInBackground(String... arg) {
 			try {  
-				String username = autoEdtLoginName.getText().toString().trim();
-				String password = edtLoginPass.getText().toString().trim();
+				username = autoEdtLoginName.getText().toString().trim();
+				password = edtLoginPass.getText().toString().trim();
 
 				user.setUsername(username);
 				user.setPassword(password);

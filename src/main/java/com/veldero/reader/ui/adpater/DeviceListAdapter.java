@@ -72,9 +72,9 @@ public class DeviceListAdapter extends BaseAdapter{
 
 
 
-		// The item name is the checkbox label. item_name is cleared so a recycled row shows no
+		// The device name is the checkbox label. item_name is cleared so a recycled row shows no
 		// leftover text.
-		holder.check_item.setText(dl.getName());
+		holder.check_item.setText(dl.getExtra());
 		holder.item_name.setText("");
 		// The listener is replaced on every bind, so a recycled checkbox reports for the position
 		// it now shows.
@@ -86,10 +86,10 @@ public class DeviceListAdapter extends BaseAdapter{
 				if(isChecked){
 					// The item is read from devicelist when the box is toggled, so the list must
 					// still hold an item at this position then.
-					checklist.add(((CacheItem)devicelist.get(position)).getId());
+					checklist.add(((CacheItem)devicelist.get(position)).getKey());
 				}
 				else{
-					checklist.remove(((CacheItem)devicelist.get(position)).getId());
+					checklist.remove(((CacheItem)devicelist.get(position)).getKey());
 				}
 			}
 		});

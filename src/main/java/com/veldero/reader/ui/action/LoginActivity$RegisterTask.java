@@ -1,1 +1,0 @@
-package com.veldero.reader.ui.action;
