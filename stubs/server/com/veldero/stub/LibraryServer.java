@@ -38,6 +38,11 @@ public final class LibraryServer {
         add("/mobileJalrolix/operation.shtml", new SyncApp());
         add("/bookdoc/", new Covers());
         // The endpoints of the other jobs, one line each:
+        add("/client/bookdownload.html", new BookDownload());
+        add("/client/readinfosync.html", new ReadInfoSync());
+        add("/client/login.html", new Account.Login());
+        add("/client/logout.html", new Account.Logout());
+        add("/client/register.html", new Account.Register());
     }
 
     void add(String path, Endpoint endpoint) {
