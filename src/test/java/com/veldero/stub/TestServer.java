@@ -1,0 +1,43 @@
+package com.veldero.stub;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+/**
+ * The stand-in library server for tests: started once (per JVM, and per Robolectric sandbox, which
+ * loads its own copy of this class) on a free loopback port. {@link #start()} also points the app at
+ * it, through the system properties reader.api.url and reader.cover.url; call it before each test.
+ */
+public final class TestServer {
+
+    private static LibraryServer server;
+
+    private TestServer() {
+    }
+
+    public static synchronized LibraryServer start() {
+        try {
+            if (server == null)
+                server = LibraryServer.start(0, LibraryServer.defaultDataFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        System.setProperty("reader.api.url", server.url());
+        System.setProperty("reader.cover.url", server.url());
+        return server;
+    }
+
+    /** The server's data; change it only while synchronized on {@link #start()}'s server. */
+    public static Library library() {
+        return start().library();
+    }
+
+    /** Starts the server if needed and drops every change earlier requests made to its data. */
+    public static void reset() {
+        try {
+            start().reset();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}
