@@ -190,10 +190,11 @@ public final class HttpClient {
 							- HEAD_SIZE);
 			}
 
-			// A body shorter than 10240 bytes never triggered a flush, so the prefix is still at
-			// the start of the cache and is skipped here.
-			if (content_len < 10240) {
-				fos.write(recv_cache, 3, tail - HEAD_SIZE);
+			// Before the first flush (a short body, or a cancel) the prefix is still at the start of
+			// the cache and is skipped here; a cancel before any data leaves nothing to write.
+			if (flag_num == 0) {
+				if (tail > HEAD_SIZE)
+					fos.write(recv_cache, 3, tail - HEAD_SIZE);
 			} else {
 				fos.write(recv_cache, 0, tail);
 			}
