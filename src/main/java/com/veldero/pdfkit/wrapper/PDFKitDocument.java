@@ -115,14 +115,14 @@ public final class PDFKitDocument {
 		return 0;
 	}
 	 /**
-	  * The search range is fixed at 1 to 10. matches stays null when kernel is null.
+	  * Searches pages start to end (1-based, inclusive). matches stays null when kernel is null.
 	  */
-	 public ArrayList searchText(String text, boolean matchcase) {
+	 public ArrayList searchText(String text, boolean matchcase, int start, int end) {
 	    	ArrayList matches = null;
 	    	
 	    	synchronized (kernel) {
 				if (kernel != null)
-					matches = kernel.search(text, matchcase, 1, 10);
+					matches = kernel.search(text, matchcase, start, end);
 			}
 	    	
 	    	return matches;

@@ -230,6 +230,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		pdfScrollView.setLayoutParams(params);
 		pdfScrollView.setVisibility(View.VISIBLE);
 		initLandView();
+		screenMode = Configuration.ORIENTATION_LANDSCAPE;
 		gotoPage(curPosition);
 
 	}
@@ -483,7 +484,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 			// onPostExecute ignores the result either way.
 			ReadInfoResponse response = new ReadInfoResponse();
 			try {
-				ArrayList listBookmark = dbManager.b(book.getBookId());
+				ArrayList listBookmark = dbManager.getValidBookmarks(book.getBookId());
 				RequestParams p = new RequestParams();
 				p.put("dispatch", "readinfosync");
 				p.put("bookId", String.valueOf(book.getBookId()));
@@ -529,7 +530,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 
 					}
 
-					dbManager.a(book.getBookId(), listBookmark);
+					dbManager.replaceBookmarks(book.getBookId(), listBookmark);
 				}
 
 				try {
@@ -595,9 +596,9 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		// Version 2 books are matched locally by file hash, others by book id. The local record's
 		// progress wins over the one passed in the intent.
 		if (book.getVersion() == 2) {
-			localbook = dbManager.a(book.getFileHash());
+			localbook = dbManager.getBookByMd5(book.getFileHash());
 		} else {
-			localbook = dbManager.a(book.getBookId());
+			localbook = dbManager.getBookById(book.getBookId());
 		}
 		// 本地保存的阅读进度优先
 		Book progressBook = localbook == null ? book : localbook;
@@ -613,6 +614,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 			Bitmap bmpShot = DeviceUtils.captureActivity(context, activity);
 			BookShelfActivity.activity.startCloseBookAnimation(bmpShot);
 			finish();
+			return;
 		}
 		totalPage = loadManager.getMaxPage();
 		user = UserSession.getInstance();
@@ -624,6 +626,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 				pdfScrollView.setVisibility(View.VISIBLE);
 				pdfview.setVisibility(View.GONE);
 				initLandView();
+				gotoPage(curPosition);
 			} else if (screenMode == Configuration.ORIENTATION_PORTRAIT) {
 				pdfScrollView.setVisibility(View.GONE);
 				pdfview.setVisibility(View.VISIBLE);
@@ -639,7 +642,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		// Toggles the bookmark of the current page. A new record stores the page number in
 		// version, the book id in endOffset and the file hash in checksum. An existing one is
 		// deleted by its startOffset.
-		BookBase bb = dbManager.a(book, curPosition);
+		BookBase bb = dbManager.findBookmark(book, curPosition);
 		if (bb == null) {
 			String title = "第" + curPosition + "页";
 			BookBase bookBase = new BookBase();
@@ -650,11 +653,11 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 			bookBase.setUpdateTime(0);
 			bookBase.setVersion(curPosition);
 			bookBase.setState(BookBase.STATE_ACTIVE);
-			dbManager.a(bookBase);
+			dbManager.insertBookmark(bookBase);
 			imgbtnBookmark.setVisibility(View.GONE);
 		} else {
 			imgbtnBookmark.setVisibility(View.GONE);
-			dbManager.d(bb.getStartOffset());
+			dbManager.markBookmarkDeleted(bb.getStartOffset());
 		}
 	}
 
@@ -733,8 +736,9 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 	}
 
 	final void resolveChapter() {
-		// Appends to listAllChapter without clearing it. Roots with no children become entries
-		// themselves; the others are replaced by their leaves.
+		// Rebuilds listAllChapter. Roots with no children become entries themselves; the others
+		// are replaced by their leaves.
+		listAllChapter.clear();
 		for (int i = 0; i < bookRootChapters.length; i++) {
 			if (bookRootChapters[i].getChildren() != null) {
 				if (bookRootChapters[i].getChildren().length > 0) {
@@ -751,43 +755,23 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 	// 二分查找页码所在的章节
 	public int getChapterByPage(int page) {
 		// Binary search over listAllChapter, which must be ordered by ascending getLevel, the
-		// start page of each leaf chapter. Example with start pages 1, 10, 20, 30 and page 15: mid
-		// 1 (10 < 15) moves low to 2; mid 2 (20 > 15) drops high to 1, which is returned. An empty
-		// list returns 0, so callers must check the index against the size.
+		// start page of each leaf chapter: the last chapter starting at or before page. Example
+		// with start pages 1, 10, 20, 30: page 15 gives 1, page 20 gives 2. A page before the
+		// first start and an empty list give 0, so callers must check the index against the size.
 		int low = 0;
 		int mid = 0;
-		int size = listAllChapter.size();
-		int high = size - 1;
-		while (low < high) {
+		int high = listAllChapter.size() - 1;
+		while (low <= high) {
 			mid = (high + low) >>> 1;
 			int midVal = ((TocEntry) listAllChapter.get(mid)).getLevel();
 
-			if (midVal > page) {
-				high = mid - 1;
-				// Once high reaches 1 or less it is returned as is. A page before the first
-				// chapter's start can yield -1, which getChapterTitelByPage rejects.
-				if (high - 1 <= 0) {
-					return high;
-				}
-				if (((TocEntry) listAllChapter.get(high)).getLevel() >= page
-						&& ((TocEntry) listAllChapter.get(high - 1)).getLevel() <= page) {
-					return high - 1;
-				}
-			} else if (midVal < page) {
+			if (midVal <= page) {
 				low = mid + 1;
-				// Reaching the end of the list, or a page between the starts of chapters low and
-				// low+1, settles on low.
-				if ((low + 1) >= size
-						|| ((page >= ((TocEntry) listAllChapter.get(low))
-								.getLevel()) && page <= ((TocEntry) listAllChapter
-								.get(low + 1)).getLevel())) {
-					return low;
-				}
 			} else {
-				return mid;
+				high = mid - 1;
 			}
 		}
-		return low;
+		return Math.max(high, 0);
 	}
 
 	public String getChapterTitelByPage(int page) {
@@ -802,12 +786,12 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 
 	public int getCurrentPageViewTop() {
 		// Returns 0 when no per-page views exist, as in portrait; otherwise it also calls
-		// preLoadPage with curPosition.
+		// preLoadPage with the current page's 0-based index.
 		int top = 0;
 		int curIndex = curPosition - 1;
 		if (pDFImageView != null) {
 			top = pDFImageView[curIndex].getTop();
-			preLoadPage(curPosition);
+			preLoadPage(curPosition - 1);
 		}
 		return top;
 	}
@@ -851,7 +835,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 	}
 
 	public boolean hasBookMark(int page) {
-		BookBase bb = dbManager.a(book, page);
+		BookBase bb = dbManager.findBookmark(book, page);
 		if (bb == null) {
 			return false;
 		} else {
@@ -907,7 +891,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 			public void onClick(View v) {
 				// Same toggle as changeBookMark, but the icon image is swapped to show the new
 				// state.
-				BookBase bb = dbManager.a(book, curPosition);
+				BookBase bb = dbManager.findBookmark(book, curPosition);
 				if (bb == null) {
 					String title = "第" + curPosition + "页";
 					BookBase bookBase = new BookBase();
@@ -918,12 +902,12 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 					bookBase.setUpdateTime(0);
 					bookBase.setVersion(curPosition);
 					bookBase.setState(BookBase.STATE_ACTIVE);
-					dbManager.a(bookBase);
+					dbManager.insertBookmark(bookBase);
 					imgbtnBookmark
 							.setImageResource(R.drawable.ic_bookmark_yes);
 				} else {
 					imgbtnBookmark.setImageResource(R.drawable.ic_bookmark_no);
-					dbManager.d(bb.getStartOffset());
+					dbManager.markBookmarkDeleted(bb.getStartOffset());
 				}
 			}
 		});
@@ -1149,7 +1133,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		// first, and version 2 books are never synced remotely.
 		book.setStatus(curPosition);
 		book.setPublisherName(DateUtils.format2("yyyyMMddHHmmss", new Date()));
-		dbManager.c(book);
+		dbManager.updateReadProgress(book);
 		if (book.getVersion() != 2) {
 			try {
 				taskSyncReadInfo = new TaskSyncReadInfo();
@@ -1219,7 +1203,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 			return;
 		}
 		curPosition = curPos;
-		BookBase bb = dbManager.a(book, curPosition);
+		BookBase bb = dbManager.findBookmark(book, curPosition);
 		if (bb == null || (bb != null && bb.getState() == BookBase.STATE_DELETED)) {
 			imgbtnBookmark.setImageResource(R.drawable.ic_bookmark_no);
 		} else {

@@ -12,13 +12,13 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.veldero.ah2.R;
-import com.veldero.pdfkit.wrapper.SearchResult;
+import com.veldero.pdfkit.wrapper.SearchMatch;
 import com.veldero.reader.ui.widget.pdfview.wrapper.PDFPreLoadManager;
 
 import java.util.ArrayList;
 
 /**
- * Lists search hits. Every element of the data set must be a SearchResult, because getView casts
+ * Lists search hits. Every element of the data set must be a SearchMatch, because getView casts
  * each one.
  */
 public class PageSearchAdapter extends BaseAdapter {
@@ -62,23 +62,23 @@ public class PageSearchAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// An element that is not a SearchResult throws ClassCastException here.
-		SearchResult wrap = (SearchResult) resultlist.get(position);
-		// A null or empty catalog falls back to a fixed label.
-		if (wrap.catalog != null && !wrap.catalog.equals("")) {
-			holder.item_catlog.setText(wrap.catalog);
+		// An element that is not a SearchMatch throws ClassCastException here.
+		SearchMatch wrap = (SearchMatch) resultlist.get(position);
+		// A null or empty chapter title (context) falls back to a fixed label.
+		if (wrap.context != null && !wrap.context.equals("")) {
+			holder.item_catlog.setText(wrap.context);
 		} else {
 			holder.item_catlog.setText("无章节信息");
 		}
 		String content = wrap.text;
 		String searchKey = PDFPreLoadManager.getInstance().getCurrrentSearchKey();
 		// The highlight length comes from the current search key, not from the result, and is
-		// written back onto the result. offset plus key length must not exceed the content length,
-		// or setSpan throws. For example, offset 5 with key "abc" colours characters 5 to 7.
+		// written back onto the result. start plus key length must not exceed the content length,
+		// or setSpan throws. For example, start 5 with key "abc" colours characters 5 to 7.
 		wrap.length = searchKey.length();
 		SpannableStringBuilder style = new SpannableStringBuilder(content);
 		// highlight the matched search key
-		style.setSpan(new ForegroundColorSpan(Color.RED), wrap.offset, wrap.offset + wrap.length,
+		style.setSpan(new ForegroundColorSpan(Color.RED), wrap.start, wrap.start + wrap.length,
 				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		holder.item_content.getTextSize();
 		holder.item_content.setText(style);

@@ -159,7 +159,7 @@ public class ImageCacheManager {
 		if (mapCache.containsKey(seqNo)) {
 			CacheBlock cacheBlock = (CacheBlock) mapCache.get(seqNo);
 			cacheBlock.release();
-			if(queueIDLE.contains(cacheBlock.getSeqNo())){
+			if(!queueIDLE.contains(cacheBlock.getSeqNo())){
 				queueIDLE.offer(cacheBlock.getSeqNo());
 			}			
 		}

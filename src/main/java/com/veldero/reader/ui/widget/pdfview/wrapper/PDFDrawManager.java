@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.util.Log;
@@ -192,9 +193,13 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 			clearScreen(canvas);
 			curImage.flipMoveTo(canvas, pageCurrentPoint);
 			PDFImage nImage = PDFPreLoadManager.getInstance().getPageImage(currentPage + 1);
-			nImage.flipMoveTo(canvas, pageNextPoint);
+			if (nImage != null) {
+				nImage.flipMoveTo(canvas, pageNextPoint);
+			}
 			PDFImage lImage = PDFPreLoadManager.getInstance().getPageImage(currentPage - 1);
-			lImage.flipMoveTo(canvas, pageLastPoint);
+			if (lImage != null) {
+				lImage.flipMoveTo(canvas, pageLastPoint);
+			}
 			
 
 			break;
@@ -882,7 +887,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 				act.hideBookMarkImgPosition();
 
 				PDFDrawUtil.calcZoomTo(pageScaleNewRect, pageScaleOriginRect, scalePoint, scale);
-				RectF srcRect = iImage.getDrawSrcRect(); // 页面显示的实际区域
+				Rect srcRect = iImage.getDrawSrcRect(); // 页面显示的实际区域
 
 
 				float ww = iImage.getRealScaleWidth(newScale);

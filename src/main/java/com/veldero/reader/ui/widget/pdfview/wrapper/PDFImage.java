@@ -253,7 +253,7 @@ public class PDFImage {
 			subRect.top = 0;
 			subRect.right = (int) (drawSrc.width());
 			subRect.bottom = (int) (drawSrc.height());
-			canvas.drawBitmap(bitmap, subRect, drawDest, null);
+			canvas.drawBitmap(bitmapThumbNail, subRect, drawDest, null);
 		} else {
 			drawBlankPage(canvas, drawDest);
 		}

@@ -171,7 +171,7 @@ public class PDFPreLoadManager extends Thread
 	
 	public PDFImage getPageImage(int page)
 	{
-		if (page <= 0 && page >= getMaxPage())
+		if (page <= 0 || page > getMaxPage())
 			return null;
 		
 		// Pages share five slots by page % MAX_IMAGE_BUFFER, so pages 3 and 8 both use slot 3.
@@ -504,6 +504,7 @@ public class PDFPreLoadManager extends Thread
 	private String searchKey = "";
 	private ArrayList searchList = new ArrayList();
 	private int searchEndPage = 1;
+	private static final int SEARCH_PAGES = 10;
 	private int currentSearchSelectIndex = 0;
 	private int maxPage = 0;
 	private boolean hasInited = false;
@@ -772,13 +773,14 @@ public class PDFPreLoadManager extends Thread
 	
 	public void searchData(String searchKey)
 	{
-		// Searching the same key again keeps the existing results. searchNext appends further
-		// matches to them.
+		// Searching the same key again keeps the existing results. A new key searches the first
+		// SEARCH_PAGES pages; searchNext appends the matches of the following ones.
 		if(!this.searchKey.equals(searchKey))
 		{
 			this.searchKey = searchKey;
 			searchList.clear();
-			ArrayList tmpList = (ArrayList) reader.searchText(searchKey, true);
+			searchEndPage = SEARCH_PAGES;
+			ArrayList tmpList = (ArrayList) reader.searchText(searchKey, true, 1, searchEndPage);
 			Iterator itr = tmpList.iterator();
 			SearchMatch m = null;
 			while(itr.hasNext())
@@ -801,7 +803,8 @@ public class PDFPreLoadManager extends Thread
 	
 	public void searchNext()
 	{
-		ArrayList tmpList = (ArrayList) reader.searchText(searchKey,false);
+		ArrayList tmpList = (ArrayList) reader.searchText(searchKey,false, searchEndPage + 1, searchEndPage + SEARCH_PAGES);
+		searchEndPage += SEARCH_PAGES;
 		Iterator itr = tmpList.iterator();
 		SearchMatch m = null;
 		while(itr.hasNext())
