@@ -113,14 +113,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		mPassAgain.setVisibility(View.GONE);
 		txtRegister.setVisibility(View.GONE);
 		txtTipInfo.setVisibility(View.VISIBLE);
-		edtLoginPass.setVisibility(View.GONE);
-		autoEdtLoginName.setVisibility(View.GONE);
+		edtLoginPass.setVisibility(View.VISIBLE);
+		autoEdtLoginName.setVisibility(View.VISIBLE);
 		listview_devicelist.setVisibility(View.GONE);
 		
 		autoEdtLoginName.setText(user.getUsername());
 		edtLoginPass.setText(user.getPassword());	
 		
-		btnLogin.setVisibility(View.GONE);
+		btnLogin.setVisibility(View.VISIBLE);
+		btnLogin.setText("登录");
+		btnRegister.setText("注册");
 		
 	}	
 
@@ -278,7 +280,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		sep_line1 = findViewById(R.id.sep_line1);
 
         btnLogin.setOnClickListener(this);
-        btnRegister.setOnClickListener(this);
 
         // 设备列表
         devicelist = new ArrayList();
