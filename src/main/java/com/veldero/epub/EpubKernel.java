@@ -5,6 +5,7 @@ import com.veldero.exception.NetworkException;
 import com.veldero.exception.ReaderException;
 import com.veldero.exception.StorageException;
 import com.veldero.reader.model.TocEntry;
+import com.veldero.reader.util.FileUtils;
 import com.veldero.reader.util.XmlBuilder;
 
 import java.io.BufferedWriter;
@@ -22,7 +23,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.a.a.a.m;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -199,7 +199,7 @@ public final class EpubKernel {
 						item.mediaType = elementItem.getAttribute("media-type");
 						// A duplicate id or href overwrites the earlier entry.
 						this.manifest.put(item.id, item);
-						this.hrefToId.put(item.href, item.id);
+						this.hrefToId.put(item.href.toLowerCase(), item.id);
 					}
 				}
 			}
@@ -279,8 +279,7 @@ public final class EpubKernel {
 			rootDir = rootDir.substring(0, lastIndex + 1);
 		}
 		// With OPF "OEBPS/content.opf", the anchor "OEBPS/Text/ch1.html#p3" becomes
-		// "text/ch1.html". The key is lower-cased, so it matches only manifest hrefs written in
-		// lower case.
+		// "text/ch1.html". Both this key and the hrefToId keys are lower-cased.
 		String href = anchor.toLowerCase().replace(rootDir, "");
 		int it = href.indexOf("#");
 		if (it != -1) {
@@ -468,7 +467,7 @@ public final class EpubKernel {
 			return;
 		}
 		extractDirFile.mkdirs();
-		m.a(this.epubPath, this.extractDir);
+		FileUtils.unzip(this.extractDir, new File(this.epubPath));
 
 		// An extract dir that is still empty after the call counts as a failed unpack.
 		if (extractDirFile.listFiles().length == 0) {
@@ -537,6 +536,10 @@ public final class EpubKernel {
 
 	public final int getTotalPages() {
 		return this.totalPages;
+	}
+
+	public final String getBookPath() {
+		return this.epubPath;
 	}
 
 	public final String getRootFrom() {

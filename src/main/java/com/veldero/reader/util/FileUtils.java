@@ -30,7 +30,8 @@ public final class FileUtils {
 	
 	
 	/**
-	 * Writes every entry as a file under filePath; mkdir creates only the last level of that path.
+	 * Writes every entry under filePath, making the folders of nested entries; mkdir creates only
+	 * the last level of filePath itself.
 	 * The first entry that resolves outside the directory stops the whole extraction, and entries
 	 * already written stay on disk.
 	 */
@@ -56,6 +57,12 @@ public final class FileUtils {
 		        if (!fileName.getCanonicalPath().startsWith(basePath)) {
 		            throw new IOException("Entry is outside the target directory: " + szName);
 		        }
+		        if (entry.isDirectory()) {
+		            fileName.mkdirs();
+		            entry = Zin.getNextEntry();
+		            continue;
+		        }
+		        fileName.getParentFile().mkdirs();
 		        Bout = new java.io.FileOutputStream(fileName);
 		        while((readLength = Zin.read(buffer)) > 0){  
 		                          

@@ -18,7 +18,6 @@ import com.veldero.reader.model.TocEntry;
 import com.veldero.reader.ui.BaseActivity;
 import com.veldero.reader.ui.adpater.BookCatalogAdapter;
 import com.veldero.reader.ui.adpater.BookmarksAdapter;
-import com.veldero.reader.view.epub.EpubReaderActivity;
 
 import java.util.ArrayList;
 
@@ -75,7 +74,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnTouchLis
         if (book.getSortOrder() == 4137) {
         	btnBookmark.setVisibility(View.GONE);
         	// EPUB hides the bookmark tab and copies the live reader's chapters into an array.
-        	bookChapters = (TocEntry[]) EpubReaderActivity.reader.getChapters().toArray(new TocEntry[0]);
+        	bookChapters = (TocEntry[]) EPUBReadingActivity.activity.getAllChapterList().toArray(new TocEntry[0]);
         } else if (book.getSortOrder() == 0) {
 			try {
 	        	// If the PDF chapter lookup fails, the error is only logged. bookChapters stays
@@ -120,7 +119,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnTouchLis
 				if (BookCatalogActivity.this.book.getSortOrder() == 4137) {
 					// position indexes bookChapters, which is the same array and order given to
 					// the adapter.
-					EpubReaderActivity.reader.openChapter(bookChapters[position]);
+					EPUBReadingActivity.activity.showChangePage(bookChapters[position]);
 				}else{
 					// For PDF, the entry's level value is passed as the page to show.
 					PDFReadingActivity.activity.showChangePage(bookChapters[position].getLevel());

@@ -1,9 +1,11 @@
 package com.veldero.reader.ui.action;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,11 +30,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.veldero.ah2.R;
 import com.veldero.epub.EpubKernel;
 import com.veldero.epub.PageRecord;
 import com.veldero.exception.StorageException;
+import com.veldero.reader.data.BookOrderApi;
 import com.veldero.reader.data.ImageManager;
 import com.veldero.reader.data.parse.ReadInfoResponse;
 import com.veldero.reader.model.Book;
@@ -56,6 +60,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.xml.sax.SAXException;
@@ -107,9 +112,9 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
 
     private byte[] request;
 
-    private CHMReadingActivity$TaskOpenBook taskOpenBook;
-    private CHMReadingActivity$TaskCalcPageCount taskCalcPageCount;
-    private CHMReadingActivity$TaskSyncReadInfo taskSyncReadInfo;
+    private TaskOpenBook taskOpenBook;
+    private TaskCalcPageCount taskCalcPageCount;
+    private TaskSyncReadInfo taskSyncReadInfo;
     private ProgressBar progressbar;
     private LinearLayout layout_seekbar;
     private RelativeLayout layout_content;
@@ -270,9 +275,9 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         // Version 2 books are stored under their file hash; all other versions are stored under
         // their book id.
         if(this.book.getVersion()==2) {
-            tmpbook = this.dbManager.findBook(this.book.getFileHash());
+            tmpbook = this.dbManager.getBookByMd5(this.book.getFileHash());
         }else{
-            tmpbook = this.dbManager.findBook(this.book.getBookId());
+            tmpbook = this.dbManager.getBookById(this.book.getBookId());
         }
         curPosition = 1;
         // The saved status packs three 8-bit fields: bits 16-23 hold the spine index, bits 8-15
@@ -430,17 +435,17 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
                     String note = "第"+curPosition+"页";
                     BookBase bookmarkItem = new BookBase();
                     bookmarkItem.setLocalPath(note);
-                    bookmarkItem.setLocalPath(book.getBookId());
+                    bookmarkItem.setEndOffset(book.getBookId());
                     bookmarkItem.setChecksum(book.getFileHash());
                     bookmarkItem.setFileSize(0L);
                     bookmarkItem.setUpdateTime(0L);
                     bookmarkItem.setVersion(curPosition);
                     bookmarkItem.setState(BookBase.STATE_ACTIVE);
-                    dbManager.addBookmark(bookmarkItem);
+                    dbManager.insertBookmark(bookmarkItem);
                     imgbtnBookmark.setImageResource(R.drawable.ic_bookmark_yes);
                 }else{
                     imgbtnBookmark.setImageResource(R.drawable.ic_bookmark_no);
-                    dbManager.deleteBookmark(bb.getStartOffset());
+                    dbManager.markBookmarkDeleted(bb.getStartOffset());
                 }
             }
         });
@@ -558,7 +563,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
 
         getRemoteReadInfo();
 
-        this.taskOpenBook = new CHMReadingActivity$TaskOpenBook(CHMReadingActivity.this,this.book);
+        this.taskOpenBook = new TaskOpenBook(CHMReadingActivity.this,this.book);
         taskOpenBook.execute();
 
         // The restored index comes from 8 stored bits and may not match this book's spine count,
@@ -569,7 +574,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         // Only the current document is loaded here; neighbours are loaded later by preLoadPage as
         // the user scrolls.
         this.epubReadView[this.curHtmlNum].loadUrl(epubReadView[this.curHtmlNum].getEpubHtmlFileUrl());
-        taskCalcPageCount = new CHMReadingActivity$TaskCalcPageCount(CHMReadingActivity.this);
+        taskCalcPageCount = new TaskCalcPageCount(CHMReadingActivity.this);
         taskCalcPageCount.execute();
 
     }
@@ -867,17 +872,17 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             String note = "第" + this.curPosition + "页";
             BookBase bookmarkItem = new BookBase();
             bookmarkItem.setLocalPath(note);
-            bookmarkItem.setLocalPath(this.book.getBookId());
+            bookmarkItem.setEndOffset(this.book.getBookId());
             bookmarkItem.setChecksum(this.book.getFileHash());
             bookmarkItem.setFileSize(0L);
             bookmarkItem.setUpdateTime(0L);
             bookmarkItem.setVersion(this.curPosition);
             bookmarkItem.setState(BookBase.STATE_ACTIVE);
-            dbManager.addBookmark(bookmarkItem);
+            dbManager.insertBookmark(bookmarkItem);
             imgbtnBookmark.setVisibility(ImageView.GONE);
         } else {
             imgbtnBookmark.setVisibility(ImageView.GONE);
-            dbManager.deleteBookmark(bb.getStartOffset());
+            dbManager.markBookmarkDeleted(bb.getStartOffset());
         }
     }
 
@@ -888,7 +893,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
     public void getRemoteReadInfo() {
         // Only books whose version is not 2 are synced with the server.
         if(this.book.getVersion() != 2){
-            this.taskSyncReadInfo = new CHMReadingActivity$TaskSyncReadInfo(this);
+            this.taskSyncReadInfo = new TaskSyncReadInfo(this);
             taskSyncReadInfo.execute();
         }
     }
@@ -1078,10 +1083,10 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         this.book.setStatus(curDbPage);
         // Stores the save time, formatted yyyyMMddHHmmss, in the publisher-name field.
         this.book.setPublisherName( DateUtils.format2("yyyyMMddHHmmss", new Date()));
-        this.dbManager.updateBook(this.book);
+        this.dbManager.updateReadProgress(this.book);
 
         if(this.book.getVersion() != 2){
-            this.taskSyncReadInfo = new CHMReadingActivity$TaskSyncReadInfo(this);
+            this.taskSyncReadInfo = new TaskSyncReadInfo(this);
             taskSyncReadInfo.execute();
         }
     }
@@ -1257,7 +1262,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             epubView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         epubView.requestFocus();
-        epubView.addJavascriptInterface(new CHMReadingActivity$JavaScriptInterface(this, this, position), "Android");
+        epubView.addJavascriptInterface(new JavaScriptInterface(this, this, position), "Android");
         int screenDensityDpi = this.getResources().getDisplayMetrics().densityDpi;
         WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.MEDIUM;
 
@@ -1304,4 +1309,397 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         });
     }
 
+    /**
+     * Bridge for one reading view. position is that view's spine index, and each method only posts to
+     * the activity handler.
+     */
+    public static class JavaScriptInterface {
+        final CHMReadingActivity activity;
+        Context mContext;
+        int position = 0;
+
+        JavaScriptInterface(CHMReadingActivity readpdfactivity, Context context, int position) {
+            this.activity = readpdfactivity;
+            this.mContext = context;
+            this.position = position;
+        }
+
+        public void execJsComplete() {
+            this.activity.sendMessage(this.activity.EXECJS_COMPLETE, this.position, 0);
+        }
+
+        public void getAnchorPos(String anchor) {
+            // The anchor string must be an integer; anything else makes parseInt throw.
+            int locationX = Integer.parseInt(anchor);
+            this.activity.sendMessage(this.activity.EXECJS_GET_ANCHOR_COMPLETE, this.position, locationX);
+        }
+
+        public void setContentWidth(int width) {
+            this.activity.sendMessage(this.activity.ADJUST_WEBVIEW_WIDTH, this.position, width);
+        }
+
+        public void showToast(String toast) {
+            Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * 后台帖页面内容任务
+     */
+    public static class TaskCalcPageCount extends AsyncTask<String, Integer, String> {
+        /**
+         * Counts pages for every spine document in order and gives each a consecutive range starting
+         * after the running totalPage. A document that is not loaded yet is measured in the hidden
+         * calcWebView; the task pauses until its bridge reports the width and resumes it.
+         */
+        final CHMReadingActivity activity;
+        EPUBWebView calcWebView;
+        /**
+         * Guards the status hand-off between the worker loop and the pause, start and stop calls.
+         */
+        private byte lock_calc[] = new byte[0];
+        boolean loadComplete = true;
+        private final int ST_PAUSE = 0;
+        private final int ST_RUN = 1;
+        private final int ST_STOP = 2;
+        /**
+         * Starts at ST_PAUSE, so the loop waits on its first pass until start, resume or stop notifies
+         * it.
+         */
+        int status = 0;
+
+        public TaskCalcPageCount(CHMReadingActivity readingactivity) {
+            activity = readingactivity;
+            initView();
+        }
+
+        private void initView() {
+            calcWebView = new EPUBWebView(activity.context);
+            activity.linearLayoutCalcPageCount.addView(calcWebView, new LinearLayout.LayoutParams(EPUBScrollView.screenWidth, EPUBScrollView.screenHeight));
+            calcWebView.getSettings().setLoadWithOverviewMode(true);
+            calcWebView.getSettings().setJavaScriptEnabled(true);
+            calcWebView.getSettings().setAllowFileAccess(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                calcWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+                calcWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+            }
+            calcWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+            calcWebView.requestFocus();
+            calcWebView.addJavascriptInterface(new JavaScriptInterfaceTmp(this), "Android");
+            int densityDpi = activity.getResources().getDisplayMetrics().densityDpi;
+            WebSettings.ZoomDensity zoomdensity = WebSettings.ZoomDensity.FAR;
+            switch (densityDpi) {
+    	        case 120:
+    	            zoomdensity = WebSettings.ZoomDensity.CLOSE;
+    	            break;
+    	        case 160:
+    	            zoomdensity = WebSettings.ZoomDensity.MEDIUM;
+    	            break;
+    	        case 240:
+    	            zoomdensity = WebSettings.ZoomDensity.FAR;
+    	            break;
+    	    }
+            calcWebView.getSettings().setDefaultZoom(zoomdensity);
+            calcWebView.getSettings().setSupportZoom(false);
+            calcWebView.setInitialScale(100);
+            if (densityDpi > 240)
+                calcWebView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
+            else
+                calcWebView.getSettings().setTextSize(WebSettings.TextSize.LARGER);
+            calcWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+            calcWebView.getSettings().setSupportMultipleWindows(false);
+            calcWebView.getSettings().setBlockNetworkImage(false);
+            calcWebView.getSettings().setCacheMode(3);
+            calcWebView.setVerticalScrollBarEnabled(false);
+            calcWebView.setHorizontalScrollBarEnabled(false);
+            calcWebView.setWebChromeClient(new WebChromeClient() {
+                @Override
+                public void onConsoleMessage(String message, int lineNumber, String sourceID) {
+                }
+                @Override
+                public void onProgressChanged(WebView webview, int newProgress) {
+                    super.onProgressChanged(webview, newProgress);
+                }
+            });
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                int i = 0;
+                while (i < activity.epubReadView.length) {
+                    synchronized (lock_calc) {
+                        if (status == ST_PAUSE)
+                            lock_calc.wait();
+                        if (status == ST_STOP)
+                            return "SUCCESS";
+                        // 已加载完成的页面直接按其宽度计算页数
+                        if (activity.epubReadView[i].isLoadCompleted()) {
+                            PageRecord pagerecord = new PageRecord();
+                            pagerecord.index = i;
+                            int width = activity.epubReadView[i].getContentWidth();
+                            int pageCount;
+                            // A document exactly one screen wide counts as a single page with no
+                            // margin added.
+                            if (width == EPUBScrollView.screenWidth) {
+                                activity.epubReadView[i].setScalePageCount(1);
+                                activity.epubReadView[i].setScaleStartPage(activity.totalPage + 1);
+                                activity.epubReadView[i].setScaleEndPage(activity.totalPage + 1);
+                                pagerecord.index = i;
+                                pagerecord.contentWidth = activity.epubReadView[i].getContentWidth();
+                                pagerecord.pageCount = 1;
+                                pagerecord.startPage = activity.totalPage + 1;
+                                pagerecord.endPage = activity.totalPage + 1;
+                                pageCount = 1;
+                            } else {
+                                pageCount = (width + CHMReadingActivity.marginSpace) / EPUBScrollView.screenWidth + 1;
+                                pagerecord.index = i;
+                                pagerecord.contentWidth = activity.epubReadView[i].getContentWidth() + CHMReadingActivity.marginSpace;
+                                pagerecord.pageCount = pageCount;
+                                pagerecord.startPage = activity.totalPage + 1;
+                                pagerecord.endPage = activity.totalPage + pageCount;
+                            }
+                            activity.spineWebviewMap.put(Integer.valueOf(i), pagerecord);
+                            // totalPage is a running sum, so documents must be counted in spine order
+                            // for the ranges to stay consecutive.
+                            activity.totalPage += pageCount;
+                            status = ST_RUN;
+                            i++;
+                            continue;
+                        }
+                        // 交给后台 WebView 加载，等待其回调 setContentWidth 后继续
+                        status = ST_PAUSE;
+                        calcWebView.setPageIndex(i);
+                        // The hidden view is reused for every document, so the previous one's state is
+                        // cleared first.
+                        calcWebView.freeMemory();
+                        calcWebView.clearCache(false);
+                        calcWebView.setCalcMode(true);
+                        calcWebView.clearHistory();
+                        calcWebView.loadUrl(activity.epubReadView[i].getEpubHtmlFileUrl());
+                        i++;
+                    }
+                }
+                return "SUCCESS";
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            return "SUCCESS";
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        /**
+         * Wakes the worker, which sees ST_PAUSE and waits again.
+         */
+        public void pause() {
+            status = ST_PAUSE;
+            synchronized (lock_calc) {
+                lock_calc.notify();
+            }
+        }
+
+        public void resume() {
+            start();
+        }
+
+        public void start() {
+            status = ST_RUN;
+            synchronized (lock_calc) {
+                lock_calc.notify();
+            }
+        }
+
+        /**
+         * The status is set before notifying, so the woken worker returns instead of waiting again.
+         */
+        public void stop() {
+            status = ST_STOP;
+            synchronized (lock_calc) {
+                lock_calc.notify();
+            }
+        }
+
+        /**
+         * Bridge for the hidden counting view. It records the measured width of the document at the view's
+         * page index, then resumes the counting task.
+         */
+        static class JavaScriptInterfaceTmp {
+            final TaskCalcPageCount task;
+
+            JavaScriptInterfaceTmp(TaskCalcPageCount calcTask) {
+                this.task = calcTask;
+            }
+
+            public void execJsComplete() {
+            }
+
+            public void setContentWidth(int width) {
+                // 2 is ST_STOP; widths that arrive after a stop are ignored.
+                if (this.task.status != 2) {
+                    int pageIndex = this.task.calcWebView.getPageIndex();
+                    PageRecord pagerecord = new PageRecord();
+                    int pageCount;
+                    if (width == EPUBScrollView.screenWidth) {
+                        this.task.activity.epubReadView[pageIndex].setScalePageCount(1);
+                        this.task.activity.epubReadView[pageIndex].setScaleStartPage(this.task.activity.totalPage + 1);
+                        this.task.activity.epubReadView[pageIndex].setScaleEndPage(this.task.activity.totalPage + 1);
+                        pagerecord.index = pageIndex;
+                        pagerecord.contentWidth = width;
+                        pagerecord.pageCount = 1;
+                        pagerecord.startPage = this.task.activity.totalPage + 1;
+                        pagerecord.endPage = this.task.activity.totalPage + 1;
+                        pageCount = 1;
+                    } else {
+                        // Same formula as the task loop. For example, (36 + 3000) / 720 + 1 gives 5.
+                        pageCount = (CHMReadingActivity.marginSpace + width) / EPUBScrollView.screenWidth + 1;
+                        this.task.activity.epubReadView[pageIndex].setScalePageCount(pageCount);
+                        this.task.activity.epubReadView[pageIndex].setScaleStartPage(this.task.activity.totalPage + 1);
+                        this.task.activity.epubReadView[pageIndex].setScaleEndPage(this.task.activity.totalPage + pageCount);
+                        pagerecord.index = pageIndex;
+                        pagerecord.contentWidth = CHMReadingActivity.marginSpace + width;
+                        pagerecord.pageCount = pageCount;
+                        pagerecord.startPage = this.task.activity.totalPage + 1;
+                        pagerecord.endPage = this.task.activity.totalPage + pageCount;
+                    }
+                    this.task.activity.spineWebviewMap.put(Integer.valueOf(pageIndex), pagerecord);
+                    CHMReadingActivity readingActivity = this.task.activity;
+                    readingActivity.totalPage = readingActivity.totalPage + pageCount;
+                    this.task.activity.sbReadLocation.setMax(this.task.activity.totalPage);
+                    this.task.calcWebView.freeMemory();
+                    this.task.calcWebView.clearCache(false);
+                    this.task.loadComplete = true;
+                    // The visible view is resized only if it has not loaded and measured itself.
+                    if (!this.task.activity.epubReadView[pageIndex].isLoadCompleted())
+                        this.task.activity.sendMessage(this.task.activity.ADJUST_WEBVIEW_WIDTH_BAKPROGRESS, pageIndex, width);
+                    // 最后一个页面计算完毕，保存分页记录
+                    if (pageIndex == this.task.activity.epubReadView.length - 1) {
+                        this.task.calcWebView.destroy();
+                        this.task.activity.bakCalcComplete = true;
+                        try {
+                            this.task.activity.epubKernel.saveReadRecord(this.task.activity.totalPage, this.task.activity.spineWebviewMap);
+                        } catch (IOException ioexception) {
+                            ioexception.printStackTrace();
+                        }
+                    }
+                    // Wakes the worker to go on to the next document.
+                    this.task.resume();
+                }
+            }
+        }
+    }
+
+    /**
+     * 打开Book对象
+     */
+    public static class TaskOpenBook extends AsyncTask<String, Integer, String> {
+        /**
+         * Loads the TOC off the UI thread and flattens it into listAllChapter. Version 1 reads it
+         * through CatalogReader and version 2 from epubKernel; any other version leaves the list
+         * empty.
+         */
+        final CHMReadingActivity activity;
+        private Book book;
+        private ProgressDialog progressDialog;
+
+        public TaskOpenBook(CHMReadingActivity readingactivity, Book book) {
+            activity = readingactivity;
+            this.book = book;
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            try {
+                if (book.getVersion() == 1) {
+                    activity.bookInfo = new CatalogReader(book);
+                    activity.bookRootChapters = activity.bookInfo.loadCatalog();
+                    activity.resolveChapter();
+                } else if (book.getVersion() == 2) {
+                    activity.bookRootChapters = activity.epubKernel.getToc();
+                    activity.resolveChapter();
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            // Errors are only logged, and this always returns "SUCCESS".
+            return "SUCCESS";
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            if (s.equals("ERROR")) {
+                Bitmap bitmap = DeviceUtils.captureActivity(activity.context, CHMReadingActivity.activity);
+                BookShelfActivity.activity.startCloseBookAnimation(bitmap);
+                activity.finish();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+    }
+
+    /**
+     * Uploads the local bookmarks, then replaces mapBookmark and the stored bookmarks with the
+     * server's list, keyed by each bookmark's version value.
+     */
+    public static class TaskSyncReadInfo extends AsyncTask<String, Integer, ReadInfoResponse> {
+        final CHMReadingActivity activity;
+        private BookOrderApi bookManger;
+        private ProgressDialog progressDialog;
+
+        public TaskSyncReadInfo(CHMReadingActivity readingactivity) {
+            bookManger = new BookOrderApi();
+            activity = readingactivity;
+        }
+
+        @Override
+        protected ReadInfoResponse doInBackground(String... params) {
+            ReadInfoResponse result = new ReadInfoResponse();
+            try {
+                ArrayList localBookmarks = activity.dbManager.getBookmarksByBookId(activity.book.getBookId());
+                result = BookOrderApi.uploadReadInfo(activity.user, activity.book, localBookmarks);
+                // A response without bookmarks leaves the local bookmarks untouched.
+                if (result.bookmarks != null) {
+                    activity.mapBookmark.clear();
+                    Iterator iterator = result.bookmarks.iterator();
+                    while (iterator.hasNext()) {
+                        BookBase bookbase = (BookBase) iterator.next();
+                        activity.mapBookmark.put(bookbase.getVersion(), bookbase);
+                    }
+                    activity.dbManager.replaceBookmarks(activity.book.getBookId(), result.bookmarks);
+                }
+            } catch (Exception exception) {
+                // Failures are returned as code -1 with the message; onPostExecute does nothing with
+                // the result.
+                result.code = -1;
+                result.message = exception.getMessage();
+            }
+            return result;
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+        }
+
+        @Override
+        protected void onPostExecute(ReadInfoResponse result) {
+        }
+
+        @Override
+        protected void onPreExecute() {
+        }
+    }
 }

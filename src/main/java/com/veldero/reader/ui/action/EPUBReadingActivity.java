@@ -60,6 +60,7 @@ import com.veldero.reader.ui.widget.epub.EPUBScrollView;
 import com.veldero.reader.ui.widget.epub.EPUBWebView;
 import com.veldero.reader.ui.widget.pdfview.wrapper.PDFFlipControler;
 import com.veldero.reader.util.DateUtils;
+import com.veldero.reader.view.epub.EpubWebViewClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -269,9 +270,9 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         activity = this;
         book = (Book) getIntent().getSerializableExtra("book");
         book_storge_type = book.getVersion();
-        Book dBook = book.getVersion() == 2 ? dbManager.findBook(book.getFileHash()) : dbManager.findBook(book.getBookId());
+        Book dBook = book.getVersion() == 2 ? dbManager.getBookByMd5(book.getFileHash()) : dbManager.getBookById(book.getBookId());
         curPosition = 1;
-        curDbPage = dBook.getReadProgress();
+        curDbPage = dBook.getStatus();
         // saved position: html index in bits 16-23, percent inside that html in bits 8-15, percent of the book in bits 0-7
         curHtmlNum = (0xff0000 & curDbPage) >> 16;
         percertOfPageInHtml = (0xff00 & curDbPage) >> 8;
@@ -281,18 +282,19 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         }
         this.epubKernel = new EpubKernel();
         try {
-            epubKernel.init(StoragePaths.getRootDir().toString(), StoragePaths.getRootDir().toString() + "/temp");
+            epubKernel.initDirs(StoragePaths.getRootDir().toString(), StoragePaths.getRootDir().toString() + "/temp");
             if (book.getVersion() == 2) {
-                epubKernel.openBook(book.getCachePath(), book.getFileHash());
-                epubKernel.loadContent(book.getCachePath(), book.getFileHash());
+                epubKernel.unpack(book.getExtraInfo(), book.getFileHash());
+                epubKernel.open(book.getExtraInfo(), book.getFileHash());
             } else {
-                epubKernel.openBook(book.getFilePath(), null);
-                epubKernel.loadContent(book.getFilePath(), null);
+                epubKernel.unpack(book.getBfmFileName(), null);
+                epubKernel.open(book.getBfmFileName(), null);
             }
-            epubKernel.setPageLayout(pageScale, screenMode);
+            epubKernel.loadReadRecord(pageScale, screenMode);
         } catch (Exception e) {
             Bitmap animationImage = DeviceUtils.captureActivity(context, activity);
             BookShelfActivity.activity.startCloseBookAnimation(animationImage);
+            finish();
             return;
         }
         if (epubKernel.getBookPath().endsWith("veldero")) {
@@ -367,7 +369,6 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
             @Override
             public void onClick(View v) {
                 finishMe();
-                saveRemoteReadInfo();
             }
         });
 
@@ -390,19 +391,19 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
 					String title = "第" + curPosition + "页";
 					BookBase newMark = new BookBase();
 					newMark.setLocalPath(title);
-					newMark.setLocalPath(book.getBookId());
+					newMark.setEndOffset(book.getBookId());
 					newMark.setChecksum(book.getFileHash());
 					newMark.setFileSize(0L);
 					newMark.setUpdateTime(0L);
 					newMark.setVersion(curPosition);
 					newMark.setState(BookBase.STATE_ACTIVE);
-					dbManager.addBookmark(newMark);
+					dbManager.insertBookmark(newMark);
 
 					imgbtnBookmark.setImageResource(R.drawable.ic_bookmark_yes);
 
 				} else {
 					imgbtnBookmark.setImageResource(R.drawable.ic_bookmark_no);
-					dbManager.deleteBookmark(refer.getStartOffset());
+					dbManager.markBookmarkDeleted(refer.getStartOffset());
 				}
          	
             }
@@ -629,13 +630,13 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         int dpi = this.getResources().getDisplayMetrics().densityDpi;
 
         marginSpace = (int)(EPUBScrollView.screenWidth * 0.05f);
-        WEBVIEW_CCS = "";
+        WEBVIEW_CCS = EPUBJavaScript.getWebCss(EPUBScrollView.screenWidth, EPUBScrollView.screenHeight, marginSpace, this);
     }
 
     final void zoomIn(EPUBWebView epubWebView) {
         fontSize++;
-        if (fontSize > 6) {
-            fontSize = 6;
+        if (fontSize > 5) {
+            fontSize = 5;
         }
         switch (fontSize) {
             case 1:
@@ -936,10 +937,11 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                             setTextZoom(epubReadView[curHtmlNum]);
                         }
                         int curIndex = (int) Math.floor((old_x - left) / (float)EPUBScrollView.screenWidth);
-                        if (curIndex != curPageOfHtml) {
+                        if (curIndex != curPageOfHtml || curPosition != epubReadView[curHtmlNum].getScaleStartPage() + curIndex) {
                             curPageOfHtml = curIndex;
 	
 	                        int gotoPage = epubReadView[curHtmlNum].getScaleStartPage() + curPageOfHtml;
+	                        curPosition = gotoPage;
 	
 	                        sbReadLocation.setMax(totalPage);
 	                        sbReadLocation.setProgress(gotoPage);
@@ -963,6 +965,8 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
             layout_title.startAnimation(aniTitle);
             layout_seekbar.setVisibility(View.VISIBLE);
             layout_title.setVisibility(View.VISIBLE);
+            imgbtnBookmark.setImageResource(hasBookMark(curPosition) ? R.drawable.ic_bookmark_yes : R.drawable.ic_bookmark_no);
+            imgbtnBookmark.setVisibility(View.VISIBLE);
         }
     }
 
@@ -974,6 +978,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         layout_seekbar.setVisibility(View.GONE);
         layout_title.setVisibility(View.GONE);
         layout_pagenum.setVisibility(View.GONE);
+        imgbtnBookmark.setVisibility(View.GONE);
     }
 
     public void showPdfLoging() {
@@ -1033,7 +1038,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         if (isDemo) {
             textSize = WebSettings.TextSize.NORMAL;
         } else {
-            Book dBook = dbManager.findBook(book.getBookId());
+            Book dBook = book.getVersion() == 2 ? dbManager.getBookByMd5(book.getFileHash()) : dbManager.getBookById(book.getBookId());
             if(dBook.getRating() != 0) {
                 textSize = getTextSizeByFontSize(dBook.getRating());
                 fontSize = dBook.getRating();
@@ -1048,6 +1053,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         epubview.setVerticalScrollBarEnabled(false);
         epubview.setHorizontalScrollBarEnabled(false);
 
+        epubview.setWebViewClient(new EpubWebViewClient(epubview));
         epubview.setWebChromeClient(new WebChromeClient() {
             public void onConsoleMessage(String message, int lineNumber, String sourceID) {
             }
@@ -1097,7 +1103,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         }
 
         public void getAnchorPos(String top) {
-            int percert = Integer.parseInt(top);
+            int percert = (int) Float.parseFloat(top);
             sendMessage(EXECJS_GET_ANCHOR_COMPLETE, position, percert);
         }
 
@@ -1172,7 +1178,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
             book.setRating(fontSize);
             book.setStatus(curDbPage);
             book.setPublisherName(DateUtils.format2("yyyyMMddHHmmss", new Date()));
-            dbManager.updateBook(book);
+            dbManager.updateReadProgress(book);
             if(book.getVersion() != 2) {
                 taskSyncReadInfo = new TaskSyncReadInfo(this);
                 taskSyncReadInfo.execute();
@@ -1217,6 +1223,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
             calcWebView.requestFocus();
             JavaScriptInterfaceTmp jInterface = new JavaScriptInterfaceTmp(this);
             calcWebView.addJavascriptInterface(jInterface, "Android");
+            calcWebView.setWebViewClient(new EpubWebViewClient(calcWebView));
 
             int screenDensity = activity.getResources().getDisplayMetrics().densityDpi;
             WebSettings.ZoomDensity ZoomDEFAULT = WebSettings.ZoomDensity.FAR;
@@ -1261,6 +1268,10 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         @Override
         protected String doInBackground(String... paras) {
         	try {
+	            if (activity.spineWebviewMap.size() == activity.epubReadView.length) {
+	                activity.bakCalcComplete = true;
+	                return "SUCCESS";
+	            }
 	            for (int i = 0; i < activity.epubReadView.length; i++) {
 	                synchronized (lock_calc) {
 	                    if (status == ST_PAUSE) {
@@ -1285,6 +1296,9 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
 	                            pageRec.endPage = activity.totalPage + pageCount;
 	                        }else {
 	                            pageCount = ((width + activity.marginSpace)/EPUBScrollView.screenWidth) + 1;
+	                            activity.epubReadView[i].setScalePageCount(pageCount);
+	                            activity.epubReadView[i].setScaleStartPage(activity.totalPage + 1);
+	                            activity.epubReadView[i].setScaleEndPage(activity.totalPage + pageCount);
 	                            pageRec.index = i;
 	                            pageRec.contentWidth = activity.epubReadView[i].getContentWidth() + activity.marginSpace;
 	                            pageRec.pageCount = pageCount;
@@ -1298,15 +1312,25 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
 	                    } else {
 	                        // measure the page off screen; the JavaScript callback resumes this task
 	                        status = ST_PAUSE;
-	                        calcWebView.setPageIndex(i);
-	                        calcWebView.freeMemory();
-	                        calcWebView.clearCache(false);
-	                        calcWebView.setCalcMode(true);
-	                        calcWebView.clearHistory();
-	                        calcWebView.loadUrl(activity.epubReadView[i].getEpubHtmlFileUrl());
+	                        final int index = i;
+	                        activity.runOnUiThread(new Runnable() {
+	                            public void run() {
+	                                calcWebView.setPageIndex(index);
+	                                calcWebView.freeMemory();
+	                                calcWebView.clearCache(false);
+	                                calcWebView.setCalcMode(true);
+	                                calcWebView.clearHistory();
+	                                calcWebView.loadUrl(activity.epubReadView[index].getEpubHtmlFileUrl());
+	                            }
+	                        });
 	                    }
 	
 	                }
+	            }
+	            // the last document was counted here rather than by the bridge below
+	            if (status == ST_RUN) {
+	                activity.bakCalcComplete = true;
+	                activity.epubKernel.saveReadRecord(activity.totalPage, activity.spineWebviewMap);
 	            }
         	}catch(Exception e){
         		e.printStackTrace();
@@ -1391,8 +1415,12 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                 activity.totalPage = activity.totalPage + pageCount;
                 activity.sbReadLocation.setMax(activity.totalPage);
     
-                calcWebView.freeMemory();
-                calcWebView.clearCache(false);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        calcWebView.freeMemory();
+                        calcWebView.clearCache(false);
+                    }
+                });
                 loadComplete = true;
 
                 if (!activity.epubReadView[pageIndex].isLoadCompleted()) {
@@ -1400,7 +1428,11 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                 }
 
                 if (pageIndex == activity.epubReadView.length - 1) {
-                    calcWebView.destroy();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            calcWebView.destroy();
+                        }
+                    });
                     activity.bakCalcComplete = true;
                     try {
                         activity.epubKernel.saveReadRecord(activity.totalPage, activity.spineWebviewMap);
@@ -1433,7 +1465,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
             
             ReadInfoResponse rst = new ReadInfoResponse();
             try {
-            	ArrayList<BookBase> bookMarks = dbManager.getBookmarks(book.getBookId());
+            	ArrayList<BookBase> bookMarks = dbManager.getBookmarksByBookId(book.getBookId());
                 rst = bookManger.uploadReadInfo(activity.user, activity.book, bookMarks);
                 if (rst.bookmarks == null) {
                     return rst;
@@ -1442,7 +1474,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                 for (BookBase bm : (ArrayList<BookBase>) rst.bookmarks) {
                     activity.mapBookmark.put(bm.getVersion(), bm);
                 }
-                dbManager.saveBookmarks(activity.book.getBookId(), rst.bookmarks);
+                dbManager.replaceBookmarks(activity.book.getBookId(), rst.bookmarks);
 
             } catch (Exception ex) {
                 rst.code = -1;
@@ -1530,7 +1562,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         int hight = chapterSize - 1;
         int mid = 0;
         // binary search over the flattened chapter list by page range of each chapter's html
-        while (low < hight) {
+        while (low <= hight) {
             mid = (low + hight) >>> 1;
             TocEntry node = (TocEntry) listAllChapter.get(mid);
             String href = node.getAnchor();
@@ -1539,47 +1571,15 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
             int startPage = epubReadView[idx].getScaleStartPage();
             if (startPage > gotoPage) {
                 hight = mid - 1;
-                if (hight - 1 <= 0) {
-                    return hight;
-                }
-                TocEntry nodePre = (TocEntry) listAllChapter.get(hight);
-                TocEntry nodePre2 = (TocEntry) listAllChapter.get(hight - 1);
-                int nodeLevelPre = nodePre.getLevel();
-                int nodeLevelPre2 = nodePre2.getLevel();
-                if (nodeLevelPre < gotoPage) {
-                    continue;
-                }
-                if (nodeLevelPre2 > gotoPage) {
-                    continue;
-                }
-
-                return hight - 1;
-
             } else if (endPage < gotoPage) {
                 low = mid + 1;
-                if (low + 1 >= chapterSize) {
-                    return low;
-                }
-
-                TocEntry nodeNext = (TocEntry) listAllChapter.get(low);
-                TocEntry nodeNext2 = (TocEntry) listAllChapter.get(low + 1);
-                int nodeLevelNext = nodeNext.getLevel();
-                int nodeLevelNext2 = nodeNext2.getLevel();
-                if (nodeLevelNext2 < gotoPage) {
-                    continue;
-                }
-                if (nodeLevelNext > gotoPage) {
-                    continue;
-                }
-
-                return low;
-
             } else {
                 return mid;
             }
         }
 
-        return low;
+        // the page lies between chapters: the last one that starts before it
+        return hight < 0 ? 0 : hight;
     }
     private byte[] lock_adjust = new byte[0];
 }

@@ -4,17 +4,20 @@ import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-final class EpubWebViewClient extends WebViewClient
-{
-	final EpubWebView webView;
+import com.veldero.reader.ui.action.EPUBReadingActivity;
+import com.veldero.reader.ui.widget.epub.EPUBWebView;
 
-	private EpubWebViewClient(EpubWebView webView)
+public final class EpubWebViewClient extends WebViewClient
+{
+	final EPUBWebView webView;
+
+	public EpubWebViewClient(EPUBWebView webView)
 	{
 		super();
 		this.webView = webView;
 	}
 
-	EpubWebViewClient(EpubWebView webView, byte unused)
+	EpubWebViewClient(EPUBWebView webView, byte unused)
 	{
 		this(webView);
 	}
@@ -26,30 +29,31 @@ final class EpubWebViewClient extends WebViewClient
 		super.onPageFinished(webView, url);
 		// The anchor lookup runs only when an anchor is set, and always before the scroll script
 		// below.
-		if (this.webView.anchor != null)
+		if (this.webView.isGotoAnchor())
 		{
-			String anchorPositionText = "var anchorPosition = getAnchorPos('"
-					+ this.webView.anchor + "');"
-					+ "Android.setAnchorPositionInterface(anchorPosition);";
-			this.webView.runScript(anchorPositionText);
-			EpubWebView.onAnchorSet(this.webView);
+			// getAnchorPos is defined by the reader script (raw/reader), which goes first.
+			String anchorPositionText = EPUBReadingActivity.jsFuncString + " var anchorPosition = getAnchorPos('"
+					+ this.webView.getAnchorName() + "');"
+					+ "Android.getAnchorPos(anchorPosition);";
+			this.webView.execJS("javascript:{" + anchorPositionText + "}");
+			this.webView.setGotoAnchor(false);
 		}
 
-		// Reports the scroll width, restores the horizontal offset from scrollX, and signals
+		// Reports the scroll width, restores the horizontal offset from getScrollX, and signals
 		// completion last so it follows the scroll.
 		String scrollToText = " var scrollWidth = document.documentElement.scrollWidth;"
-				+ " Android.setScrollWidthInterface(scrollWidth);"
+				+ " Android.setContentWidth(scrollWidth);"
 				+ " window.scrollTo("
-				+ this.webView.scrollX
-				+ ",0); Android.setCompleteInterface();";
-		this.webView.runScript(scrollToText);
+				+ this.webView.getScrollX()
+				+ ",0); Android.execJsComplete();";
+		this.webView.execJS("javascript:" + scrollToText);
 
 	}
 
 	@Override
 	public final void onPageStarted(WebView webView, String url, Bitmap favicon)
 	{
-		EpubWebView.onPageLoadStart(this.webView);
+		this.webView.setLoadCompleted(false);
 		super.onPageStarted(webView, url, favicon);
 	}
 

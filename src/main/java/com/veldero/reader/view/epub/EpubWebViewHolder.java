@@ -1,18 +1,20 @@
 package com.veldero.reader.view.epub;
 
+import com.veldero.reader.ui.widget.epub.EPUBWebView;
+
 /**
- * Holds one EpubWebView; the second constructor ignores its byte argument.
+ * Holds one EPUBWebView; the second constructor ignores its byte argument.
  */
 final class EpubWebViewHolder
 {
-	final EpubWebView webView;
+	final EPUBWebView webView;
 
-	private EpubWebViewHolder(EpubWebView webView)
+	private EpubWebViewHolder(EPUBWebView webView)
 	{
 		this.webView = webView;
 	}
 
-	EpubWebViewHolder(EpubWebView webView, byte unused)
+	EpubWebViewHolder(EPUBWebView webView, byte unused)
 	{
 		this(webView);
 	}

@@ -325,7 +325,7 @@ public class EPUBWebView extends WebView {
 							.replace("<body", "<body onload=\"init()\"");
 					 super.loadDataWithBaseURL(basedir, htmlContent, "text/html",
 								charSet, null);
-				} catch (IOException e) {
+				} catch (Exception e) {// 读取或解密失败（如密钥不符）时页面留空
 					e.printStackTrace();
 				}
 			}
