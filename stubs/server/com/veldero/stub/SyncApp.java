@@ -26,7 +26,7 @@ import java.util.TreeMap;
 final class SyncApp extends Endpoint {
 
     /** Books per page of the paged lists. */
-    static final int PAGE_SIZE = 10;
+    static final int PAGE_SIZE = 5;
 
     @Override
     protected Reply serve(Request q) {
