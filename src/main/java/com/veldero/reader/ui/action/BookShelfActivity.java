@@ -36,21 +36,26 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
 import com.veldero.ah2.R;
+import com.veldero.reader.data.AccountApi;
 import com.veldero.reader.data.BookOrderApi;
+import com.veldero.reader.data.Navigator;
 import com.veldero.reader.data.SessionManager;
 import com.veldero.reader.data.parse.BookshelfResponse;
+import com.veldero.reader.data.parse.LoginResult;
+import com.veldero.reader.exception.BookStateException;
 import com.veldero.reader.model.Book;
 import com.veldero.reader.model.BookCategory;
 import com.veldero.reader.model.BookXmlParser;
-import com.veldero.reader.model.DeviceInfo;
+import com.veldero.reader.model.CacheItem;
+import com.veldero.reader.model.ProgressState;
 import com.veldero.reader.model.ResourceEntry;
 import com.veldero.reader.model.UserSession;
 import com.veldero.reader.net.ApiAction;
 import com.veldero.reader.net.ApiUrls;
 import com.veldero.reader.net.DeviceUtils;
 import com.veldero.reader.net.ReaderHelper;
+import com.veldero.reader.net.ResultCode;
 import com.veldero.reader.net.local.LocalBookManager;
 import com.veldero.reader.ui.BaseActivity;
 import com.veldero.reader.ui.action.views.XListView;
@@ -61,22 +66,27 @@ import com.veldero.reader.ui.adpater.BookSortAdpater;
 import com.veldero.reader.ui.widget.BookItemView;
 import com.veldero.reader.ui.widget.HCBounceListView;
 import com.veldero.reader.util.DateUtils;
+import com.veldero.reader.util.DeviceJson;
 import com.veldero.reader.util.FileUtils;
 import com.veldero.reader.util.HttpHelper;
 import com.veldero.reader.util.PinyinUtils;
 import com.veldero.reader.util.StringUtils;
 import com.veldero.reader.util.XmlBuilder;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.text.Collator;
+import java.text.RuleBasedCollator;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -281,7 +291,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		strSortName="时间";
 		btnSortSelect.setText(strSortName);
 		books.clear();
-		books = dbManager.getAllBooks();
+		books = dbManager.getBooks();
 		adapter_listview= new BookShelfListViewAdapter(context,this);
 		adapter_listview.setDataSet(filterbooks);
 		listView_list.setAdapter(adapter_listview);
@@ -344,6 +354,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		{
 			public   void   onClick(DialogInterface   dialog,   int   which)
 			{
+				dbManager.clearAllData();
 				dialog.dismiss();
 			}
 		});
@@ -380,7 +391,12 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		{
 			public   void   onClick(DialogInterface   dialog,   int   which)
 			{
-				executeDownload();
+				dbManager.deleteDownloadRecords();
+				try {
+					deleteFile(new File(ReaderHelper.getDownloadDir().getAbsolutePath() + "/"));
+				} catch (BookStateException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 		builder.setNegativeButton("取消",new   DialogInterface.OnClickListener(){
@@ -568,22 +584,28 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 
 				@Override
 				public void onClick(View v) {
+					rBSelfLoadYes.setChecked(true);
+					rBSelfLoadNo.setChecked(false);
 					textSelfLoad.setText("是");
 					SharedPreferences sp=getSharedPreferences("userInfo",MODE_PRIVATE);
 					Editor editor=sp.edit();
 					editor.putString("selfLoading", "1");
 					editor.commit();
+					selfLoading = "1";
 				}
 			});
 			rBSelfLoadNo.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
+					rBSelfLoadYes.setChecked(false);
+					rBSelfLoadNo.setChecked(true);
 					textSelfLoad.setText("否");
 					SharedPreferences sp=getSharedPreferences("userInfo",MODE_PRIVATE);
 					Editor editor=sp.edit();
 					editor.putString("selfLoading", "0");
 					editor.commit();
+					selfLoading = "0";
 				}
 			});
 		}
@@ -611,7 +633,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		BookCategory sessionItem = new BookCategory();
 		sessionItem.setCode("0");
 		sessionItem.setName("所有分类");
-		sessionItem.setBookNum(catregoryid);
+		sessionItem.setTotal(catregoryid);
 		cats.add(sessionItem);
 		long idTemp=0;
 		while (iter.hasNext()) {
@@ -619,7 +641,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 			BookCategory item = (BookCategory) entry.getValue();
 			if(item.getName() != null&&(!item.getName().equals(""))&&(!item.getName().equals("已借阅")))
 			{
-				idTemp=idTemp+item.getBookNum();
+				idTemp=idTemp+item.getTotal();
 				cats.add(item);
 			}
 		}
@@ -629,7 +651,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 			BookCategory item = (BookCategory)cats.get(j);
 			if("0".equals(item.getCode()))
 			{
-				item.setBookNum(idTemp);
+				item.setTotal(idTemp);
 			}
 		}
 
@@ -641,31 +663,12 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					long id) {
 				filterbooks.clear();
 				books.clear();
-				long catregoryid = id;
 				organizeCurrentPage = 1;
-				if((catregoryid == 0)||(cats.size()==1))
-				{
-					if(idx!=0){
-						BookCategory item = (BookCategory)adapter_assort.getItem(idx);
-						strCategory = item.getName();
-						sortinfo.setText("所有分类");
-					}
-					else{
-						strCategory="";
-						sortinfo.setText("所有分类");
-					}
-					strCategoryId="0";
-				}
-				else
-				{
-					BookCategory item = (BookCategory)adapter_assort.getItem(idx);
-					if((item!=null)&&(item.getBookNum() == catregoryid))
-					{
-						strCategory = item.getName();
-						strCategoryId=item.getCode();
-						sortinfo.setText("所有分类");
-					}
-				}
+				BookCategory item = (BookCategory)cats.get(idx);
+				strCategory = item.getName();
+				strCategoryId = item.getCode();
+				sessionManager.setCategoryName(item.getName());
+				sortinfo.setText(item.getName() + " " + item.getTotal());
 				doSearchMethod();
 				sortCatWindow.dismiss();
 			}
@@ -718,11 +721,11 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 				public void onItemClick(AdapterView<?> parent, View view, int idx,
 						long id) {
 
-					RelativeLayout curLayout =  (RelativeLayout) view;
-					strSortName = ((TextView)curLayout.getChildAt(0)).getText().toString();
+					strSortName = (String)sortItems.get(idx);
 					btnSortSelect.setText(strSortName);
+					organizeCurrentPage = 1;
+					doSearchMethod();
 					sortItemWindow.dismiss();
-					sortFilterBook();
 				}
 			});
 
@@ -765,7 +768,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 				entry3.setOffset(2);
 				entry3.setPath("最近阅读");
 				bookShelfCats.add(entry3);
-				if(user.getLibraryInfo().getType()==1){
+				if(user.loadOrg().getTotal()==1){
 					ResourceEntry entry8 = new ResourceEntry();
 					entry8.setOffset(3);
 					entry8.setPath("当前借阅");
@@ -808,12 +811,22 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 
 					ResourceEntry curEntry =(ResourceEntry) bookShelfCats.get(idx);
 					bookshelf_type = (int)curEntry.getOffset();
+					sortinfoCat.setText(curEntry.getPath());
 					filterbooks.clear();
 					books.clear();
+					searchKey = "";
+					strCategory = "所有分类";
 					strCategoryId="0";
+					sessionManager.setCategory("所有分类");
 					sortinfo.setText("所有分类");
 					organizeCurrentPage = 1;
 					adapter_listview.notifyDataSetChanged();
+					hideCategoryView(false);
+					isRefreshBook = 1;
+					//除云图书馆外都需要网络
+					if(!DeviceUtils.isNetworkAvailable(context) && (bookshelf_type != BOOKSHELF_TYPE_ORGANIZE || user.loadOrg().getTotal() > 3))
+						Navigator.showWirelessDialog(uiHandler);
+					else
 					switch (bookshelf_type)
 					{
 						case BOOKSHELF_TYPE_ORGANIZE:
@@ -849,6 +862,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 							sortinfoCat.setText("孩子借阅");
 							break;
 					}
+					adapter_listview.stopAllDownloadTask();
 					bookShelfCatWindow.dismiss();
 				}
 			});
@@ -880,7 +894,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 			if("1".equals(resultStatus)){
 				msg = jo.optString("msg");
 			}
-			response.code =  StringUtils.toInt(resultStatus, 1);
+			response.code =  StringUtils.toInteger(resultStatus, 1);
 			response.message = msg;
 
 			ArrayList book_lists = new ArrayList();
@@ -903,6 +917,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 
 					//书籍Id
 					book_item.setBookId(book.optLong("bookid"));
+					book_item.setLastOpenTime(UserSession.getInstance().getUserId());
 
 					book_item.setStatus(book.optInt("last_read_page"));
 
@@ -945,7 +960,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					BookCategory category  = new BookCategory();
 					category.setCode(book_class_list.optString("code"));
 					category.setName(book_class_list.optString("name"));
-					category.setBookNum(book_class_list.optLong("bookNum"));
+					category.setTotal(book_class_list.optLong("bookNum"));
 					book_class.add(category);
 				}
 			}
@@ -982,45 +997,59 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 			if(DeviceUtils.isNetworkAvailable(context)){
 				String serverUrl = ApiUrls.getUrl(ApiAction.SyncApp);
 				if (SessionManager.getInstance().getDeviceInfo() != null) {
-					i params = new i();
-					params.a("dispatch", "bookUpdateByUser");
-					params.a("userid", String.valueOf(user.getUserId())+"");
+					RequestParams params = new RequestParams();
+					params.put("dispatch", "bookUpdateByUser");
+					params.put("userid", String.valueOf(user.getUserId())+"");
 
 					if(!"0".equals(strCategoryId))
-						params.a("categoryid", strCategoryId);
+						params.put("categoryid", strCategoryId);
 					else
-						params.a("categoryid", "");
+						params.put("categoryid", "");
 
-					params.a("orderby",orderby);
-					params.a("keyword",searchKey);
+					params.put("orderby",orderby);
+					params.put("keyword",searchKey);
 					HttpHelper.post(serverUrl,
 						params,
 						new AsyncHttpResponseHandler() {
 
 							@Override
-							public void onSuccess(String content) {
+							public void onSuccess(String strXml) {
 								bookshelf_loadprogress.setVisibility(View.INVISIBLE);
-								BookshelfResponse bookshelfResponse = parse(content);
-								if(bookshelfResponse.items!=null){
-									books.addAll(bookshelfResponse.items);
+								BookshelfResponse response = parse(strXml);
+								if(StringUtils.isNotEmpty(response.items)) {
+									books.addAll(response.items);
+									mCurrentItemCount = response.items.size();
+								} else {
+									mCurrentItemCount = 0;
 								}
-								refreshView();
+								filterBookShopBook();
+								if(response.code == 0)
+									response.message = "同步个人书橱成功";
+								DeviceUtils.showToastCentered(context, response.message);
+								try {
+									syncLocationData(response);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								executeBookClassList("0");
 							}
 
 							@Override
 							public void onFailure(Throwable error, String content) {
 								bookshelf_loadprogress.setVisibility(View.INVISIBLE);
-								refreshView();
+								DeviceUtils.showToastCentered(context, "同步失败,未同步个人书橱");
 							}
 						}
 					);
 				}
 			}else{
-				books.addAll(dbManager.getAllBooks());
-				response.items = dbManager.getAllBooks();
+				response.items = dbManager.getBooks();
 				response.code = -1;
 				response.message = "网络连接不可用,未同步个人书橱";
 				syncLocationData(response);
+				books.addAll(dbManager.getBooks());
+				bookshelf_loadprogress.setVisibility(View.INVISIBLE);
+				filterBookShopBook();
 			}
 
 		} catch (Exception e) {
@@ -1033,14 +1062,17 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 
 	//把本地导入的图书同步到数据库
 	final void syncLocationData(BookshelfResponse response) throws IOException, ParserConfigurationException, SAXException,
-			XmlPullParserException
+			XmlPullParserException, BookStateException
 	{
 		new BookOrderApi();
+		dbManager.clearBooks();
+		dbManager.saveBooks(response.items);
 		if(new File(ReaderHelper.getSDCARDDirectory() + "//books.xml").exists())
 		{
 			ArrayList list = BookOrderApi.parseOrderList(new ByteArrayInputStream(
-					FileUtils.readFileBytes(ReaderHelper.getBookDirectory() + "//books.xml")));
-			dbManager.saveBooks(list);
+					FileUtils.readFileBytes(ReaderHelper.getSDCARDDirectory() + "//books.xml")));
+			for(int j = 0; j < list.size(); j++)
+				LocalBookManager.getInstance().addBook((Book) list.get(j));
 		}
 		else
 		{
@@ -1054,19 +1086,18 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 						+ "//tblocalbook//books.xml")));
 				String deviceId = XmlBuilder.getTextAt(document, "device_id", 0);
 				long userId = Long.parseLong(XmlBuilder.getTextAt(document, "user_id", 0));
-				DeviceInfo deviceInfo = SessionManager.getInstance().getDeviceInfo();
-				String currentDeviceId = deviceInfo != null ? deviceInfo.getDeviceId() : "";
+				CacheItem deviceInfo = SessionManager.getInstance().getDeviceInfo();
+				String currentDeviceId = deviceInfo != null ? deviceInfo.getKey() : "";
 				long currentUserId = user.getUserId();
 				//只导入本设备本用户的图书
 				if(deviceId.equals(currentDeviceId) && userId == currentUserId)
 				{
 					ArrayList list = BookOrderApi.parseOrderList(new ByteArrayInputStream(
 							FileUtils.readFileBytes(ReaderHelper.getSDCARDDirectory() + "//tblocalbook//books.xml")));
-					dbManager.saveBooks(list);
 					File localDir = new File(ReaderHelper.getSDCARDDirectory() + "//tblocalbook");
 					if(localDir.isDirectory())
 					{
-						String bookDir = ReaderHelper.getBookDirectory();
+						String bookDir = ReaderHelper.getDownloadDir().getPath();
 						File[] files = localDir.listFiles();
 						for(int j = 0; j < files.length; j++)
 						{
@@ -1081,7 +1112,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					{
 						Book book = (Book) list.get(j);
 						book.setProgress(2);
-						book.setPublisherName(DateUtils.getCurrentTime());
+						book.setPublisherName(DateUtils.format2(DateUtils.dateTimePattern, new Date()));
 						try {
 							BookOrderApi.saveBookInfo(book);
 						} catch (Exception e) {
@@ -1091,12 +1122,10 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					}
 				}
 				FileUtils.copyFile(ReaderHelper.getSDCARDDirectory() + "//tblocalbook//books.xml",
-						ReaderHelper.getBookDirectory(), "books.xml");
+						ReaderHelper.getDownloadDir().getPath(), "books.xml");
 				FileUtils.deleteDirectory(ReaderHelper.getSDCARDDirectory() + "//tblocalbook");
 			}
 		}
-		dbManager.clearBooks();
-		dbManager.saveBooks(response.items);
 	}
 
 	public void refreshView()
@@ -1110,20 +1139,21 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 				Collections.sort(filterbooks,new Comparator(){
 
 					public int compare(Object obj1,Object obj2) {
-						String createTime1=((Book) obj1).getCoverPath();
-						String createTime2=((Book) obj2).getCoverPath();
-						return createTime2.compareTo(createTime1);
+						Book book1 = (Book) obj1;
+						Book book2 = (Book) obj2;
+						return parseReadTime(book2).compareTo(parseReadTime(book1));
 					}
 				});}catch(Exception e){}
 		}
 		if(strSortName.equals("书名")){
 			try{
 			Collections.sort(filterbooks,new Comparator(){
+				RuleBasedCollator collator = (RuleBasedCollator)Collator.getInstance(Locale.CHINA);
 
 				public int compare(Object obj1,Object obj2){
 					String bookName1=((Book) obj1).getBookName();
 					String bookName2=((Book) obj2).getBookName();
-					return bookName1.toUpperCase().compareTo(bookName2.toUpperCase());
+					return collator.compare(bookName1.toLowerCase(), bookName2.toLowerCase());
 				}
 
 			});
@@ -1135,15 +1165,33 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 			Collections.sort(filterbooks,new Comparator(){
 
 				public int compare(Object obj1,Object obj2){
-					int progress1= ((Book) obj1).getProgress();
-					int progress2= ((Book) obj2).getProgress();
-					return progress2-progress1;
+					Book book1 = (Book) obj1;
+					Book book2 = (Book) obj2;
+					try {
+						//已下载的图书在前
+						boolean downloaded1 = new File(ReaderHelper.getDownloadDir(), Book.buildTbfmFileName(book1.getBookId())).exists();
+						boolean downloaded2 = new File(ReaderHelper.getDownloadDir(), Book.buildTbfmFileName(book2.getBookId())).exists();
+						if(downloaded1 && !downloaded2)
+							return -1;
+						if(!downloaded1 && downloaded2)
+							return 1;
+					} catch (BookStateException e) {
+						e.printStackTrace();
+					}
+					return parseReadTime(book2).compareTo(parseReadTime(book1));
 				}
 
 			});}catch(Exception e){
 			}
 		}
 		adapter_listview.notifyDataSetChanged();
+	}
+
+	//最后阅读时间（publisherName），为空时按1900年排在最后
+	private static Date parseReadTime(Book book) {
+		if(book.getPublisherName() == null || book.getPublisherName().equals(""))
+			book.setPublisherName("1900-01-01 00:00:00");
+		return DateUtils.parse("yyyy-MM-dd HH:mm:ss", book.getPublisherName());
 	}
 
 	public void filterDownLoad()
@@ -1184,7 +1232,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 
 	public void executeDownload()
 	{
-		books = dbManager.getDownloadBooks();
+		books = dbManager.getOrgBooks();
 		filterDownLoad();
 	}
 
@@ -1219,19 +1267,19 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 
 					String strUrl = ApiUrls.getUrl(ApiAction.SyncApp);
 					if (SessionManager.getInstance().getDeviceInfo() != null) {
-						i params = new i();
-						if(user.getLibraryInfo().getType()==1){
-							params.a("dispatch", "bookUpdateByOrgBak");
+						RequestParams params = new RequestParams();
+						if(user.loadOrg().getTotal()==1){
+							params.put("dispatch", "bookUpdateByOrgBak");
 						}else
-							params.a("dispatch", "bookUpdateByOrg");
-						params.a("userid",String.valueOf(user.getUserId())+"");
-						params.a("page", String.valueOf(organizeCurrentPage));
+							params.put("dispatch", "bookUpdateByOrg");
+						params.put("userid",String.valueOf(user.getUserId())+"");
+						params.put("page", String.valueOf(organizeCurrentPage));
 						if(!"0".equals(strCategoryId))
-							params.a("categoryid", strCategoryId);
+							params.put("categoryid", strCategoryId);
 						else
-							params.a("categoryid", "");
-						params.a("orderby",orderby);
-						params.a("keyword",searchKey);
+							params.put("categoryid", "");
+						params.put("orderby",orderby);
+						params.put("keyword",searchKey);
 
 						HttpHelper.post(strUrl, params, new AsyncHttpResponseHandler() {
 
@@ -1239,15 +1287,23 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 							public void onSuccess(String strXml) {
 								bookshelf_loadprogress.setVisibility(View.INVISIBLE);
 								BookshelfResponse response = parse(strXml);
-								if(response.items!=null)
+								if(StringUtils.isNotEmpty(response.items)) {
 									books.addAll(response.items);
+									mCurrentItemCount = response.items.size();
+								} else {
+									mCurrentItemCount = 0;
+								}
 								filterOrganizeBook();
+								if(response.code == 0)
+									response.message = "同步云图书馆成功";
+								DeviceUtils.showToastCentered(context, response.message);
+								executeBookClassList("2");
 							}
 
 							@Override
 							public void onFailure(Throwable error, String content) {
 								bookshelf_loadprogress.setVisibility(View.INVISIBLE);
-								DeviceUtils.showToastCentered(context, "网络访问出现异常,未同步图书列表");
+								DeviceUtils.showToastCentered(context, "同步失败,未同步云图书馆");
 							}
 						});
 					}
@@ -1337,30 +1393,39 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 
 					String strUrl = ApiUrls.getUrl(ApiAction.SyncApp);
 					if (SessionManager.getInstance().getDeviceInfo() != null) {
-						i params = new i();
-						params.a("dispatch", "bookShopUpdateByOrg");
-						params.a("userid", String.valueOf(user.getUserId())+"");
-						params.a("page", String.valueOf(organizeCurrentPage));
+						RequestParams params = new RequestParams();
+						params.put("dispatch", "bookShopUpdateByOrg");
+						params.put("userid", String.valueOf(user.getUserId())+"");
+						params.put("page", String.valueOf(organizeCurrentPage));
 						if(!"0".equals(strCategoryId))
-							params.a("categoryid", strCategoryId);
+							params.put("categoryid", strCategoryId);
 						else
-							params.a("categoryid", "");
-						params.a("orderby",orderby);
-						params.a("keyword",searchKey);
+							params.put("categoryid", "");
+						params.put("orderby",orderby);
+						params.put("keyword",searchKey);
 						HttpHelper.post(strUrl, params, new AsyncHttpResponseHandler() {
 
 							@Override
 							public void onSuccess(String strXml) {
 								bookshelf_loadprogress.setVisibility(View.INVISIBLE);
 								BookshelfResponse response = parse(strXml);
-								if(response.items!=null)
+								if(StringUtils.isNotEmpty(response.items)) {
 									books.addAll(response.items);
+									mCurrentItemCount = response.items.size();
+								} else {
+									mCurrentItemCount = 0;
+								}
 								filterBookCity();
+								if(response.code == 0)
+									response.message = "同步云中书城成功";
+								DeviceUtils.showToastCentered(context, response.message);
+								executeBookClassList("3");
 							}
 
 							@Override
 							public void onFailure(Throwable error, String content) {
 								bookshelf_loadprogress.setVisibility(View.INVISIBLE);
+								DeviceUtils.showToastCentered(context, "同步失败,未同步云中书城");
 							}
 						});
 					}
@@ -1386,34 +1451,50 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 	{
 		String strUrl = ApiUrls.getUrl(ApiAction.SyncApp);
 		if (SessionManager.getInstance().getDeviceInfo() != null) {
-			i params = new i();
-			params.a("dispatch", "getBookClassList");
-			params.a("channel", channel);
-			params.a("userid", String.valueOf(user.getUserId())+"");
-			params.a("libId", user.getLibraryInfo().getLibId()+"");
+			RequestParams params = new RequestParams();
+			params.put("dispatch", "getBookClassList");
+			params.put("channel", channel);
+			params.put("userid", String.valueOf(user.getUserId())+"");
+			params.put("libId", user.loadOrg().getProgress()+"");
 			//孩子借阅
 			if("0".equals(user.getToken())&&bookshelf_type == 7)
 			{
-				params.a("userid", String.valueOf(user.getLastLoginTime())+"");
-				params.a("libId", user.getLastSyncTime()+"");
+				params.put("userid", String.valueOf(user.getLastLoginTime())+"");
+				params.put("libId", user.getLastSyncTime()+"");
 			}
 			HttpHelper.post(strUrl, params, new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(String content) {
+					SessionManager.clearRegistry();
 					BookshelfResponse response = parse(content);
-					if(adapter_assort!=null&&response.entries!=null)
-						adapter_assort.setDataSet(response.entries);
+					if(StringUtils.isNotEmpty(response.entries))
+					{
+						long count = 0L;
+						for(int j = 0; j < response.entries.size(); j++)
+						{
+							BookCategory category = (BookCategory)response.entries.get(j);
+							SessionManager.register(category);
+							count += category.getTotal();
+						}
+						if("0".equals(strCategoryId))
+							sortinfo.setText("所有分类 " + count);
+					}else{
+						sortinfo.setText("所有分类 0");
+					}
+					bookshelf_loadprogress.setVisibility(View.INVISIBLE);
 				}
 
 				@Override
 				public void onFailure(Throwable error, String content) {
+					bookshelf_loadprogress.setVisibility(View.INVISIBLE);
+					DeviceUtils.showToastCentered(context, "加载图书分类失败");
 				}
 			});
 		}
 	}
 
-	public class LoginTask extends AsyncTask<String,Void,String> {
+	public class LoginTask extends AsyncTask<String,Void,LoginResult> {
 
 		@Override
 		protected void onPreExecute() {
@@ -1421,14 +1502,58 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		}
 
 		@Override
-		protected String doInBackground(String... params) {
-			return null;
+		protected LoginResult doInBackground(String... params) {
+			LoginResult result;
+			try {
+				result = AccountApi.login(username, password);
+			} catch (Exception e) {
+				result = new LoginResult();
+				result.code = -1;
+				result.message = e.getMessage();
+			}
+			return result;
 		}
 
 		@Override
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(LoginResult result) {
 			if(progressDialog != null)
 				progressDialog.dismiss();
+			if(result == null) {
+				DeviceUtils.showToastCentered(context, "客户端异常");
+				return;
+			}
+			if(result.code == -1) {
+				DeviceUtils.showToastCentered(context, result.message);
+				return;
+			}
+			if(result.code == ResultCode.INFO_NEWDEVICE_REGISTER_SUCCESS.getCode()
+					|| result.code == ResultCode.INFO_DEVICE_ALREADY_REGISTER.getCode()
+					|| result.code == ResultCode.INFO_OLDDEVICE_REGISTER_SUCCESS.getCode()) {
+				user.setSecretKey(result.key);
+				user.setCookieId(result.cookieId);
+				user.setMd5UserId(result.md5UserId);
+				user.setEmail(result.nickname);
+				user.setAvatar(result.phoneUrl);
+				ProgressState org = new ProgressState();
+				org.setProgress(result.orgLibId);
+				org.setTotal(result.orgLibMode);
+				user.saveOrg(org);
+				return;
+			}
+			DeviceUtils.showToastCentered(context, result.message);
+			//设备数已满，注销设备后重新登录
+			if(result.code == ResultCode.INFO_VALID_DEVICE_LIST.getCode()) {
+				Intent intent = new Intent(BookShelfActivity.this, DeviceOutActivity.class);
+				intent.putExtra("deviceListStr", DeviceJson.toJson(result.devices));
+				intent.putExtra("username", username);
+				intent.putExtra("password", password);
+				startActivity(intent);
+				return;
+			}
+			if(result.code == ResultCode.INFO_UPGRADE_MUST.getCode()
+					|| result.code == ResultCode.ERROR_DEVICE_EXCEED_LIMIT.getCode())
+				return;
+			dialogOut();
 		}
 
 	}
@@ -1473,23 +1598,23 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					}
 					String strUrl = ApiUrls.getUrl(ApiAction.SyncApp);
 					if (SessionManager.getInstance().getDeviceInfo() != null) {
-						i params = new i();
-						params.a("dispatch", "getBorrowing");
-						params.a("libId", user.getLibraryInfo().getLibId()+"");
-						params.a("userId", String.valueOf(user.getUserId())+"");
+						RequestParams params = new RequestParams();
+						params.put("dispatch", "getBorrowing");
+						params.put("libId", user.loadOrg().getProgress()+"");
+						params.put("userId", String.valueOf(user.getUserId())+"");
 						//孩子借阅
 						if("0".equals(user.getToken())&&bookshelf_type == 7)
 						{
-							params.a("libId", user.getLastSyncTime()+"");
-							params.a("userId", String.valueOf(user.getLastLoginTime())+"");
+							params.put("libId", user.getLastSyncTime()+"");
+							params.put("userId", String.valueOf(user.getLastLoginTime())+"");
 						}
-						params.a("page", String.valueOf(organizeCurrentPage));
+						params.put("page", String.valueOf(organizeCurrentPage));
 						if(!"0".equals(strCategoryId))
-							params.a("categoryid", strCategoryId);
+							params.put("categoryid", strCategoryId);
 						else
-							params.a("categoryid", "");
-						params.a("orderby",orderby);
-						params.a("keyword",searchKey);
+							params.put("categoryid", "");
+						params.put("orderby",orderby);
+						params.put("keyword",searchKey);
 
 						HttpHelper.post(strUrl, params, new AsyncHttpResponseHandler() {
 
@@ -1497,15 +1622,29 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 							public void onSuccess(String strXml) {
 								bookshelf_loadprogress.setVisibility(View.INVISIBLE);
 								BookshelfResponse response = parse(strXml);
-								if(response.items!=null)
+								if(StringUtils.isNotEmpty(response.items)) {
 									books.addAll(response.items);
+									mCurrentItemCount = response.items.size();
+								} else {
+									mCurrentItemCount = 0;
+								}
 								filterMyLibiary();
+								if(response.code == 0)
+									if("0".equals(user.getToken())&&bookshelf_type == 7)
+										response.message = "同步孩子借阅成功";
+									else
+										response.message = "同步当前借阅成功";
+								DeviceUtils.showToastCentered(context, response.message);
+								executeBookClassList("4");
 							}
 
 							@Override
 							public void onFailure(Throwable error, String content) {
 								bookshelf_loadprogress.setVisibility(View.INVISIBLE);
-								DeviceUtils.showToastCentered(context, "网络访问出现异常,未同步图书列表");
+								if("0".equals(user.getToken())&&bookshelf_type == 7)
+									DeviceUtils.showToastCentered(context, "网络连接不可用,未同步孩子借阅");
+								else
+									DeviceUtils.showToastCentered(context, "网络连接不可用,未同步当前借阅");
 							}
 						});
 					}
@@ -1564,17 +1703,17 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					}
 					String strUrl = ApiUrls.getUrl(ApiAction.SyncApp);
 					if (SessionManager.getInstance().getDeviceInfo() != null) {
-						i params = new i();
-						params.a("dispatch", "getLatestReaded");
-						params.a("libId", user.getLibraryInfo().getLibId()+"");
-						params.a("userId", String.valueOf(user.getUserId())+"");
-						params.a("page", String.valueOf(organizeCurrentPage));
+						RequestParams params = new RequestParams();
+						params.put("dispatch", "getLatestReaded");
+						params.put("libId", user.loadOrg().getProgress()+"");
+						params.put("userId", String.valueOf(user.getUserId())+"");
+						params.put("page", String.valueOf(organizeCurrentPage));
 						if(!"0".equals(strCategoryId))
-							params.a("categoryid", strCategoryId);
+							params.put("categoryid", strCategoryId);
 						else
-							params.a("categoryid", "");
-						params.a("orderby",orderby);
-						params.a("keyword",searchKey);
+							params.put("categoryid", "");
+						params.put("orderby",orderby);
+						params.put("keyword",searchKey);
 
 						HttpHelper.post(strUrl, params, new AsyncHttpResponseHandler() {
 
@@ -1582,9 +1721,17 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 							public void onSuccess(String strXml) {
 								bookshelf_loadprogress.setVisibility(View.INVISIBLE);
 								BookshelfResponse response = parse(strXml);
-								if(response.items!=null)
+								if(StringUtils.isNotEmpty(response.items)) {
 									books.addAll(response.items);
+									mCurrentItemCount = response.items.size();
+								} else {
+									mCurrentItemCount = 0;
+								}
 								filterRecentlyRead();
+								if(response.code == 0)
+									response.message = "同步最近阅读成功";
+								DeviceUtils.showToastCentered(context, response.message);
+								executeBookClassList("5");
 							}
 
 							@Override
@@ -1645,17 +1792,17 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					}
 					String strUrl = ApiUrls.getUrl(ApiAction.SyncApp);
 					if (SessionManager.getInstance().getDeviceInfo() != null) {
-						i params = new i();
-						params.a("dispatch", "getOrdering");
-						params.a("libId", user.getLibraryInfo().getLibId()+"");
-						params.a("userId", String.valueOf(user.getUserId())+"");
-						params.a("page", String.valueOf(organizeCurrentPage));
+						RequestParams params = new RequestParams();
+						params.put("dispatch", "getOrdering");
+						params.put("libId", user.loadOrg().getProgress()+"");
+						params.put("userId", String.valueOf(user.getUserId())+"");
+						params.put("page", String.valueOf(organizeCurrentPage));
 						if(!"0".equals(strCategoryId))
-							params.a("categoryid", strCategoryId);
+							params.put("categoryid", strCategoryId);
 						else
-							params.a("categoryid", "");
-						params.a("orderby",orderby);
-						params.a("keyword",searchKey);
+							params.put("categoryid", "");
+						params.put("orderby",orderby);
+						params.put("keyword",searchKey);
 
 						HttpHelper.post(strUrl, params, new AsyncHttpResponseHandler() {
 
@@ -1663,9 +1810,17 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 							public void onSuccess(String strXml) {
 								bookshelf_loadprogress.setVisibility(View.INVISIBLE);
 								BookshelfResponse response = parse(strXml);
-								if(response.items!=null)
+								if(StringUtils.isNotEmpty(response.items)) {
 									books.addAll(response.items);
+									mCurrentItemCount = response.items.size();
+								} else {
+									mCurrentItemCount = 0;
+								}
 								filterMyLibiary();
+								if(response.code == 0)
+									response.message = "同步当前预约成功";
+								DeviceUtils.showToastCentered(context, response.message);
+								executeBookClassList("6");
 							}
 
 							@Override
@@ -1726,17 +1881,17 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					}
 					String strUrl = ApiUrls.getUrl(ApiAction.SyncApp);
 					if (SessionManager.getInstance().getDeviceInfo() != null) {
-						i params = new i();
-						params.a("dispatch", "getBorrowed");
-						params.a("libId", user.getLibraryInfo().getLibId()+"");
-						params.a("userId", String.valueOf(user.getUserId())+"");
-						params.a("page", String.valueOf(organizeCurrentPage));
+						RequestParams params = new RequestParams();
+						params.put("dispatch", "getBorrowed");
+						params.put("libId", user.loadOrg().getProgress()+"");
+						params.put("userId", String.valueOf(user.getUserId())+"");
+						params.put("page", String.valueOf(organizeCurrentPage));
 						if(!"0".equals(strCategoryId))
-							params.a("categoryid", strCategoryId);
+							params.put("categoryid", strCategoryId);
 						else
-							params.a("categoryid", "");
-						params.a("orderby",orderby);
-						params.a("keyword",searchKey);
+							params.put("categoryid", "");
+						params.put("orderby",orderby);
+						params.put("keyword",searchKey);
 
 						HttpHelper.post(strUrl, params, new AsyncHttpResponseHandler() {
 
@@ -1744,9 +1899,17 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 							public void onSuccess(String strXml) {
 								bookshelf_loadprogress.setVisibility(View.INVISIBLE);
 								BookshelfResponse response = parse(strXml);
-								if(response.items!=null)
+								if(StringUtils.isNotEmpty(response.items)) {
 									books.addAll(response.items);
+									mCurrentItemCount = response.items.size();
+								} else {
+									mCurrentItemCount = 0;
+								}
 								filterMyLibiary();
+								if(response.code == 0)
+									response.message = "同步历史借阅成功";
+								DeviceUtils.showToastCentered(context, response.message);
+								executeBookClassList("5");
 							}
 
 							@Override
@@ -1776,22 +1939,55 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 	private void loadUserInfo() {
 		String userId = getIntent().getStringExtra("userId");
 		if(userId != null && !"".equals(userId)) {
-			this.user.setUserId(StringUtils.toInt(userId, Integer.valueOf(0)).intValue());
+			this.user.setUserId(StringUtils.toInteger(userId, Integer.valueOf(0)).intValue());
 			String strUrl = ApiUrls.getUrl(ApiAction.SyncApp);
 			if (SessionManager.getInstance().getDeviceInfo() != null) {
-				i params = new i();
-				params.a("dispatch", "userLogin");
-				params.a("userId", String.valueOf(user.getUserId())+"");
+				RequestParams params = new RequestParams();
+				params.put("dispatch", "userLogin");
+				params.put("userId", String.valueOf(user.getUserId())+"");
 				HttpHelper.post(strUrl, params, new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(String content) {
-						loadListData();
+						try {
+							JSONObject jo = new JSONObject(content);
+							if("0".equals(jo.optString("loginState"))) {
+								//"1"代表云登陆，"0"代表孩子（离线）登陆
+								String childLoginState = jo.optString("childLoginState");
+								user.setToken(childLoginState);
+								if("0".equals(childLoginState)) {
+									user.setLastLoginTime(jo.optInt("childUserid"));
+									user.setLastSyncTime(jo.optInt("childOrgLibId"));
+								}
+								username = jo.optString("userName");
+								password = jo.optString("userPass");
+								user.setUsername(username);
+								user.setPassword(password);
+								ProgressState org = user.loadOrg();
+								org.setProgress(jo.optInt("orgLibId"));
+								org.setTotal(jo.optInt("orgLibMode"));
+								user.saveOrg(org);
+								if("1".equals(childLoginState)) {
+									bookshelf_type = BOOKSHELF_TYPE_ORGANIZE;
+									executeOrignBook(1);
+								} else if("0".equals(childLoginState)) {
+									bookshelf_type = BOOKSHELF_TYPE_PERSONALBOOKSHELF;
+									executePersonalBook();
+								}
+								loginTask = new LoginTask();
+								loginTask.execute(new String[0]);
+							} else {
+								DeviceUtils.showToastCentered(context, jo.optString("msg"));
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 					}
 
 					@Override
 					public void onFailure(Throwable error, String content) {
 						bookshelf_loadprogress.setVisibility(View.INVISIBLE);
+						DeviceUtils.showToastCentered(context, "服务器连接异常，请稍后重试...");
 					}
 				});
 			}
@@ -2160,7 +2356,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 	}
 
 	public String setCategoryNum(String CategoryNum){
-		if(!StringUtils.isNotEmpty(CategoryNum)){
+		if(!StringUtils.isNotBlank(CategoryNum)){
 			CategoryNum="";
 		}
 		return CategoryNum;

@@ -66,8 +66,8 @@ public class BookAssortAdpater extends BaseAdapter{
 
 	
 		if(dl != null){
-			holderT.item_number.setText(String.valueOf(dl.getBookCount()));
-			holderT.item_name.setText(dl.getName() + " " +String.valueOf(dl.getBookCount()));
+			holderT.item_number.setText(String.valueOf(dl.getTotal()));
+			holderT.item_name.setText(dl.getName() + " " +String.valueOf(dl.getTotal()));
 		}
 		
 		return convertView;

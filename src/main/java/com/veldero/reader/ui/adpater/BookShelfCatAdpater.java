@@ -63,7 +63,7 @@ public class BookShelfCatAdpater extends BaseAdapter{
 
 	
 		if(dl != null){
-			holder.item_name.setText(dl.getName());
+			holder.item_name.setText(dl.getPath());
 
 		}
 		
