@@ -1,0 +1,59 @@
+package com.veldero.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.veldero.reader.database.BookDatabase;
+import com.veldero.reader.model.Book;
+import com.veldero.reader.model.StatusHolder;
+import com.veldero.reader.model.UserSession;
+import com.veldero.reader.net.ReaderHelper;
+import com.veldero.reader.util.PinyinUtils;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoreRulesTest {
+
+    /** The shelf search matches a key against the pinyin of the book names. */
+    @Test
+    public void pinyinOfChineseKeepsOtherCharacters() {
+        assertEquals("zhongguoabc", PinyinUtils.toPinyin("中国abc"));
+    }
+
+    /** Register takes a mail address as the user name. */
+    @Test
+    public void registerAcceptsMailAddressesOnly() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(ReaderHelper.validateEmail(context, "reader@example.com", new StatusHolder()));
+        assertFalse(ReaderHelper.validateEmail(context, "reader", new StatusHolder()));
+    }
+
+    /** An imported book (version 2) is found by its hash and its read position saved by it. */
+    @Test
+    public void importedBookKeepsItsHashInTheDatabase() {
+        UserSession.getInstance().setUserId(7L);
+        Book book = new Book();
+        book.setBookId(1);
+        book.setVersion(2);
+        book.setFileHash("0123abcd");
+        book.setLastOpenTime(7L); // the user_id column
+        ArrayList<Book> books = new ArrayList<Book>();
+        books.add(book);
+        BookDatabase db = BookDatabase.getInstance();
+        db.saveBooks(books);
+
+        Book read = db.getBookByMd5("0123abcd");
+        read.setStatus(0x030502);
+        db.updateReadProgress(read);
+        assertEquals(0x030502, db.getBookByMd5("0123abcd").getStatus());
+    }
+}
