@@ -328,6 +328,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     			{
     				@Override
     				public void onFailure(Throwable error) {
+    					progressDialog.dismiss();
     					DeviceUtils.showToastCentered(context, "服务器连接异常，请稍后重试...");
     				}
     				
@@ -358,6 +359,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     			    		}else {   // 失败 
     			    			
     			    			//用户没有登录
+    			    			progressDialog.dismiss();
     			    			DeviceUtils.showToastCentered(context, syncMsg);
     			    		}					
     			    		

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Login, register and the device limit (LoginActivity, DeviceOutActivity, AccountApi) against the stand-in. */
@@ -58,11 +59,13 @@ public class LoginTest {
         throw new AssertionError("timed out");
     }
 
-    /** Opens the login screen; without a userId extra its sign-in by user id is refused first (a toast). */
+    /** Opens the login screen; without a userId extra its sign-in by user id is refused first. */
     static LoginActivity open(Intent intent) throws Exception {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        if (intent.getStringExtra("userId") == null)
+        if (intent.getStringExtra("userId") == null) {
             await(ShadowToast::getTextOfLatestToast);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing()); // its progress dialog closes
+        }
         return a;
     }
 
