@@ -22,9 +22,6 @@ public final class UserSession {
     private long lastSyncTime;
     private boolean offline = true;
     private EncodedText avatar = null;
-    private int level;
-    private int vip;
-    private int points;
     private String personCode = "";
     private String realName = "";
 
@@ -132,18 +129,6 @@ public final class UserSession {
 
     public final void setLastSyncTime(long lastSyncTime) {
         this.lastSyncTime = lastSyncTime;
-    }
-
-    public final void setLevel(int level) {
-        this.level = level;
-    }
-
-    public final void setVip(int vip) {
-        this.vip = vip;
-    }
-
-    public final void setPoints(int points) {
-        this.points = points;
     }
 
     public final void setPersonCode(String personCode) {
