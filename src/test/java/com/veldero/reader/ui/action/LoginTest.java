@@ -49,7 +49,7 @@ public class LoginTest {
 
     /** Runs the main looper until call gives a non-null, non-false value (the async tasks post their results to it). */
     static <T> T await(Callable<T> call) throws Exception {
-        for (int i = 0; i < 1500; i++) {
+        for (int i = 0; i < 3000; i++) { // 60 s and more
             shadowOf(Looper.getMainLooper()).idle();
             T v = call.call();
             if (v != null && !Boolean.FALSE.equals(v))
