@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -59,13 +60,15 @@ public class LoginTest {
         throw new AssertionError("timed out");
     }
 
-    /** Opens the login screen; without a userId extra its sign-in by user id is refused first. */
+    /** Opens the login screen with the stand-in refusing its sign-in as user 71125, which leaves the form. */
     static LoginActivity open(Intent intent) throws Exception {
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        if (intent.getStringExtra("userId") == null) {
-            await(ShadowToast::getTextOfLatestToast);
-            assertFalse(ShadowDialog.getLatestDialog().isShowing()); // its progress dialog closes
+        synchronized (TestServer.start()) {
+            TestServer.library().users.remove(71125L);
         }
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing()); // its progress dialog closes
+        assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
         return a;
     }
 
@@ -95,8 +98,7 @@ public class LoginTest {
 
     @Test
     public void autoSignInByUserIdStoresTheAccountAndReturnsToTheShelf() throws Exception {
-        LoginActivity a = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .putExtra("userId", "71125"));
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("71125", shelfStartedBy(a).getStringExtra("userId"));
         UserSession user = UserSession.getInstance();
         assertEquals("reader", user.getUsername());
@@ -109,9 +111,9 @@ public class LoginTest {
 
     @Test
     public void logoutFromTheShelfThenLogInWithNameAndPassword() throws Exception {
-        UserSession.getInstance().setUserId(71125);
+        UserSession.getInstance().setUserId(71140);
         BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class,
-                new Intent().putExtra("userId", "71125")).setup().get();
+                new Intent().putExtra("userId", "71140")).setup().get();
         shelf.findViewById(R.id.btnBookSelf_logout).performClick();
         assertEquals(0, UserSession.getInstance().getUserId());
         assertEquals("", UserSession.getInstance().getUsername());
@@ -205,7 +207,7 @@ public class LoginTest {
         TextView name = a.findViewById(R.id.autoEdtLoginName), pass = a.findViewById(R.id.edtLoginPass);
         a.findViewById(R.id.btnLogin).performClick();
         assertEquals("请输入用户名", name.getError().toString());
-        type(a, R.id.autoEdtLoginName, "reader");
+        type(a, R.id.autoEdtLoginName, "student");
         a.findViewById(R.id.btnLogin).performClick();
         assertEquals("请输入密码", pass.getError().toString());
 
