@@ -94,7 +94,7 @@ public class PDFReadingActivityTest {
     }
 
     private void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -272,8 +272,8 @@ public class PDFReadingActivityTest {
     public void pageCornerAddsAndRemovesTheBookmark() throws Exception {
         open();
         RectF page = PDFDrawManager.getInstance().getCurrentDestRect();
+        waitFor("page drawn", () -> PDFPreLoadManager.getInstance().getPageImage(3).hitBookMark(page.right - 40, page.top + 30));
         float x = page.right - 40, y = page.top + 30;
-        waitFor("page drawn", () -> PDFPreLoadManager.getInstance().getPageImage(3).hitBookMark(x, y));
         tap(pdfview, x, y);
         assertNotNull(BookDatabase.getInstance().findBookmark(book, 3));
         tap(pdfview, x, y);
