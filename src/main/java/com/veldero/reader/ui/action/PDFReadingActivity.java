@@ -1059,7 +1059,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// Screen size is refreshed before switching, because landscape page views are sized
 			// from screenWidth. Portrait also passes it to PDFDrawManager. screenMode is assigned
-			// only after the switch.
+			// only after the switch; chageToLandscape sets it before it scrolls to the page.
 			screenWidth = DeviceUtils.getScreenWidth(this);
 			screenHeight = DeviceUtils.getScreenHeight(this);
 			chageToLandscape();
