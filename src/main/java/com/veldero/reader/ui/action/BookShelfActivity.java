@@ -2343,6 +2343,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					return true;
 				}
 			});
+			listView_grid1.setAdapter(adapter_listview);
 			listView_grid1.setVisibility(View.VISIBLE);
 		}
 	}
