@@ -59,10 +59,6 @@ public final class SessionManager {
 		this.categoryName = categoryName;
 	}
 
-	public final void setCategory(String categoryName) {
-		setCategoryName(categoryName);
-	}
-
 	public static Map getRegistry() {
 		return registry;
 	}

@@ -817,7 +817,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					searchKey = "";
 					strCategory = "所有分类";
 					strCategoryId="0";
-					sessionManager.setCategory("所有分类");
+					sessionManager.setCategoryName("所有分类");
 					sortinfo.setText("所有分类");
 					organizeCurrentPage = 1;
 					adapter_listview.notifyDataSetChanged();
