@@ -536,9 +536,9 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		 * only when it is not already working through the queue.
 		 */
 		public void notifyLoad(int index){
-			loadList.add(index);
-			if(action!=RUN){
-				synchronized(lock1){
+			synchronized(lock1){
+				loadList.add(index);
+				if(action!=RUN){
 					lock1.notify();
 				}
 			}
@@ -566,7 +566,8 @@ public class BookShelfListViewAdapter extends BaseAdapter
 					synchronized(lock1){
 						try {
 							action = SLEEP;
-							lock1.wait();
+							if(loadList.size()==0)
+								lock1.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
