@@ -18,7 +18,9 @@ import com.veldero.reader.data.BookOrderApi;
 import com.veldero.reader.data.SessionManager;
 import com.veldero.reader.database.BookDatabase;
 import com.veldero.reader.http.HttpClient;
+import com.veldero.reader.data.parse.ReadInfoResponse;
 import com.veldero.reader.model.Book;
+import com.veldero.reader.model.BookBase;
 import com.veldero.reader.model.UserSession;
 import com.veldero.reader.net.ReaderHelper;
 import com.veldero.reader.ui.action.EPUBReadingActivity;
@@ -32,6 +34,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -223,6 +226,29 @@ public class BookDownloadTest {
         Thread.sleep(500);
         assertFalse(prepared(s, 2001));
         assertFalse(file(s.book(2001).getTbfmFileName()).exists());
+    }
+
+    /** Read-info sync keeps one bookmark a page: an added one comes back with the server's id, a deleted one goes. */
+    @Test
+    public void readInfoSyncKeepsTheBookmarks() throws Exception {
+        UserSession.getInstance().setUserId(71125);
+        Book book = new Book();
+        book.setBookId(1007);
+        book.setStatus(0x020301);
+        BookBase mark = new BookBase();
+        mark.setVersion(5);
+        mark.setLocalPath("第5页");
+        mark.setState(BookBase.STATE_ACTIVE);
+        ReadInfoResponse r = BookOrderApi.uploadReadInfo(UserSession.getInstance(), book, new ArrayList<BookBase>(Arrays.asList(mark)));
+        assertEquals(428, r.code);
+        assertEquals(0x020301, r.lastPageNumber);
+        assertEquals(1, r.bookmarks.size());
+        BookBase kept = (BookBase) r.bookmarks.get(0);
+        assertEquals(5, kept.getVersion());
+        assertEquals("第5页", kept.getLocalPath());
+        assertTrue(kept.getFileSize() > 0);
+        kept.setState(BookBase.STATE_DELETED);
+        assertTrue(BookOrderApi.uploadReadInfo(UserSession.getInstance(), book, new ArrayList<BookBase>(Arrays.asList(kept))).bookmarks.isEmpty());
     }
 
     /** Whether a shelf book's readable file is on the device. */
