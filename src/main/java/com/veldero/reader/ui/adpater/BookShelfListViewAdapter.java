@@ -35,6 +35,7 @@ import com.veldero.reader.net.ApiAction;
 import com.veldero.reader.net.ApiUrls;
 import com.veldero.reader.net.DeviceUtils;
 import com.veldero.reader.net.ReaderHelper;
+import com.veldero.reader.net.local.LocalBookManager;
 import com.veldero.reader.database.BookDatabase;
 import com.veldero.reader.exception.BookStateException;
 import com.veldero.reader.http.DownloadListener;
@@ -1274,7 +1275,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						BookDatabase.getInstance().updateBookInfo(book);						
+						LocalBookManager.getInstance().addBook(book);
 						//检测list是否存在此书
 						List<Book> books = BookDatabase.getInstance().getOrgBooks();
 						

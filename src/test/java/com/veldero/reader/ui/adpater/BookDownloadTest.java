@@ -105,6 +105,7 @@ public class BookDownloadTest {
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/books/sample.pdf").toPath()),
                 decrypt(key, Files.readAllBytes(file(pdf.getBfmFileName()).toPath())));
         assertTrue(BookDatabase.getInstance().getOrgBooks().stream().anyMatch(b -> b.getBookId() == 1003));
+        assertEquals(3, BookDatabase.getInstance().getBookById(1003).getStatus()); // its row, with the server's last page
         s.tapCover(1003);
         Intent next = shadowOf(s.shelf).getNextStartedActivity();
         assertEquals(PDFReadingActivity.class.getName(), next.getComponent().getClassName());
