@@ -91,9 +91,10 @@ public class BookCatalogActivity extends BaseActivity implements View.OnTouchLis
         btnHome.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// For EPUB, Home returns to the shelf. For PDF, it first closes the PDF reader.
-				// Either way this screen finishes.
+				// Home first closes the reader (which saves the position), and for EPUB also returns
+				// to the shelf. Either way this screen finishes.
 				if(BookCatalogActivity.this.book.getSortOrder() == 4137){
+					EPUBReadingActivity.activity.finishMe();
 					switchManager.returnToShelf(BookCatalogActivity.this);
 				}else if(BookCatalogActivity.this.book.getSortOrder() == 0){
 					PDFReadingActivity.activity.finishMe();

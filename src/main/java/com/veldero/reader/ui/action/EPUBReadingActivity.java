@@ -937,7 +937,8 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                             setTextZoom(epubReadView[curHtmlNum]);
                         }
                         int curIndex = (int) Math.floor((old_x - left) / (float)EPUBScrollView.screenWidth);
-                        if (curIndex != curPageOfHtml || curPosition != epubReadView[curHtmlNum].getScaleStartPage() + curIndex) {
+                        if (curIndex != curPageOfHtml || curPosition != epubReadView[curHtmlNum].getScaleStartPage() + curIndex
+                                || !tvPageInfo.getText().toString().endsWith(" / " + totalPage)) {
                             curPageOfHtml = curIndex;
 	
 	                        int gotoPage = epubReadView[curHtmlNum].getScaleStartPage() + curPageOfHtml;
@@ -1307,6 +1308,9 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
 	                        }
 	
 	                        activity.spineWebviewMap.put(i, pageRec);
+	                        // its pages are known now: the next draw shows the page number
+	                        old_scroll_x = -1;
+	                        activity.epubReadView[activity.curHtmlNum].postInvalidate();
 	                        activity.totalPage = activity.totalPage + pageCount;
 	                        status = ST_RUN;
 	                    } else {
@@ -1412,6 +1416,8 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                 }
 
                 activity.spineWebviewMap.put(pageIndex, pageRec);
+                old_scroll_x = -1;
+                activity.epubReadView[activity.curHtmlNum].postInvalidate();
                 activity.totalPage = activity.totalPage + pageCount;
                 activity.sbReadLocation.setMax(activity.totalPage);
     
@@ -1514,7 +1520,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         @Override
         protected String doInBackground(String... paras) {
             try {
-                if (book.getVersion() == 1) {
+                if (book.getVersion() != 2) {
                     activity.bookInfo = new CatalogReader(book);
                     activity.bookRootChapters = activity.bookInfo.loadCatalog();
                     if(bookRootChapters.length == 0) {

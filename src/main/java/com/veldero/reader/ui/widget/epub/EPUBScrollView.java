@@ -92,7 +92,7 @@ public class EPUBScrollView extends HorizontalScrollView {
 	private void turnPage(int direction) {
 		int cur = pageStart(downScrollX);
 		int target = direction > 0 ? pageStart(cur + screenWidth) : (cur > 0 ? pageStart(cur - 1) : 0);
-		smoothScrollTo(target, 0);
+		scrollTo(target, 0);
 	}
 
 	@Override
