@@ -1,7 +1,6 @@
 package com.veldero.reader.ui.action;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -9,6 +8,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -145,10 +145,15 @@ public class EpubReaderTest {
         BookDatabase.getInstance().replaceBooks(books);
     }
 
+    /** Lets the uploads of a closed reader end before the next test resets the server. */
     @After
-    public void close() {
-        if (reader != null && !reader.isFinishing())
-            reader.finishMe();
+    public void tasksDone() throws Exception {
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute();
+        await(() -> last.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /**
