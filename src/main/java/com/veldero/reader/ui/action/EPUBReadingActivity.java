@@ -1269,6 +1269,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         @Override
         protected String doInBackground(String... paras) {
         	try {
+	            // every document's pages were kept from an earlier count (read.rec)
 	            if (activity.spineWebviewMap.size() == activity.epubReadView.length) {
 	                activity.bakCalcComplete = true;
 	                return "SUCCESS";
