@@ -24,7 +24,7 @@ public final class HttpHelper {
 	 * the answers of its finished request.
 	 */
 	private static HashMap<RequestHandle, AsyncHttpResponseHandler> pending = new HashMap<RequestHandle, AsyncHttpResponseHandler>();
-	public static void post(String url, RequestParams params,
+	public static synchronized void post(String url, RequestParams params,
 			AsyncHttpResponseHandler responseHandler) {
 		// The log line includes every parameter value.
 		Log.d("HTTP post", url+"?"+params.toString());
@@ -35,7 +35,9 @@ public final class HttpHelper {
 				finished.add(handle);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				pending.keySet().removeAll(finished);
+				synchronized (HttpHelper.class) {
+					pending.keySet().removeAll(finished);
+				}
 			}
 		});
 	}
