@@ -244,7 +244,7 @@ public class BookShelfTest {
         b.setLastOpenTime(71125);
         cached.add(b);
         BookDatabase.getInstance().saveBooks(cached);
-        File downloaded = new File(ReaderHelper.getDownloadDir(), "71125.1003.tbfm");
+        File downloaded = new File(ReaderHelper.getDownloadDir(), "71125.1003.bfm"); // a whole download: nothing resumes it
         new FileOutputStream(downloaded).close();
 
         a.findViewById(R.id.btnSetting).performClick();
