@@ -1,5 +1,6 @@
 package com.garsaria.download2;
 
+import static com.veldero.stub.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,16 +46,6 @@ public class DownloadTest {
             manager.deleteTask(t);
     }
 
-    static <T> T await(Callable<T> call) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = call.call();
-            if (v != null && !Boolean.FALSE.equals(v))
-                return v;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
 
     /** Opens the test screen on a cover's url and taps its start button. */
     static DownloadTestActivity startDownload() {

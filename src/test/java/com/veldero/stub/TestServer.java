@@ -1,7 +1,12 @@
 package com.veldero.stub;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.concurrent.Callable;
 
 /**
  * The stand-in library server for tests: started once (per JVM, and per Robolectric sandbox, which
@@ -39,5 +44,20 @@ public final class TestServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * Runs the main looper, where the app's answers from the stand-in arrive, until call gives a
+     * non-null, non-false value; 60 s at most, for a loaded machine.
+     */
+    public static <T> T await(Callable<T> call) throws Exception {
+        for (int i = 0; i < 3000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = call.call();
+            if (v != null && !Boolean.FALSE.equals(v))
+                return v;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
     }
 }

@@ -1,5 +1,6 @@
 package com.veldero.reader.ui.action;
 
+import static com.veldero.stub.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,17 +65,6 @@ public class BookShelfTest {
         new UserSession();
     }
 
-    /** Runs the main looper until call gives a non-null, non-false value (30 s at most, for a loaded machine). */
-    static <T> T await(Callable<T> call) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = call.call();
-            if (v != null && !Boolean.FALSE.equals(v))
-                return v;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
 
     /** Splash → shelf of the given user, once its first list has come. */
     static BookShelfActivity open(long userId) throws Exception {

@@ -1,5 +1,6 @@
 package com.veldero.reader.ui.action;
 
+import static com.veldero.stub.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,17 +49,6 @@ public class LoginTest {
         new UserSession(); // the session of this test's application, not a previous one's
     }
 
-    /** Runs the main looper until call gives a non-null, non-false value (the async tasks post their results to it). */
-    static <T> T await(Callable<T> call) throws Exception {
-        for (int i = 0; i < 3000; i++) { // 60 s and more
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = call.call();
-            if (v != null && !Boolean.FALSE.equals(v))
-                return v;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
 
     /** Opens the login screen with the stand-in refusing its sign-in as user 71125, which leaves the form. */
     static LoginActivity open(Intent intent) throws Exception {

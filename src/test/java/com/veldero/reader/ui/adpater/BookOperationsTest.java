@@ -1,6 +1,6 @@
 package com.veldero.reader.ui.adpater;
 
-import static com.veldero.reader.ui.adpater.ShelfRows.await;
+import static com.veldero.stub.TestServer.await;
 import static com.veldero.reader.ui.adpater.ShelfRows.awaitToast;
 import static com.veldero.reader.ui.adpater.ShelfRows.text;
 import static org.junit.Assert.assertEquals;

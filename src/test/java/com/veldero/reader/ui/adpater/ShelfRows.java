@@ -1,5 +1,6 @@
 package com.veldero.reader.ui.adpater;
 
+import static com.veldero.stub.TestServer.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -41,17 +42,6 @@ final class ShelfRows {
         this.shelf = shelf;
     }
 
-    /** Runs the main looper until call gives a non-null, non-false value. */
-    static <T> T await(Callable<T> call) throws Exception {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T v = call.call();
-            if (v != null && !Boolean.FALSE.equals(v))
-                return v;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
 
     static void awaitToast(String text) throws Exception {
         await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
