@@ -19,18 +19,6 @@ public final class ApiUrls {
                 return api + "/client/readinfosync.html";
             case register:
                 return api + "/client/register.html";
-            case borrowBook:
-                return api + "/client/borrowbook.html";
-            case reserveBook:
-                return api + "/client/reservebook.html";
-            case renewBook:
-                return api + "/client/renewbook.html";
-            case revertBook:
-                return api + "/client/revertbook.html";
-            case bookDetail:
-                return api + "/client/bookdetail.html";
-            case buyBook:
-                return api + "/client/buybook.html";
             case SyncApp:
                  return api + "/mobileJalrolix/operation.shtml";
         }

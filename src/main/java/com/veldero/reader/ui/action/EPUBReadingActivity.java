@@ -50,7 +50,7 @@ import com.veldero.reader.model.CatalogReader;
 import com.veldero.reader.model.TocEntry;
 import com.veldero.reader.model.UserSession;
 import com.veldero.reader.net.DeviceUtils;
-import com.veldero.reader.net.StoragePaths;
+import com.veldero.reader.net.ReaderHelper;
 import com.veldero.reader.ui.BaseActivity;
 import com.veldero.reader.ui.adpater.BookCatalogAdapter;
 import com.veldero.reader.ui.widget.ReadLocationSeekBar;
@@ -282,7 +282,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         }
         this.epubKernel = new EpubKernel();
         try {
-            epubKernel.initDirs(StoragePaths.getRootDir().toString(), StoragePaths.getRootDir().toString() + "/temp");
+            epubKernel.initDirs(ReaderHelper.getDownloadDir().toString(), ReaderHelper.getDownloadDir().toString() + "/temp");
             if (book.getVersion() == 2) {
                 epubKernel.unpack(book.getExtraInfo(), book.getFileHash());
                 epubKernel.open(book.getExtraInfo(), book.getFileHash());

@@ -101,11 +101,14 @@ public class BookShelfTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    /** Picks a shelf from the shelf menu and waits for its list. */
+    /**
+     * Picks a shelf from the shelf menu and waits for its books (the reply to the previous shelf's
+     * category request may hide the progress bar before they come).
+     */
     static List<String> shelf(BookShelfActivity a, int position, int type) throws Exception {
         pick(a, R.id.layout_toolbar_bookshelf_cat, position);
         assertEquals(type, BookShelfActivity.bookshelf_type);
-        return settled(a);
+        return await(() -> settled(a).isEmpty() ? null : titles(a));
     }
 
     static void drag(View v, float from, float to) {
