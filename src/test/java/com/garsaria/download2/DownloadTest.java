@@ -19,7 +19,6 @@ import com.veldero.stub.TestServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
