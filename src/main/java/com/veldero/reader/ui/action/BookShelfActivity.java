@@ -2028,7 +2028,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		}else{
 			filterbooks.addAll(books);
 		}
-		if(organizeCurrentPage == 1)
+		if(organizeCurrentPage == 2)//应答到达时页号已移到下一页，2即第一页
 		{
 			adapter_listview.notifyDataSetChanged();
 
@@ -2119,7 +2119,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		}else{
 			filterbooks.addAll(books);
 		}
-		if(organizeCurrentPage == 1)
+		if(organizeCurrentPage == 2)//应答到达时页号已移到下一页，2即第一页
 		{
 			adapter_listview.notifyDataSetChanged();
 
@@ -2151,7 +2151,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		}else{
 			filterbooks.addAll(books);
 		}
-		if(organizeCurrentPage == 1)
+		if(organizeCurrentPage == 2)//应答到达时页号已移到下一页，2即第一页
 		{
 			adapter_listview.notifyDataSetChanged();
 

@@ -199,6 +199,17 @@ public class BookShelfTest {
                 settled(a));
     }
 
+    /** 已下载 on a shelf the server pages: its first page puts the downloaded books first too. */
+    @Test
+    public void downloadedFirstOnAPagedShelf() throws Exception {
+        BookShelfActivity a = open(71125);
+        assertEquals(Arrays.asList("Java编程入门", "春天的童话", "城市图书馆简史", "远方的灯塔"), shelf(a, 3, 3).subList(0, 4));
+        new FileOutputStream(new File(ReaderHelper.getDownloadDir(), "71125.1001.tbfm")).close();
+        new FileOutputStream(new File(ReaderHelper.getDownloadDir(), "71125.1013.tbfm")).close();
+        pick(a, R.id.btnSortSelect, 2);
+        assertEquals(Arrays.asList("城市图书馆简史", "远方的灯塔", "Java编程入门"), settled(a).subList(0, 3));
+    }
+
     @Test
     public void keywordSearchKeepsTheQueryAndShowsTheMatches() throws Exception {
         BookShelfActivity a = open(71125);
