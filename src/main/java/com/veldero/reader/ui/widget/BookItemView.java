@@ -347,9 +347,10 @@ public class BookItemView extends ImageView {
 				&& y < dstDeleteFlagDraw.bottom && showDeleteFlag && deleteBookClickListener != null) {
 
 			deleteBookClickListener.OnDelete(this);
+			return true;
 		}
 
-		// The event still reaches ImageView, so normal click handling continues.
+		// Outside the delete mark the event reaches ImageView, so normal click handling continues.
 		return super.onTouchEvent(event);
 	}
 

@@ -178,9 +178,9 @@ public class BookOperationsTest {
         s.cover(1003).performLongClick();
         assertTrue(s.cover(1003).isShowDeleteFlag());
         assertFalse(s.cover(1010).isShowDeleteFlag());
-        ShelfRows.touchDeleteMark(s.cover(1003));
+        ShelfRows.tapDeleteMark(s.shownCover(1003));
         assertFalse(files[0].exists() || files[1].exists());
-        assertEquals(0, s.book(1003).getProgress());
+        assertEquals(0, s.book(1003).getProgress()); // and no download of it started
     }
 
     /** The server's refusal is what the row shows when the last copy went in the meantime. */

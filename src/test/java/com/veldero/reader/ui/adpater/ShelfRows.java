@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -134,15 +135,26 @@ final class ShelfRows {
         cover(bookId).performClick();
     }
 
-    /** Touches the delete mark in the top right corner of a cover, once the cover has been drawn. */
-    static void touchDeleteMark(BookItemView cover) {
+    /** The cover of a book's row as the list shows it (attached, so a click can run). */
+    BookItemView shownCover(long bookId) {
+        ListView list = shelf.findViewById(R.id.listview_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(list.getHeaderViewsCount() + position(bookId) - list.getFirstVisiblePosition())
+                .findViewById(R.id.item_cover);
+    }
+
+    /** Taps the delete mark in the top right corner of a cover, once the cover has been drawn. */
+    static void tapDeleteMark(BookItemView cover) {
         cover.measure(View.MeasureSpec.makeMeasureSpec(90, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
         cover.layout(0, 0, 90, 120);
         cover.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(90, 120, android.graphics.Bitmap.Config.ARGB_8888)));
         long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 88, 2, 0);
-        cover.dispatchTouchEvent(e);
-        e.recycle();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, 88, 2, 0);
+            cover.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
