@@ -17,8 +17,9 @@ import java.util.concurrent.Executors;
  * app's requests on them. The app is pointed at it with the system properties reader.api.url and
  * reader.cover.url (both {@link #url()}).
  *
- * Alone: javac -d /tmp/stub stubs/server/com/veldero/stub/*.java
- *        java -cp /tmp/stub com.veldero.stub.LibraryServer [port [data file]]   (from the project folder)
+ * Alone (from the project folder; P = the pinyin4j jar, for the app's PinyinUtils):
+ *        javac -cp $P -d /tmp/stub stubs/server/com/veldero/stub/*.java src/main/java/com/veldero/reader/util/PinyinUtils.java
+ *        java -cp /tmp/stub:$P com.veldero.stub.LibraryServer [port [data file]]
  * In tests: {@link #start(int, File)} with port 0 (a free loopback port), {@link #stop()}.
  */
 public final class LibraryServer {

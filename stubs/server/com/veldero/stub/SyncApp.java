@@ -1,5 +1,6 @@
 package com.veldero.stub;
 
+import com.veldero.reader.util.PinyinUtils;
 import com.veldero.stub.Library.Book;
 import com.veldero.stub.Library.Entry;
 import com.veldero.stub.Library.Loan;
@@ -158,13 +159,17 @@ final class SyncApp extends Endpoint {
         return m;
     }
 
-    /** Filters a list by categoryid and keyword, orders it by orderby and cuts out the page asked for. */
+    /**
+     * Filters a list by categoryid and keyword (in the title, the author or the title's pinyin as the app
+     * spells it), orders it by orderby and cuts out the page asked for.
+     */
     private static Reply list(Request q, Library lib, User u, List<Book> books, boolean paged) {
         String cat = q.param("categoryid"), key = q.param("keyword").toLowerCase(Locale.ROOT);
         List<Book> list = new ArrayList<>();
         for (Book b : books)
             if ((cat.isEmpty() || cat.equals(b.category))
-                    && (key.isEmpty() || (b.title + "\n" + b.author).toLowerCase(Locale.ROOT).contains(key)))
+                    && (key.isEmpty() || (b.title + "\n" + b.author + "\n" + PinyinUtils.toPinyin(b.title))
+                            .toLowerCase(Locale.ROOT).contains(key)))
                 list.add(b);
         switch (q.param("orderby")) {
             case "book_name":
