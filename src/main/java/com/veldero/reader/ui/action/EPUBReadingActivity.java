@@ -733,9 +733,12 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                 }
 
                 if (firstOpen && curHtmlNum == pageIndex) {
-                    // restore the saved position inside the html once its real width is known
-                    int gotoX = epubReadView[curHtmlNum].getLeft() + (int) (percertOfPageInHtml / 100.0f * (marginSpace + new_width));
+                    // restore the saved page inside the html once its real width is known: with its pages counted as
+                    // TaskCalcPageCount counts them, the percent saved rounded down is rounded up to that page again
+                    int pages = (marginSpace + new_width) / EPUBScrollView.screenWidth + 1;
+                    int gotoX = epubReadView[curHtmlNum].getLeft() + (percertOfPageInHtml * pages + 99) / 100 * EPUBScrollView.screenWidth;
                     horizontalScrollView.scrollPageAdjustToX(gotoX);
+                    old_scroll_x = -1; // the next draw takes that page as the current one, even at the x the last reader left
                     firstOpen = false;
                     taskCalcPageCount.start();
                 }

@@ -44,6 +44,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -110,7 +111,7 @@ public class EpubReaderTest {
 
     static final long USER = 71125, BOOK = 1007;
     /** Widths the three documents report: 1 + 4 + 2 pages on the 320 px screen (margin 16). */
-    static final int[] WIDTHS = { 320, 944, 304 };
+    int[] widths = { 320, 944, 304 };
 
     Book book;
     EPUBReadingActivity reader;
@@ -138,8 +139,8 @@ public class EpubReaderTest {
         new BookOrderApi().downloadBook(book, null);
         BookOrderApi.prepareBookFile(book);
         book.setSortOrder(4137);
-        // reading position as saved: spine 1, 50% into it, 40% of the book
-        book.setStatus((1 << 16) | (50 << 8) | 40);
+        // reading position as saved on page 3: spine 1, 25% into it, 42% of the book
+        book.setStatus((1 << 16) | (25 << 8) | 42);
         ArrayList<Book> books = new ArrayList<>();
         books.add(book);
         BookDatabase.getInstance().replaceBooks(books);
@@ -225,14 +226,14 @@ public class EpubReaderTest {
         for (EPUBWebView v : reader.epubReadView)
             v.setWillNotDraw(false); // as the web engine does
         await(() -> shadowOf(reader.epubReadView[reader.curHtmlNum]).getLastLoadDataWithBaseURL());
-        page(reader.epubReadView[reader.curHtmlNum], WIDTHS[reader.curHtmlNum]);
+        page(reader.epubReadView[reader.curHtmlNum], widths[reader.curHtmlNum]);
         EPUBWebView calc = (EPUBWebView) reader.linearLayoutCalcPageCount
                 .getChildAt(reader.linearLayoutCalcPageCount.getChildCount() - 1);
         Object[] measured = { null };
         while (await(() -> reader.bakCalcComplete
                 || shadowOf(calc).getLastLoadDataWithBaseURL() != measured[0]) && !reader.bakCalcComplete) {
             measured[0] = shadowOf(calc).getLastLoadDataWithBaseURL();
-            page(calc, WIDTHS[calc.getPageIndex()]);
+            page(calc, widths[calc.getPageIndex()]);
         }
         await(() -> reader.listAllChapter.size() == 3);
         return reader;
@@ -254,9 +255,27 @@ public class EpubReaderTest {
         open(fromTheShelf());
         assertTrue(shadowOf(reader.epubReadView[1]).getLastLoadDataWithBaseURL().data.contains("借书的人"));
         assertEquals(7, reader.totalPage);
-        // 50% into document 1 (pages 2-5, 960 px from x 320) is its second page, page 3
+        // 25% into document 1 (pages 2-5, 960 px from x 320) is its second page, page 3
         assertEquals(640, reader.horizontalScrollView.getScrollX());
         assertEquals("3 / 7", reader.tvPageInfo.getText().toString());
+    }
+
+    @Test
+    public void reopensFromTheShelfOnTheSavedPageOfAThreePageChapter() throws Exception {
+        widths = new int[] { 320, 1264, 624 }; // 1 + 5 + 3 pages
+        book.setStatus(2 << 16); // document 2's first page, page 7
+        BookDatabase.getInstance().replaceBooks(new ArrayList<>(Collections.singletonList(book)));
+        Library.ReadRecord kept = TestServer.library().read(USER, BOOK);
+        kept.page = book.getStatus();
+        open(fromTheShelf());
+        touch(reader.horizontalScrollView, 300, 300);
+        assertEquals("8 / 9", reader.tvPageInfo.getText().toString()); // the second of its three
+        reader.findViewById(R.id.btnHome).performClick(); // saves 33%
+        await(() -> kept.page == ((2 << 16) | (33 << 8) | 88));
+
+        open(fromTheShelf());
+        assertEquals(1920, reader.horizontalScrollView.getScrollX());
+        assertEquals("8 / 9", reader.tvPageInfo.getText().toString());
     }
 
     @Test
@@ -316,7 +335,7 @@ public class EpubReaderTest {
         assertEquals(3, chapters.getAdapter().getCount());
         chapters.performItemClick(null, 2, 2); // 第三章 还书, chapter3.xhtml#c3
         assertTrue(catalogue.isFinishing());
-        page(reader.epubReadView[2], WIDTHS[2]); // the page finds the anchor at its start
+        page(reader.epubReadView[2], widths[2]); // the page finds the anchor at its start
         await(() -> reader.horizontalScrollView.getScrollX() == 1280);
 
         catalogue = Robolectric.buildActivity(BookCatalogActivity.class, next).setup().get();
