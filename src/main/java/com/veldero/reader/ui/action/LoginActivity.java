@@ -305,7 +305,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		edtLoginPass.setText(user.getPassword());
 		
 		Intent Intent = getIntent();
-		String str = "71125";
+		String str = Intent.hasExtra("userId") ? Intent.getStringExtra("userId") : "71125";
         // 尝试帐号登录
         if (!"".equals(str)) 
         {
