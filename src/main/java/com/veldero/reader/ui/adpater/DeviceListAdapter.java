@@ -76,6 +76,10 @@ public class DeviceListAdapter extends BaseAdapter{
 		// leftover text.
 		holder.check_item.setText(dl.getExtra());
 		holder.item_name.setText("");
+		// A recycled box shows whether this item is checked; the old listener is dropped first so
+		// that this reports nothing.
+		holder.check_item.setOnCheckedChangeListener(null);
+		holder.check_item.setChecked(checklist.contains(dl.getKey()));
 		// The listener is replaced on every bind, so a recycled checkbox reports for the position
 		// it now shows.
 		holder.check_item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
