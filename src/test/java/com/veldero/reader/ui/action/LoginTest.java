@@ -22,6 +22,7 @@ import com.veldero.reader.data.parse.BaseResponse;
 import com.veldero.reader.data.parse.LoginResult;
 import com.veldero.reader.model.CacheItem;
 import com.veldero.reader.model.UserSession;
+import com.veldero.reader.ui.adpater.DeviceListAdapter;
 import com.veldero.reader.util.DeviceJson;
 import com.veldero.stub.Library;
 import com.veldero.stub.TestServer;
@@ -98,6 +99,19 @@ public class LoginTest {
     }
 
     @Test
+    public void autoSignInTakesTheUserIdTheIntentCarries() throws Exception {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra("userId", "71140")).setup().get();
+        assertEquals("71140", shelfStartedBy(a).getStringExtra("userId"));
+        assertEquals("student", UserSession.getInstance().getUsername());
+
+        LoginActivity empty = Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra("userId", "")).setup().get();
+        assertEquals("用户ID为空！", ShadowToast.getTextOfLatestToast());
+        assertTrue(empty.isFinishing());
+    }
+
+    @Test
     public void logoutFromTheShelfThenLogInWithNameAndPassword() throws Exception {
         UserSession.getInstance().setUserId(71140);
         BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class,
@@ -163,6 +177,28 @@ public class LoginTest {
         shelfStartedBy(a);
         assertEquals("old-2", TestServer.library().users.get(71126L).devices.get(0).id);
         assertEquals(2, TestServer.library().users.get(71126L).devices.size());
+    }
+
+    @Test
+    public void aRecycledDeviceRowShowsWhetherItsOwnDeviceIsChecked() {
+        ArrayList<CacheItem> devices = new ArrayList<CacheItem>();
+        for (String id : new String[] {"old-1", "old-2"}) {
+            CacheItem d = new CacheItem();
+            d.setKey(id);
+            d.setExtra("phone " + id);
+            devices.add(d);
+        }
+        DeviceListAdapter adapter = new DeviceListAdapter(RuntimeEnvironment.getApplication());
+        adapter.setDataSet(devices);
+        View row = adapter.getView(0, null, null);
+        CheckBox box = row.findViewById(R.id.check_item);
+        box.setChecked(true);
+        adapter.getView(1, row, null); // scrolled: the row now shows old-2
+        assertEquals("phone old-2", box.getText().toString());
+        assertFalse(box.isChecked());
+        adapter.getView(0, row, null);
+        assertTrue(box.isChecked());
+        assertEquals("[old-1]", adapter.getChecklist().toString());
     }
 
     @Test
