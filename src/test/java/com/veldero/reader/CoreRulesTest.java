@@ -12,6 +12,8 @@ import com.veldero.reader.model.StatusHolder;
 import com.veldero.reader.model.UserSession;
 import com.veldero.reader.net.ReaderHelper;
 import com.veldero.reader.util.PinyinUtils;
+import com.veldero.reader.util.StringCodec;
+import com.veldero.reader.util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -35,6 +37,23 @@ public class CoreRulesTest {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(ReaderHelper.validateEmail(context, "reader@example.com", new StatusHolder()));
         assertFalse(ReaderHelper.validateEmail(context, "reader", new StatusHolder()));
+    }
+
+    /** A number read from the server or an intent falls back to the default when it isn't an int. */
+    @Test
+    public void toIntegerGivesTheDefaultForWhatIsNoInt() {
+        assertEquals(-42, StringUtils.toInteger(" -42 ", 7).intValue());
+        assertEquals(7, StringUtils.toInteger("4-2", 7).intValue());
+        assertEquals(7, StringUtils.toInteger("--4", 7).intValue());
+        assertEquals(7, StringUtils.toInteger("99999999999", 7).intValue());
+    }
+
+    /** A UTF-8 escape at the end of a text is found. */
+    @Test
+    public void escapeAtTheEndIsFound() {
+        assertTrue(StringCodec.hasEscapes("book%E4%B8%AD"));
+        assertTrue(StringCodec.hasEscapes("%e4%b8%ad.epub"));
+        assertFalse(StringCodec.hasEscapes("book.epub"));
     }
 
     /** An imported book (version 2) is found by its hash and its read position saved by it. */

@@ -111,9 +111,9 @@ public final class StringCodec {
 		String sss = s.toLowerCase();
 		int i = sss.indexOf("%");
 		String sTest = sss;
-		// Only the first % is inspected. With nine or fewer characters from it on, the whole
+		// Only the first % is inspected. With fewer than nine characters from it on, the whole
 		// string is tested.
-		if (i != -1 && sss.length() - i > 9)
+		if (i != -1 && sss.length() - i >= 9)
 			sTest = sss.substring(i, i + 9);
 		return StringCodec.isSpecialEscape(sTest);
 	}

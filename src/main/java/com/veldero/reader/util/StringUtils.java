@@ -7,7 +7,7 @@ import java.util.List;
 public class StringUtils extends Activity {
 	/**
 	 * Text is trimmed, and signs are ignored only for the digit check. For example, "-42" gives
-	 * -42, while "4a", "" or null give intDefault.
+	 * -42, while "4a", "4-2", "--4", "" or null, or a number beyond int, give intDefault.
 	 */
 	public static Integer toInteger(String intText, Integer intDefault) {
 		boolean blnInt = false;
@@ -30,7 +30,10 @@ public class StringUtils extends Activity {
 				}
 			}
 			if (blnInt) {
-				intDefault = Integer.parseInt(intText);
+				try {
+					intDefault = Integer.parseInt(intText);
+				} catch (NumberFormatException e) {
+				}
 			}
 		}
 		return intDefault;
