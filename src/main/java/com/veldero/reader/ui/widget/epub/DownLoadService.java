@@ -33,8 +33,6 @@ public class DownLoadService extends Service implements Runnable{
 	
 	@Override
 	public void onCreate(){
-		th=new Thread(this);
-		th.start();
 	}
 	
 	@Override
@@ -47,6 +45,9 @@ public class DownLoadService extends Service implements Runnable{
 		Bundle bundle = intent.getExtras();
 		URL_str=bundle.getString("url");
 		musicName = bundle.getString("musicName");
+		// The thread starts once the url and name are set; it reads them as it begins.
+		th=new Thread(this);
+		th.start();
 	}
 	/**
 	 *  下载线程
