@@ -7,7 +7,7 @@ package com.veldero.reader.net;
 public final class ApiUrls {
 
     public static String getUrl(ApiAction action) {
-        String api = System.getProperty("reader.api.url", "http://www.reader-api.example");
+        String api = System.getProperty("reader.api.url", "https://www.reader-api.example");
         switch (action) {
             case login:
                 return api + "/client/login.html";// 登录
