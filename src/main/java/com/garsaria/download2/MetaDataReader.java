@@ -24,7 +24,8 @@ public final class MetaDataReader {
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
 			Bundle bundle = applicationInfo.metaData;
-			object = bundle.get(key);
+			if (bundle != null)
+				object = bundle.get(key);
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		return object;
