@@ -39,6 +39,16 @@ public class CoreRulesTest {
         assertFalse(ReaderHelper.validateEmail(context, "reader", new StatusHolder()));
     }
 
+    /** Register takes the password only when its repeat is the same, case and all, as login compares it. */
+    @Test
+    public void registerPasswordMustBeRepeatedExactly() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertTrue(ReaderHelper.validatePassword(context, "Pw2468", "Pw2468", new StatusHolder()));
+        StatusHolder status = new StatusHolder();
+        assertFalse(ReaderHelper.validatePassword(context, "Pw2468", "pw2468", status));
+        assertEquals("两次输入的密码不一致", status.getLabel());
+    }
+
     /** A number read from the server or an intent falls back to the default when it isn't an int. */
     @Test
     public void toIntegerGivesTheDefaultForWhatIsNoInt() {

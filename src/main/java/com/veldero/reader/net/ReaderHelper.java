@@ -228,7 +228,7 @@ public final class ReaderHelper {
         if (password == null || password.equalsIgnoreCase("") || confirmPwd == null || confirmPwd.equalsIgnoreCase("")) {
             data.setReady();
             data.setLabel(context.getResources().getString(R.string.strNullPassTip));
-        } else if (!password.equalsIgnoreCase(confirmPwd)) {
+        } else if (!password.equals(confirmPwd)) {
             data.setReady();
             data.setLabel(context.getResources().getString(R.string.strErrorPassTip));
         } else {
