@@ -191,6 +191,10 @@ public class PDFReadingActivityTest {
         pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 240, down);
         touch(pdfview, MotionEvent.ACTION_UP, 80, H / 2, down);
         assertTrue("pinched wider", PDFDrawManager.getPageNewScale() > 1.5f * base);
+
+        PDFPreLoadManager.getInstance().notifyZoom(3, 2 * base);
+        waitFor("zoomed page rendered", () -> PDFPreLoadManager.getInstance().getScalePageImage(3).getPage() == 3
+                && PDFPreLoadManager.getInstance().getScalePageImage(3).isHasLoaded());
     }
 
     private void doubleTap(View v, float x, float y) {

@@ -403,7 +403,10 @@ public class PDFPreLoadManager extends Thread
 						{
 							pi.setNeedload(true);
 							pi.loadtype = 3;
-							imageList.add(pi);
+							synchronized(imageList)
+							{
+								imageList.add(pi);
+							}
 						}
 					}
 				}
@@ -874,16 +877,17 @@ public class PDFPreLoadManager extends Thread
 		action = SLEEP;
 		while (action != DIE) 
 		{
-			// This unlocked size check only decides whether to sleep. The queue is checked again
-			// under the imageList lock below, and `continue` re-tests `action`, so a DIE notify
-			// ends the loop.
+			// This unlocked size check only decides whether to sleep. It is repeated under `lock`,
+			// which producers and setRunning take to notify, so a request or DIE that comes
+			// before the wait is not missed. `continue` re-tests `action`, so DIE ends the loop.
 			if(imageList.size() == 0)
 			{
 				synchronized (lock)
 				{
 					try 
 					{
-						lock.wait();					
+						if(imageList.size() == 0 && action != DIE)
+							lock.wait();					
 					} catch (InterruptedException e) 
 					{
 						e.printStackTrace();
@@ -899,14 +903,16 @@ public class PDFPreLoadManager extends Thread
 					continue;
 				}
 			
-				// The head is only peeked here and is removed after loading. While it loads, the
+				// The head is only peeked here and is removed after loading, by itself, as
+				// notifyZoomBlock may clear and refill the queue meanwhile. While it loads, the
 				// duplicate checks in notifyLoad and notifyLoadLand still see that page as queued.
 				curPage = (PDFImage)imageList.get(0);
 			}
 			
 			if(curPage != null)
 			{
-				// loadtype 1: whole page, 3: zoomed region block, 4: landscape child blocks
+				// loadtype 1: whole page, 2: zoomed page, 3: zoomed region block, 4: landscape child
+				// blocks
 				try 
 				{
 					if(curPage.loadtype == 1)
@@ -922,6 +928,12 @@ public class PDFPreLoadManager extends Thread
 						}
 						
 						notifyLoaded(imageBuffer[index]);
+					}
+					else if(curPage.loadtype == 2)
+					{
+						curPage.load(reader);
+						imageBufferZoom = curPage;
+						notifyZoomed(imageBufferZoom);
 					}
 					else if(curPage.loadtype == 3)
 					{
@@ -950,7 +962,7 @@ public class PDFPreLoadManager extends Thread
 			{
 				if(imageList.size() != 0)
 				{
-					imageList.remove(0);					
+					imageList.remove(curPage);					
 				}
 			}
 		}
