@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.veldero.ah2.R;
+import com.veldero.pdfkit.wrapper.PDFKitDocument;
 import com.veldero.pdfkit.wrapper.SearchMatch;
 import com.veldero.reader.data.BookOrderApi;
 import com.veldero.reader.data.Navigator;
@@ -33,8 +35,10 @@ import com.veldero.reader.model.CacheItem;
 import com.veldero.reader.model.UserSession;
 import com.veldero.reader.ui.widget.ReadLocationSeekBar;
 import com.veldero.reader.ui.widget.pdfview.PDFReaderView;
+import com.veldero.reader.ui.widget.pdfview.wrapper.ImageCacheManager;
 import com.veldero.reader.ui.widget.pdfview.wrapper.PDFDrawManager;
 import com.veldero.reader.ui.widget.pdfview.wrapper.PDFImage;
+import com.veldero.reader.ui.widget.pdfview.wrapper.PDFImageView;
 import com.veldero.reader.ui.widget.pdfview.wrapper.PDFPreLoadManager;
 import com.veldero.stub.Library;
 import com.veldero.stub.TestServer;
@@ -214,6 +218,35 @@ public class PDFReadingActivityTest {
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
         pdfview.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    /** The landscape pages' bitmap pool, past its cap, hands on only a block that no page near the reader needs. */
+    @Test
+    public void pagePoolPastItsCapTakesOnlyABlockNoPageNeeds() throws Exception {
+        open();
+        ImageCacheManager pool = ImageCacheManager.getInstance();
+        PDFKitDocument doc = PDFPreLoadManager.getInstance().getReader();
+        PDFImageView one = new PDFImageView(reader), other = new PDFImageView(reader), two = new PDFImageView(reader),
+                four = new PDFImageView(reader);
+        one.setPage(1);
+        other.setPage(1);
+        two.setPage(2);
+        four.setPage(4);
+        Rect half = new Rect(0, 0, 400, 300), big = new Rect(0, 0, 2000, 1200), small = new Rect(0, 0, 300, 200);
+        ImageCacheManager.CacheBlock shown = pool.require(doc, 1, "1", one.new ImageBlock(), half, 1f, false);
+        pool.release(shown.getSeqNo());
+        assertSame(shown, pool.require(doc, 4, "4", four.new ImageBlock(), half, 1f, false));
+        pool.require(doc, 3, "no page", null, new Rect(0, 0, 100, 100), 1f, false);
+        pool.require(doc, 2, "2 big", two.new ImageBlock(), big, 1f, false);
+        ImageCacheManager.CacheBlock old = pool.require(doc, 1, "1 big", other.new ImageBlock(), big, 1f, false);
+        PDFReadingActivity.curPosition = 4; // the reader moves on: page 1 is no longer needed
+
+        assertNull("no block is a second old", pool.require(doc, 4, "4 small", four.new ImageBlock(), small, 1f, false));
+        Thread.sleep(1100);
+        ImageCacheManager.CacheBlock taken = pool.require(doc, 4, "4 small", four.new ImageBlock(), small, 1f, false);
+        assertSame(old, taken);
+        assertEquals(300, taken.getWidth());
+        assertEquals("page 4 keeps its block", "4", shown.getSpecialFlag());
     }
 
     @Test

@@ -190,14 +190,15 @@ public class ImageCacheManager {
 					Iterator iterator = listBlock.iterator();
 					while (iterator.hasNext()) {
 						CacheBlock block = (CacheBlock) iterator.next();
-						// Only an idle block of exactly this size is taken. isDraw is set only
-						// when its specialFlag differs.
+						// Only an idle block of exactly this size is taken, and it now belongs to
+						// refObj. isDraw is set only when its specialFlag differs.
 						if (block.status == 2
 								&& block.getHeight() == height
 								&& block.getWidth() == width) {
 							// 找到大小合适的块返回
 							cacheBlock = block;
 							cacheBlock.require();
+							cacheBlock.setRefObj(refObj);
 							if (!block.getSpecialFlag().equals(specialFlag)) {
 								block.setSpecialFlag(specialFlag);
 								isDraw = true;
@@ -252,16 +253,16 @@ public class ImageCacheManager {
 					Iterator iterator = listCacheAll.iterator();
 					while (iterator.hasNext()) {
 						CacheBlock block = (CacheBlock) iterator.next();
-						// Every block in listCacheAll needs a non-null ImageBlock refObj, or this
-						// cast and call fail.
-						if(!((PDFImageView.ImageBlock) block.getRefObj()).isNeedLoad()){
+						// A block without a refObj counts as needed, as it does at the top of
+						// require, and is never taken.
+						if(block.getRefObj() != null && !((PDFImageView.ImageBlock) block.getRefObj()).isNeedLoad()){
 							cacheBlock = block;
 							break;
 						}					
 					}
 					
 					// Both sides are milliseconds derived from nanoTime. The block is reused only
-					// if it was last updated more than 1000 ms ago.
+					// if it was last updated more than 1000 ms ago; otherwise none is handed out.
 					if (cacheBlock != null
 							&& Math.abs(cacheBlock.getUpdateDate()
 									- System.nanoTime() / 1000000) > 1000) {
@@ -284,6 +285,8 @@ public class ImageCacheManager {
 							strKeyAll += " " + key;
 							mapCacheQuick.put(key, listBlock);
 						}
+					} else {
+						cacheBlock = null;
 					}
 				}
 
@@ -562,7 +565,8 @@ public class ImageCacheManager {
 		}
 
 		/**
-		 * Each wake-up on lock_cache runs freeMemeory once, then the thread waits again.
+		 * Each purge wake-up on lock_cache runs freeMemeory once, under the pool lock that require
+		 * holds, then the thread waits again; a stop ends it.
 		 */
 		public void run() {
 			action = SLEEP;
@@ -570,8 +574,8 @@ public class ImageCacheManager {
 				if (action == SLEEP) {
 					synchronized (lock_cache) {
 						try {
-							action = SLEEP;
-							lock_cache.wait();
+							if (action == SLEEP)
+								lock_cache.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -579,8 +583,11 @@ public class ImageCacheManager {
 				}
 
 				synchronized (lock_cache) {
-					action = RUN;
-					ImageCacheManager.this.freeMemeory();
+					if (action != RUN)
+						continue;
+					synchronized (lock) {
+						ImageCacheManager.this.freeMemeory();
+					}
 					action = SLEEP;
 				}
 			}
