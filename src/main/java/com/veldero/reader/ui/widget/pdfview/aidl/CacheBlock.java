@@ -54,7 +54,9 @@ public class CacheBlock implements Parcelable {
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {
-
+		dest.writeString(specialFlag);
+		dest.writeInt(width);
+		dest.writeInt(height);
 	}
 
 	// ============================================================
@@ -63,6 +65,8 @@ public class CacheBlock implements Parcelable {
 
 	public CacheBlock(Parcel in) {
 		this.specialFlag = in.readString();
+		this.width = in.readInt();
+		this.height = in.readInt();
 		this.seqNo = SEQ_CACHE_SEQ_NO++;
 		// 初始化位图
 		this.bitmap = Bitmap.createBitmap(this.width, this.height,
