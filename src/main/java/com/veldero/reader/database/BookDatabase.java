@@ -381,9 +381,10 @@ public final class BookDatabase {
 			ContentValues bookValue = bookToValues(book);
 			this.database.insert("OrgBooks", null, bookValue);
 			this.database.setTransactionSuccessful();
-			this.database.endTransaction();
 		} catch (Exception e) {
 			String msg = e.getMessage();
+		} finally {
+			this.database.endTransaction();
 		}
 	}
 
@@ -420,9 +421,10 @@ public final class BookDatabase {
 
 			this.database.insert("Bookmarks", null, bookmarkValue);
 			this.database.setTransactionSuccessful();
-			this.database.endTransaction();
 		} catch (Exception e) {
 			String msg = e.getMessage();
+		} finally {
+			this.database.endTransaction();
 		}
 	}
 
@@ -441,10 +443,11 @@ public final class BookDatabase {
 			}
 			s = System.nanoTime();
 			this.database.setTransactionSuccessful();
-			this.database.endTransaction();
 			s = System.nanoTime();
 		} catch (Exception e) {
 			String msg = e.getMessage();
+		} finally {
+			this.database.endTransaction();
 		}
 	}
  
@@ -459,9 +462,10 @@ public final class BookDatabase {
 				this.database.insert("Books", null, bookValue);
 			}
 			this.database.setTransactionSuccessful();
-			this.database.endTransaction();
 		} catch (Exception e) {
 			String msg = e.getMessage();
+		} finally {
+			this.database.endTransaction();
 		}
 	}
 
@@ -704,9 +708,10 @@ public final class BookDatabase {
 					book.getPublisherName() != null ? book
 							.getPublisherName() : now });
 			this.database.setTransactionSuccessful();
-			this.database.endTransaction();
 		} catch (Exception e) {
 			String msg = e.getMessage();
+		} finally {
+			this.database.endTransaction();
 		}
 	}
 
@@ -869,9 +874,10 @@ public final class BookDatabase {
 			}
 			this.database.execSQL(sql, bindArgs);
 			this.database.setTransactionSuccessful();
-			this.database.endTransaction();
 		} catch (Exception e) {
 			String msg = e.getMessage();
+		} finally {
+			this.database.endTransaction();
 		}
 	}
 
@@ -882,9 +888,10 @@ public final class BookDatabase {
 			String sql = String.format("Delete FROM %1$s", "Books");
 			this.database.execSQL(sql);
 			this.database.setTransactionSuccessful();
-			this.database.endTransaction();
 		} catch (Exception e) {
 			String msg = e.getMessage();
+		} finally {
+			this.database.endTransaction();
 		}
 	}
 
@@ -940,9 +947,10 @@ public final class BookDatabase {
 			String sql = String.format("Delete FROM %1$s", "OrgBooks");
 			this.database.execSQL(sql);
 			this.database.setTransactionSuccessful();
-			this.database.endTransaction();
 		} catch (Exception e) {
 			String msg = e.getMessage();
+		} finally {
+			this.database.endTransaction();
 		}
 		
 		// Runs even when the OrgBooks delete failed, because that exception is swallowed above.
