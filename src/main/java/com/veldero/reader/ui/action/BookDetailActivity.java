@@ -164,10 +164,10 @@ public class BookDetailActivity
 		// The publisher text is read from getAuthorIntroduction.
 		txtPublisher.setText(book.getAuthorIntroduction());//出版商
 		String pubDate=book.getPublishDate();//出版日期
-		 if (StringUtils.isNotBlank(pubDate))//如果出版时间字段长度不为空，则 只取年月日的日期格式
+		 if (StringUtils.isNotBlank(pubDate) && pubDate.length() > 10)//如果出版时间字段长度不为空，则 只取年月日的日期格式
 		 {
-			 // A non-empty date must have at least 10 characters, or substring throws. The first
-			 // 10 are the yyyy-MM-dd part.
+			 // A date longer than 10 characters keeps its first 10, the yyyy-MM-dd part; a shorter
+			 // one, such as a year alone, is shown as it is.
 			 pubDate=pubDate.substring(0, 10);	 
 		 }
 		txtPublishDate.setText(pubDate);
@@ -354,10 +354,12 @@ public class BookDetailActivity
 						retBookResponse    .code = retbrs.code;
 						retBookResponse.message = retbrs.message;
 						retBookResponse.expireTime=retbrs.expireTime;
-						// The borrow expiry goes into sourceUrl and pageCount becomes 1, so the
-						// next initData shows the expiry row.
-						book.setSourceUrl(retbrs.expireTime);
-						book.setPageCount(1);
+						// On success (501) the borrow expiry goes into sourceUrl and pageCount
+						// becomes 1, so the next initData shows the expiry row.
+						if (retbrs.code == 501) {
+							book.setSourceUrl(retbrs.expireTime);
+							book.setPageCount(1);
+						}
 					}
 					else if(opFunc.equals("reserveBook"))
 					{
@@ -371,7 +373,8 @@ public class BookDetailActivity
 						retBookResponse    .code = retrs.code;
 						retBookResponse.message = retrs.message;
 						retBookResponse.expireTime=retrs.expireTime;
-						book.setSourceUrl(retBookResponse.expireTime);
+						if (retrs.code == 507)
+							book.setSourceUrl(retBookResponse.expireTime);
 					}
 					else if(opFunc.equals("revertBook"))
 					{
@@ -379,13 +382,15 @@ public class BookDetailActivity
 						retBookResponse    .code = retrs.code;
 						retBookResponse.message = retrs.message;
 						retBookResponse.copyCount=retrs.copyCount;
-						// After a return, the returned copy count replaces wordCount and pageCount
-						// becomes 2, which switches the display back to copy counts.
-						book.setWordCount(retBookResponse.copyCount);
-						book.setFileSize(book.getFileSize());
-						book.setPageCount(2);
-						//归还后需要删除本地文件
-						activity.itemDelete(book);
+						// After a return (503), the returned copy count replaces wordCount and
+						// pageCount becomes 2, which switches the display back to copy counts.
+						if (retrs.code == 503) {
+							book.setWordCount(retBookResponse.copyCount);
+							book.setFileSize(book.getFileSize());
+							book.setPageCount(2);
+							//归还后需要删除本地文件
+							activity.itemDelete(book);
+						}
 					}
 					else if(opFunc.equals("bookDetail"))
 					{

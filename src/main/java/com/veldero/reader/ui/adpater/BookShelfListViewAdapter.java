@@ -1415,12 +1415,14 @@ public class BookShelfListViewAdapter extends BaseAdapter
 						result.code = borrowResponse.code;
 						result.message = borrowResponse.message;	
 						result.copyCount = borrowResponse.copyCount;
-						book.setWordCount(result.copyCount);
-						book.setFileSize(book.getFileSize());
-						book.setPageCount(2);
-						// Revert clears progress on the local copy by deleting its files, even
-						// though this runs on the background thread.
-						itemDelete(book); //如果已经下载，删除之
+						if(result.code == 503){ //归还成功
+							book.setWordCount(result.copyCount);
+							book.setFileSize(book.getFileSize());
+							book.setPageCount(2);
+							// Revert clears progress on the local copy by deleting its files, even
+							// though this runs on the background thread.
+							itemDelete(book); //如果已经下载，删除之
+						}
 					}else if(opFunc.equals("bookDetail")){
 						BorrowResponse borrowResponse=BookOrderApi.getBookDetail(user, book);
 						result.code = borrowResponse.code;

@@ -155,6 +155,19 @@ public class BookOperationsTest {
         assertTrue(d.isFinishing());
     }
 
+    /** A publish date of a year alone shows as it is. */
+    @Test
+    public void theDetailScreenShowsAYearOnlyPublishDate() throws Exception {
+        synchronized (TestServer.start()) {
+            TestServer.library().book(1010).issued = "2007";
+        }
+        ShelfRows s = ShelfRows.open(71125);
+        s.press(1010, "详情");
+        Intent next = await(() -> shadowOf(s.shelf).getNextStartedActivity());
+        BookDetailActivity d = Robolectric.buildActivity(BookDetailActivity.class, next).setup().get();
+        assertEquals("2007", text(d.getWindow().getDecorView(), R.id.txtPublishDate));
+    }
+
     @Test
     public void coversAreFetchedOnceAndShownFromTheSavedFile() throws Exception {
         ShelfRows s = ShelfRows.open(71125);
