@@ -342,11 +342,12 @@ public class BookItemView extends ImageView {
 		float y = event.getY();
 
 		// Strict comparisons ignore touches exactly on the edge. The test runs for every event
-		// action passed in.
+		// action passed in; the mark takes them all, and deletes once, when the finger lifts.
 		if (dstDeleteFlagDraw.left < x && x < dstDeleteFlagDraw.right && dstDeleteFlagDraw.top < y
 				&& y < dstDeleteFlagDraw.bottom && showDeleteFlag && deleteBookClickListener != null) {
 
-			deleteBookClickListener.OnDelete(this);
+			if (event.getAction() == MotionEvent.ACTION_UP)
+				deleteBookClickListener.OnDelete(this);
 			return true;
 		}
 

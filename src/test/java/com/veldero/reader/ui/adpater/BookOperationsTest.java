@@ -19,6 +19,7 @@ import com.veldero.reader.model.Book;
 import com.veldero.reader.model.UserSession;
 import com.veldero.reader.net.ReaderHelper;
 import com.veldero.reader.ui.action.BookDetailActivity;
+import com.veldero.reader.ui.widget.BookItemView;
 import com.veldero.stub.Library;
 import com.veldero.stub.TestServer;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,6 +183,17 @@ public class BookOperationsTest {
         s.row(1010);
         Thread.sleep(200);
         assertEquals(saved, cover.length());
+    }
+
+    /** A tap on the delete mark, down then up, deletes once. */
+    @Test
+    public void aTapOnTheDeleteMarkDeletesOnce() {
+        BookItemView cover = new BookItemView(RuntimeEnvironment.getApplication());
+        int[] deletes = { 0 };
+        cover.setOnDeleteBookClickListener(v -> deletes[0]++);
+        cover.setShowDeleteFlag(true);
+        ShelfRows.tapDeleteMark(cover);
+        assertEquals(1, deletes[0]);
     }
 
     @Test
