@@ -2294,6 +2294,14 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// adapter_listview is static: once a newer shelf has replaced it, that one's covers go on.
+		if (activity == this)
+			adapter_listview.stopLoadCover();
+	}
+
 	private void doSearchMethod()
 	{
 		if (bookshelf_type == BOOKSHELF_TYPE_ORGANIZE) {

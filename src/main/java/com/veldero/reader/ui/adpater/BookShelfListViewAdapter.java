@@ -528,7 +528,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		private final int DIE = 1;
 		private final int RUN = 2;
 		private int action = DIE;
-		private boolean running = false;
+		private volatile boolean running = false;
 		private List loadList = new ArrayList();
 		
 		/**
@@ -559,7 +559,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		public void run() {
 			action = SLEEP;
 			int recordNumber;
-			while(action!=DIE){
+			while(running){
 				// With an empty queue the thread waits on lock1 until notifyLoad or
 				// setRunning(false) wakes it. The size is checked again below because a wake-up
 				// can come with nothing queued.
@@ -567,7 +567,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 					synchronized(lock1){
 						try {
 							action = SLEEP;
-							if(loadList.size()==0)
+							if(loadList.size()==0 && running)
 								lock1.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -578,15 +578,13 @@ public class BookShelfListViewAdapter extends BaseAdapter
 				synchronized(loadList){
 					try{
 						if(loadList.size()!=0){
-							recordNumber = (Integer)loadList.get(0);
+							// The head entry leaves the queue before it is resolved, so an index
+							// the list no longer has is dropped, not retried on every pass.
+							recordNumber = (Integer)loadList.remove(0);
 							if(books!=null && books.size()>0){
 								Book book = (Book)books.get(recordNumber);
 								downloadCoverImage(book);
 							}
-							// The head entry is removed only after the download attempt. An
-							// exception skips the removal, so the same index is retried on the
-							// next pass.
-							loadList.remove(0);
 						}
 					}catch(Exception e){
 					}
@@ -597,7 +595,8 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		
 		public void setRunning(boolean running){
 			this.running = running;		
-			// Stopping sets DIE under lock1 and wakes a waiting thread so the loop can exit.
+			// Stopping clears running, sets DIE under lock1 and wakes a waiting thread so the
+			// loop exits.
 			if(!running){
 				synchronized(lock1){
 					action = DIE;
@@ -1569,6 +1568,13 @@ public class BookShelfListViewAdapter extends BaseAdapter
 	public void setViewMode(int mode){
 		this.view_mode = mode;
 		this.notifyDataSetChanged(); 
+	}
+
+	/**
+	 * Ends the cover thread; the shelf calls this when it is destroyed.
+	 */
+	public void stopLoadCover() {
+		downloadCoverThread.setRunning(false);
 	}
 
 	/**

@@ -303,6 +303,27 @@ public class BookShelfTest {
         zip.delete();
     }
 
+    static long coverThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getSimpleName().equals("DownloadCoverThread")).count();
+    }
+
+    /** The shelf's cover thread ends with the shelf. */
+    @Test
+    public void theCoverThreadEndsWithTheShelf() throws Exception {
+        long before = coverThreads();
+        UserSession.getInstance().setUserId(71125);
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        Intent next = await(() -> shadowOf(splash).getNextStartedActivity());
+        org.robolectric.android.controller.ActivityController<BookShelfActivity> shelf =
+                Robolectric.buildActivity(BookShelfActivity.class, next).setup();
+        await(() -> UserSession.getInstance().getToken());
+        settled(shelf.get());
+        assertEquals(before + 1, coverThreads());
+        shelf.pause().stop().destroy();
+        await(() -> coverThreads() == before);
+    }
+
     @Test
     public void withoutAUserIdTheShelfCloses() throws Exception {
         BookShelfActivity a = Robolectric.buildActivity(BookShelfActivity.class).setup().get();

@@ -185,6 +185,31 @@ public class BookOperationsTest {
         assertEquals(saved, cover.length());
     }
 
+    /** A row that leaves the list while its cover waits in the queue holds up no later cover. */
+    @Test
+    public void aRowGoneFromTheListHoldsUpNoLaterCover() throws Exception {
+        ShelfRows s = ShelfRows.open(71125);
+        long[] ids = new long[5];
+        File[] covers = new File[5];
+        for (int i = 0; i < 5; i++) {
+            ids[i] = ((Book) ShelfRows.adapter().books.get(i)).getBookId();
+            covers[i] = new File(ReaderHelper.getDownloadDir(), ids[i] + ".png");
+            s.row(ids[i]);
+        }
+        await(() -> Arrays.stream(covers).allMatch(File::exists));
+        synchronized (TestServer.start()) { // the server holds the first row's cover
+            covers[0].delete();
+            s.row(ids[0]);
+            s.row(ids[4]); // queued as row 4
+            ShelfRows.adapter().books.remove(4); // as a book borrowed from the loan history leaves
+            ShelfRows.adapter().notifyDataSetChanged();
+        }
+        await(covers[0]::exists);
+        covers[1].delete();
+        s.row(ids[1]);
+        await(() -> covers[1].exists() && covers[1].length() > 0);
+    }
+
     /** A tap on the delete mark, down then up, deletes once. */
     @Test
     public void aTapOnTheDeleteMarkDeletesOnce() {
