@@ -1080,9 +1080,13 @@ public class BookShelfListViewAdapter extends BaseAdapter
 						if("1".equals(BookShelfActivity.selfLoading))
 						{
 							book.setProgress(1);
-							DownloadTask task = new DownloadTask(book,recNum);
-							task.execute();
-							mapDownloadTask.put(book.getBookId(), task);	
+							// A rebind while the book's task still runs starts no second one.
+							DownloadTask task = (DownloadTask)mapDownloadTask.get(book.getBookId());
+							if(task == null || task.getStatus() == AsyncTask.Status.FINISHED){
+								task = new DownloadTask(book,recNum);
+								task.execute();
+								mapDownloadTask.put(book.getBookId(), task);	
+							}
 						}
 					}
 				}else{

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,7 +161,12 @@ public class BookDownloadTest {
         s.shelf.findViewById(R.id.btnSetting).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.rBSelfLoadYes).performClick();
-        s.row(1003);
+        synchronized (TestServer.start()) { // the server holds its answer
+            s.row(1003);
+            Object task = BookShelfListViewAdapter.mapDownloadTask.get(1003L);
+            s.row(1003); // bound again while it downloads: no second download
+            assertSame(task, BookShelfListViewAdapter.mapDownloadTask.get(1003L));
+        }
         awaitDownloaded(s, 1003);
     }
 
