@@ -2003,6 +2003,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		if(filterbooks!=null){
 			filterbooks.clear();
 		}
+		filterbooks.addAll(books);
 		sortByDownLoad();
 		adapter_listview.notifyDataSetChanged();
 		adapter_listview.notifyDataSetChanged();
@@ -2339,7 +2340,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 			listView_grid.setVisibility(View.GONE);
 			listView_grid.setDividerHeight(0);
 			listView_grid.setCacheColorHint(0xff000000);
-			listView_grid.setOnLongClickListener(new View.OnLongClickListener() {
+			listView_grid1.setOnLongClickListener(new View.OnLongClickListener() {
 				public boolean onLongClick(View v) {
 
 					adapter_listview.changeEditMode(true);

@@ -158,6 +158,8 @@ public class BookShelfTest {
         assertFalse(shelf(a, 4, 4).isEmpty()); // loan history
         assertEquals("古城往事", shelf(a, 5, 5).get(0)); // reservations
         assertEquals(Arrays.asList("时间的礼物", "Python数据分析"), shelf(a, 6, 6)); // personal
+        a.refreshView();
+        assertEquals(Arrays.asList("时间的礼物", "Python数据分析"), titles(a)); // shown again from its books
         assertEquals(5, shelf(a, 0, 0).size()); // library
     }
 
@@ -234,6 +236,13 @@ public class BookShelfTest {
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.listview_list).getVisibility());
         assertEquals(5, grid.getAdapter().getCount());
+        new FileOutputStream(new File(ReaderHelper.getDownloadDir(), "71125.1003.bfm")).close();
+        grid.performLongClick(); // edit mode: a downloaded book shows its delete mark
+        boolean marked = false;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            marked |= ((com.veldero.reader.ui.widget.BookItemView) grid.getAdapter().getView(i, null, grid)
+                    .findViewById(R.id.item_cover)).isShowDeleteFlag();
+        assertTrue(marked);
         a.findViewById(R.id.imgbtn_ic_list).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.listview_list).getVisibility());
     }
