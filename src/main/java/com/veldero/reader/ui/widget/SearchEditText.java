@@ -20,14 +20,17 @@ public class SearchEditText extends EditText {
 
 	public SearchEditText(Context context) {
 		super(context);
+		initView(context, null);
 	}
 	
 	public SearchEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		initView(context, attrs);
 	}
 	
 	public SearchEditText(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
+		initView(context, attrs);
 	}
 	
 	private void initView(Context context, AttributeSet attrs){
