@@ -2003,6 +2003,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		if(filterbooks!=null){
 			filterbooks.clear();
 		}
+		filterbooks.addAll(books);
 		sortByDownLoad();
 		adapter_listview.notifyDataSetChanged();
 		adapter_listview.notifyDataSetChanged();
@@ -2294,6 +2295,14 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// adapter_listview is static: once a newer shelf has replaced it, that one's covers go on.
+		if (activity == this)
+			adapter_listview.stopLoadCover();
+	}
+
 	private void doSearchMethod()
 	{
 		if (bookshelf_type == BOOKSHELF_TYPE_ORGANIZE) {
@@ -2331,7 +2340,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 			listView_grid.setVisibility(View.GONE);
 			listView_grid.setDividerHeight(0);
 			listView_grid.setCacheColorHint(0xff000000);
-			listView_grid.setOnLongClickListener(new View.OnLongClickListener() {
+			listView_grid1.setOnLongClickListener(new View.OnLongClickListener() {
 				public boolean onLongClick(View v) {
 
 					adapter_listview.changeEditMode(true);

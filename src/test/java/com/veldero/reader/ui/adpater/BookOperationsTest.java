@@ -19,6 +19,7 @@ import com.veldero.reader.model.Book;
 import com.veldero.reader.model.UserSession;
 import com.veldero.reader.net.ReaderHelper;
 import com.veldero.reader.ui.action.BookDetailActivity;
+import com.veldero.reader.ui.widget.BookItemView;
 import com.veldero.stub.Library;
 import com.veldero.stub.TestServer;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,6 +157,19 @@ public class BookOperationsTest {
         assertTrue(d.isFinishing());
     }
 
+    /** A publish date of a year alone shows as it is. */
+    @Test
+    public void theDetailScreenShowsAYearOnlyPublishDate() throws Exception {
+        synchronized (TestServer.start()) {
+            TestServer.library().book(1010).issued = "2007";
+        }
+        ShelfRows s = ShelfRows.open(71125);
+        s.press(1010, "详情");
+        Intent next = await(() -> shadowOf(s.shelf).getNextStartedActivity());
+        BookDetailActivity d = Robolectric.buildActivity(BookDetailActivity.class, next).setup().get();
+        assertEquals("2007", text(d.getWindow().getDecorView(), R.id.txtPublishDate));
+    }
+
     @Test
     public void coversAreFetchedOnceAndShownFromTheSavedFile() throws Exception {
         ShelfRows s = ShelfRows.open(71125);
@@ -168,6 +183,42 @@ public class BookOperationsTest {
         s.row(1010);
         Thread.sleep(200);
         assertEquals(saved, cover.length());
+    }
+
+    /** A row that leaves the list while its cover waits in the queue holds up no later cover. */
+    @Test
+    public void aRowGoneFromTheListHoldsUpNoLaterCover() throws Exception {
+        ShelfRows s = ShelfRows.open(71125);
+        long[] ids = new long[5];
+        File[] covers = new File[5];
+        for (int i = 0; i < 5; i++) {
+            ids[i] = ((Book) ShelfRows.adapter().books.get(i)).getBookId();
+            covers[i] = new File(ReaderHelper.getDownloadDir(), ids[i] + ".png");
+            s.row(ids[i]);
+        }
+        await(() -> Arrays.stream(covers).allMatch(File::exists));
+        synchronized (TestServer.start()) { // the server holds the first row's cover
+            covers[0].delete();
+            s.row(ids[0]);
+            s.row(ids[4]); // queued as row 4
+            ShelfRows.adapter().books.remove(4); // as a book borrowed from the loan history leaves
+            ShelfRows.adapter().notifyDataSetChanged();
+        }
+        await(covers[0]::exists);
+        covers[1].delete();
+        s.row(ids[1]);
+        await(() -> covers[1].exists() && covers[1].length() > 0);
+    }
+
+    /** A tap on the delete mark, down then up, deletes once. */
+    @Test
+    public void aTapOnTheDeleteMarkDeletesOnce() {
+        BookItemView cover = new BookItemView(RuntimeEnvironment.getApplication());
+        int[] deletes = { 0 };
+        cover.setOnDeleteBookClickListener(v -> deletes[0]++);
+        cover.setShowDeleteFlag(true);
+        ShelfRows.tapDeleteMark(cover);
+        assertEquals(1, deletes[0]);
     }
 
     @Test
