@@ -55,6 +55,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -343,6 +345,31 @@ public class PDFReadingActivityTest {
         }
         assertTrue(reader.isFinishing());
         assertFalse(PDFPreLoadManager.getInstance().isHasInited());
+    }
+
+    @Test
+    public void eachReaderViewEndsItsOwnDrawThreadWhenDestroyed() throws Exception {
+        Set<Thread> mine = drawThreads();
+        start();
+        ActivityController<PDFReadingActivity> first = controller;
+        start();
+        Set<Thread> both = drawThreads();
+        both.removeAll(mine);
+        assertEquals(2, both.size());
+        controller.destroy();
+        first.destroy();
+        for (Thread t : both) {
+            t.join(2000);
+            assertFalse("draw thread ended", t.isAlive());
+        }
+    }
+
+    private static Set<Thread> drawThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof com.veldero.reader.ui.widget.pdfview.wrapper2.PDFDrawManager)
+                threads.add(t);
+        return threads;
     }
 
     @Test

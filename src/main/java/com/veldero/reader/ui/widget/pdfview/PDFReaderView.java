@@ -476,4 +476,11 @@ public class PDFReaderView extends SurfaceView implements
 
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The view is done with: its event manager's draw thread ends with it.
+		eventManager.destroy();
+	}
+
 }

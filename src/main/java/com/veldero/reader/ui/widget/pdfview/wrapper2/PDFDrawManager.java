@@ -19,9 +19,10 @@ public class PDFDrawManager extends Thread
 	private static final String TAG = "PDFDrawManager";
 	
 	/**
-	 * Guards the sleep and wake hand-off on action.
+	 * Guards the sleep and wake hand-off on action. Each thread has its own, so a notify wakes
+	 * this thread and no other view's.
 	 */
-	private static byte[] lock = new byte[1];
+	private byte[] lock = new byte[1];
 	private static int backColor = Color.BLACK;
 	private Canvas canvas = null;
 	private SurfaceHolder holder;
@@ -80,10 +81,10 @@ public class PDFDrawManager extends Thread
 	{
 
 		// If the thread is already RUN, its pending frame picks up the new drawMode without a
-		// notify.
-		if (action == SLEEP)
+		// notify. The check is made under the lock, so a frame in progress is waited for.
+		synchronized (lock)
 		{
-			synchronized (lock)
+			if (action == SLEEP)
 			{
 				action = RUN;
 				lock.notify();
@@ -184,15 +185,15 @@ public class PDFDrawManager extends Thread
 	public void setRunning(boolean running)
 	{
 		this.running = running;
-		if (!this.running)
-		{
-			action = DIE;
-		} else
-		{
-			action = RUN;
-		}
 		synchronized (lock)
 		{
+			if (!this.running)
+			{
+				action = DIE;
+			} else
+			{
+				action = RUN;
+			}
 			lock.notify();
 		}
 	}

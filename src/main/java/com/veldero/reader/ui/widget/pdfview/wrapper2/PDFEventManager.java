@@ -30,6 +30,14 @@ public class PDFEventManager implements GestureDetector.OnGestureListener
 	}
 	
 	
+	/**
+	 * Ends the draw thread; the view calls it when it leaves its window.
+	 */
+	public void destroy()
+	{
+		this.drawManager.setRunning(false);
+	}
+
 	public void gotoPage(int pageIndex)
 	{
 		this.drawManager.gotoPage(1);
