@@ -490,7 +490,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 				p.put("bookId", String.valueOf(book.getBookId()));
 				p.put("userId", String.valueOf(user.getUserId()));
 				// lastReadPage is the status written by saveRemoteReadInfo just before this task
-				// starts.
+				// starts, or at open the local progress that onCreate put in book.
 				p.put("lastReadPage", String.valueOf(book.getStatus()));
 
 				String url = ApiUrls.getUrl(ApiAction.SyncApp);
@@ -603,6 +603,8 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		// 本地保存的阅读进度优先
 		Book progressBook = localbook == null ? book : localbook;
 		curPosition = progressBook.getStatus();
+		// The open-time sync sends book's status, so book carries the local progress as well.
+		book.setStatus(curPosition);
 		// Pages are 1-based, so a zero or negative saved status starts at page 1.
 		if (curPosition <= 0) {
 			curPosition = 1;

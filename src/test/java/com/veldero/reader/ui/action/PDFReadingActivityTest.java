@@ -316,6 +316,16 @@ public class PDFReadingActivityTest {
     }
 
     @Test
+    public void openingSendsTheLocalPositionWhenItIsNewerThanTheShelfs() throws Exception {
+        Book saved = BookDatabase.getInstance().getBookById(1001L);
+        saved.setStatus(2);
+        BookDatabase.getInstance().updateReadProgress(saved);
+        open();
+        assertEquals(2, PDFReadingActivity.curPosition);
+        waitFor("sent to the server", () -> TestServer.library().read(USER, 1001L).page == 2);
+    }
+
+    @Test
     public void pagesStayWithinTheBook() throws Exception {
         open();
         reader.showChangePage(5);
