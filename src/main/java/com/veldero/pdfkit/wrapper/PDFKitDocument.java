@@ -73,6 +73,7 @@ public final class PDFKitDocument {
 		synchronized (kernel) {
 			if (kernel != null)
 				kernel.closeFile();
+			currentPage = 0;
 		}
 		return true;
 	}
@@ -93,7 +94,7 @@ public final class PDFKitDocument {
                 return;
 
             // The page switch is skipped when the page is already current. currentPage starts at
-            // 0.
+            // 0 and is 0 again once a document is closed, as opening another one does first.
             if (currentPage != page) {
                 kernel.gotoPage(page);
                 currentPage = page;

@@ -23,6 +23,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.veldero.ah2.R;
+import com.veldero.pdfkit.wrapper.PDFKitDocument;
 import com.veldero.pdfkit.wrapper.SearchMatch;
 import com.veldero.reader.data.BookOrderApi;
 import com.veldero.reader.data.Navigator;
@@ -406,6 +407,25 @@ public class PDFReadingActivityTest {
             assertEquals(i + 1, m.page);
             assertEquals("lighthouse", m.text.substring(m.start, m.start + m.length));
         }
+    }
+
+    @Test
+    public void aRegionIsDrawnFromTheAskedPageOfANewlyOpenedDocument() throws Exception {
+        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "log.pdf");
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write(pdf(3));
+        }
+        PDFKitDocument doc = new PDFKitDocument();
+        doc.openPdf(pdf.getPath());
+        Bitmap page2 = region(doc, 2);
+        doc.openPdf(pdf.getPath());
+        assertTrue("page 2 again", page2.sameAs(region(doc, 2)));
+    }
+
+    private static Bitmap region(PDFKitDocument doc, int page) {
+        Bitmap b = Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888);
+        doc.drawPageRegion(page, b, 0, 0, 300, 150, 1f);
+        return b;
     }
 
     /** A plain PDF of the given number of pages, each reading "Page n of the lighthouse log". */
