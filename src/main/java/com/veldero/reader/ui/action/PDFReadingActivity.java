@@ -246,6 +246,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		pdfview.setLayoutParams(params);
 		pdfview.setVisibility(View.VISIBLE);
 
+		screenMode = Configuration.ORIENTATION_PORTRAIT;
 		gotoPage(curPosition);
 
 	}
@@ -1061,7 +1062,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			// Screen size is refreshed before switching, because landscape page views are sized
 			// from screenWidth. Portrait also passes it to PDFDrawManager. screenMode is assigned
-			// only after the switch; chageToLandscape sets it before it scrolls to the page.
+			// only after the switch; each switch sets it before it goes to the page.
 			screenWidth = DeviceUtils.getScreenWidth(this);
 			screenHeight = DeviceUtils.getScreenHeight(this);
 			chageToLandscape();

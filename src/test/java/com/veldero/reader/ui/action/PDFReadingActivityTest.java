@@ -248,6 +248,13 @@ public class PDFReadingActivityTest {
         doubleTap(scroll, 100, 100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2 * PDFReadingActivity.screenWidth, pages.getChildAt(1).getWidth());
+
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, pdfview.getVisibility());
+        assertEquals(2, PDFDrawManager.getCurrentPage());
+        waitForPage(2);
     }
 
     @Test
