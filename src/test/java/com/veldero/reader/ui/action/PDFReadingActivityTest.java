@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import com.veldero.reader.ui.widget.pdfview.PDFReaderView;
 import com.veldero.reader.ui.widget.pdfview.wrapper.PDFDrawManager;
 import com.veldero.reader.ui.widget.pdfview.wrapper.PDFImage;
 import com.veldero.reader.ui.widget.pdfview.wrapper.PDFPreLoadManager;
+import com.veldero.reader.ui.widget.pdfview.wrapper.PDFZoomControler;
 import com.veldero.stub.Library;
 import com.veldero.stub.TestServer;
 
@@ -203,16 +205,42 @@ public class PDFReadingActivityTest {
     }
 
     private void pinch(int action, float x0, float x1, long down) {
+        pinch(action, x0, x1, H / 2, down);
+    }
+
+    private void pinch(int action, float x0, float x1, float y, long down) {
         MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
         MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
         pp[1].id = 1;
         pc[0].x = x0;
         pc[1].x = x1;
-        pc[0].y = pc[1].y = H / 2;
+        pc[0].y = pc[1].y = y;
         SystemClock.sleep(10);
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
         pdfview.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    @Test
+    public void pinchScalesThePageWithTheFingersAboutTheirMidpoint() throws Exception {
+        open();
+        PDFZoomControler.getInstance().zoomImage(0f, new PointF());
+        float base = PDFDrawManager.getInstance().getPageBaseScale();
+        RectF page = new RectF(PDFDrawManager.getInstance().getCurrentDestRect());
+        float y = page.top / 2;
+        long down = SystemClock.uptimeMillis();
+        touch(pdfview, MotionEvent.ACTION_DOWN, 110, y, down);
+        pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 210, y, down);
+        for (int k = 1; k <= 3; k++)
+            pinch(MotionEvent.ACTION_MOVE, 110 - 10 * k, 210 + 10 * k, y, down);
+        pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 240, y, down);
+        touch(pdfview, MotionEvent.ACTION_UP, 80, y, down);
+        assertEquals("as far as the fingers spread", 1.6f * base, PDFDrawManager.getPageNewScale(), 1 / 72f);
+        float centre = y + (page.centerY() - y) * 1.6f;
+        waitFor("scaled about the fingers' midpoint above the page", () -> Math.abs(
+                PDFPreLoadManager.getInstance().getPageImage(3).getDrawScaleDestRect().centerY() - centre) < 1);
+        doubleTap(pdfview, W / 2, H / 3);
+        assertEquals(base, PDFDrawManager.getPageNewScale(), 0.001f);
     }
 
     @Test

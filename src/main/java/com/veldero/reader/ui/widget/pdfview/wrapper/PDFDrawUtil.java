@@ -106,16 +106,16 @@ public class PDFDrawUtil {
 	 */
 	public static void calcZoomTo(RectF drawRectF, RectF oldDrawRectF,
 			PointF midPoint, float jizhi) {
-		// Scales each edge's distance from midPoint by jizhi, so midPoint stays fixed. With left
-		// 100, mid 300 and jizhi 2, the new left is -100.
+		// Scales each edge's signed distance from midPoint by jizhi, so midPoint stays fixed, also
+		// when it lies outside the rect. With left 100, mid 300 and jizhi 2, the new left is -100.
 		drawRectF.left = midPoint.x
-				- Math.abs(midPoint.x - oldDrawRectF.left) * jizhi;
+				- (midPoint.x - oldDrawRectF.left) * jizhi;
 		drawRectF.top = midPoint.y
-				- Math.abs(midPoint.y - oldDrawRectF.top) * jizhi;
+				- (midPoint.y - oldDrawRectF.top) * jizhi;
 		drawRectF.right = midPoint.x
-				+ Math.abs(oldDrawRectF.right - midPoint.x) * jizhi;
+				+ (oldDrawRectF.right - midPoint.x) * jizhi;
 		drawRectF.bottom = midPoint.y
-				+ Math.abs(oldDrawRectF.bottom - midPoint.y) * jizhi;
+				+ (oldDrawRectF.bottom - midPoint.y) * jizhi;
 	}
 
 	public static boolean canScroll(float y) {

@@ -146,8 +146,10 @@ public class PDFZoomControler {
 					{
 						float pageBaseScale = draw.getPageBaseScale(); 
 						float incrementIncScale = spacing / touchInitialSpacing;
-						// rounded down to a whole number of 1/72 steps
-						float incrementScale = (int) (pageBaseScale * (preScale * incrementIncScale) * preIncrementTotalScale * 72) / 72f;
+						// spacing / touchInitialSpacing already spans the whole pinch, so the scale is
+						// the base times it and the zoom the pinch started from, rounded down to a
+						// whole number of 1/72 steps
+						float incrementScale = (int) (pageBaseScale * incrementIncScale * preIncrementTotalScale * 72) / 72f;
 						
 						preScale = incrementIncScale;
 						draw.scalePage(incrementIncScale, incrementScale, touchZoomMidpoint);
