@@ -445,6 +445,26 @@ public class PDFReadingActivityTest {
     }
 
     @Test
+    public void aPageLowerThanHalfTheScreenIsLaidOutAndRenderedInLand() throws Exception {
+        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "banner.pdf");
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write(pdf(2, 150));
+        }
+        book = new Book();
+        book.setVersion(2);
+        book.setExtraInfo(pdf.getPath());
+        book.setFileHash("banner");
+        open();
+        PDFPreLoadManager pages = PDFPreLoadManager.getInstance();
+        pages.calcLandPage(1, false);
+        pages.loadLandPage(1);
+        waitFor("land blocks rendered", () -> !pages.getPageImage(1).listChildImage.isEmpty()
+                && ((PDFImage) pages.getPageImage(1).listChildImage.get(0)).isHasLoaded());
+        Bitmap block = ((PDFImage) pages.getPageImage(1).listChildImage.get(0)).getBitmap();
+        assertTrue("the page's text is rendered", darkPixels(block) > 0);
+    }
+
+    @Test
     public void aRegionIsDrawnFromTheAskedPageOfANewlyOpenedDocument() throws Exception {
         File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "log.pdf");
         try (FileOutputStream out = new FileOutputStream(pdf)) {
@@ -465,13 +485,18 @@ public class PDFReadingActivityTest {
 
     /** A plain PDF of the given number of pages, each reading "Page n of the lighthouse log". */
     private static byte[] pdf(int pages) {
+        return pdf(pages, 792);
+    }
+
+    /** The same with pages 612 wide and the given height, the text 92 below the top. */
+    private static byte[] pdf(int pages, int height) {
         int n = 3 + 2 * pages;
         String[] obj = new String[n + 1];
         StringBuilder kids = new StringBuilder();
         for (int p = 0; p < pages; p++) {
-            String text = "BT /F1 12 Tf 72 700 Td (Page " + (p + 1) + " of the lighthouse log) Tj ET";
+            String text = "BT /F1 12 Tf 72 " + (height - 92) + " Td (Page " + (p + 1) + " of the lighthouse log) Tj ET";
             kids.append(4 + 2 * p).append(" 0 R ");
-            obj[4 + 2 * p] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R >> >> /Contents "
+            obj[4 + 2 * p] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 " + height + "] /Resources << /Font << /F1 3 0 R >> >> /Contents "
                     + (5 + 2 * p) + " 0 R >>";
             obj[5 + 2 * p] = "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream";
         }

@@ -113,9 +113,9 @@ public class PDFImage {
 		boolean calcLeftTop = false;
 		// Block counts are floored. A 1300-wide image with 540-wide blocks gives 2 columns, and
 		// the last column stretches to imageRect.right, so it is 760 wide. An image narrower or
-		// shorter than one block gives 0 columns or rows, so no children are built at all.
-		int colNumber = Math.round(bigWidth / widthBlockSize);
-		int rowNumber = Math.round(bigHeight / heightBlockSize);
+		// shorter than one block still gets 1 column or row, as wide or high as the image.
+		int colNumber = Math.max(Math.round(bigWidth / widthBlockSize), 1);
+		int rowNumber = Math.max(Math.round(bigHeight / heightBlockSize), 1);
 		matrixColNumber = colNumber;
 		matrixRowNumber = rowNumber;
 		for (int k = 0, m = 0; k < rowNumber; k++, m++) {
