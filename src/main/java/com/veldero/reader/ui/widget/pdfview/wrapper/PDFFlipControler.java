@@ -93,11 +93,13 @@ public class PDFFlipControler {
 		tmpStart.y = 0;
 		tmpEnd.y = 0;
 
-		// Only one timer may drive the vertical animation; stop the old one first.
+		// Only one timer may drive the vertical animation; stop the old one first, and any
+		// horizontal step chain, which moves the page through the same shared state.
 		if (null != flingUpDownTimer) {
 			flingUpDownTimer.stop();
 			flingUpDownTimer = null;
 		}
+		handler_anim.removeCallbacks(delegate_anim);
 
 		flingUpDownTimer = new RepeatingTimer(new TimerListener() {
 			@Override
@@ -129,9 +131,13 @@ public class PDFFlipControler {
 		// Cancel a pending page-number hide so that it is posted again 1000 ms after this flip
 		// ends.
 		handler.removeCallbacks(delegate);
-		// Drop the previous step chain, because every chain shares tmpStart, tmpEnd and
-		// isTurnPageing and two would move the same page.
+		// Drop the previous step chain and any vertical timer, because they all share tmpStart,
+		// tmpEnd and isTurnPageing and two would move the same page.
 		handler_anim.removeCallbacks(delegate_anim);
+		if (null != flingUpDownTimer) {
+			flingUpDownTimer.stop();
+			flingUpDownTimer = null;
+		}
 		scroller = new Scroller(PDFReaderView.pdfReaderView.getContext());
 		isTurnPageing = true;
 		// 标记初始的位置
@@ -185,6 +191,10 @@ public class PDFFlipControler {
 		drawManager.markPageOrgPoint();
 		handler.removeCallbacks(delegate);
 		handler_anim.removeCallbacks(delegate_anim);
+		if (null != flingUpDownTimer) {
+			flingUpDownTimer.stop();
+			flingUpDownTimer = null;
+		}
 		float left = drawManager.getCurrentDestRect().left;
 		// Distance from the page's left edge to beyond the screen's right edge, plus 30 px; the
 		// offset grows by moveSpace from 0 and clamps to this before flipping back.
@@ -235,6 +245,7 @@ public class PDFFlipControler {
 			flingUpDownTimer.stop();
 			flingUpDownTimer = null;
 		}
+		handler_anim.removeCallbacks(delegate_anim);
 		
 		long startTime = AnimationUtils.currentAnimationTimeMillis();
 		flingUpDownTimer = new RepeatingTimer(new TimerListener() {
