@@ -135,7 +135,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 
 	
 	public static float getPageOriginScale() {
-		return curPageOrgScale;
+		return pageOriginScale;
 	}
 
 	/**
