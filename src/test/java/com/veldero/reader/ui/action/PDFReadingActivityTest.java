@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import com.veldero.reader.ui.widget.pdfview.wrapper.PDFDrawManager;
 import com.veldero.reader.ui.widget.pdfview.wrapper.PDFImage;
 import com.veldero.reader.ui.widget.pdfview.wrapper.PDFImageView;
 import com.veldero.reader.ui.widget.pdfview.wrapper.PDFPreLoadManager;
+import com.veldero.reader.ui.widget.pdfview.wrapper.PDFZoomControler;
 import com.veldero.stub.Library;
 import com.veldero.stub.TestServer;
 
@@ -59,6 +61,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -208,12 +212,16 @@ public class PDFReadingActivityTest {
     }
 
     private void pinch(int action, float x0, float x1, long down) {
+        pinch(action, x0, x1, H / 2, down);
+    }
+
+    private void pinch(int action, float x0, float x1, float y, long down) {
         MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
         MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
         pp[1].id = 1;
         pc[0].x = x0;
         pc[1].x = x1;
-        pc[0].y = pc[1].y = H / 2;
+        pc[0].y = pc[1].y = y;
         SystemClock.sleep(10);
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
         pdfview.dispatchTouchEvent(e);
@@ -250,6 +258,28 @@ public class PDFReadingActivityTest {
     }
 
     @Test
+    public void pinchScalesThePageWithTheFingersAboutTheirMidpoint() throws Exception {
+        open();
+        PDFZoomControler.getInstance().zoomImage(0f, new PointF());
+        float base = PDFDrawManager.getInstance().getPageBaseScale();
+        RectF page = new RectF(PDFDrawManager.getInstance().getCurrentDestRect());
+        float y = page.top / 2;
+        long down = SystemClock.uptimeMillis();
+        touch(pdfview, MotionEvent.ACTION_DOWN, 110, y, down);
+        pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 210, y, down);
+        for (int k = 1; k <= 3; k++)
+            pinch(MotionEvent.ACTION_MOVE, 110 - 10 * k, 210 + 10 * k, y, down);
+        pinch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 240, y, down);
+        touch(pdfview, MotionEvent.ACTION_UP, 80, y, down);
+        assertEquals("as far as the fingers spread", 1.6f * base, PDFDrawManager.getPageNewScale(), 1 / 72f);
+        float centre = y + (page.centerY() - y) * 1.6f;
+        waitFor("scaled about the fingers' midpoint above the page", () -> Math.abs(
+                PDFPreLoadManager.getInstance().getPageImage(3).getDrawScaleDestRect().centerY() - centre) < 1);
+        doubleTap(pdfview, W / 2, H / 3);
+        assertEquals(base, PDFDrawManager.getPageNewScale(), 0.001f);
+    }
+
+    @Test
     public void seekBarGoesToThePageAndTipsItsChapter() throws Exception {
         open();
         waitFor("catalogue loaded", () -> reader.getAllChapterList().size() == 4);
@@ -282,6 +312,13 @@ public class PDFReadingActivityTest {
         doubleTap(scroll, 100, 100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2 * PDFReadingActivity.screenWidth, pages.getChildAt(1).getWidth());
+
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, pdfview.getVisibility());
+        assertEquals(2, PDFDrawManager.getCurrentPage());
+        waitForPage(2);
     }
 
     @Test
@@ -351,6 +388,16 @@ public class PDFReadingActivityTest {
     }
 
     @Test
+    public void openingSendsTheLocalPositionWhenItIsNewerThanTheShelfs() throws Exception {
+        Book saved = BookDatabase.getInstance().getBookById(1001L);
+        saved.setStatus(2);
+        BookDatabase.getInstance().updateReadProgress(saved);
+        open();
+        assertEquals(2, PDFReadingActivity.curPosition);
+        waitFor("sent to the server", () -> TestServer.library().read(USER, 1001L).page == 2);
+    }
+
+    @Test
     public void pagesStayWithinTheBook() throws Exception {
         open();
         reader.showChangePage(5);
@@ -383,6 +430,31 @@ public class PDFReadingActivityTest {
     }
 
     @Test
+    public void eachReaderViewEndsItsOwnDrawThreadWhenDestroyed() throws Exception {
+        Set<Thread> mine = drawThreads();
+        start();
+        ActivityController<PDFReadingActivity> first = controller;
+        start();
+        Set<Thread> both = drawThreads();
+        both.removeAll(mine);
+        assertEquals(2, both.size());
+        controller.destroy();
+        first.destroy();
+        for (Thread t : both) {
+            t.join(2000);
+            assertFalse("draw thread ended", t.isAlive());
+        }
+    }
+
+    private static Set<Thread> drawThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t instanceof com.veldero.reader.ui.widget.pdfview.wrapper2.PDFDrawManager)
+                threads.add(t);
+        return threads;
+    }
+
+    @Test
     public void searchMoreGoesOnTenPagesAtATimeWithoutRepeats() throws Exception {
         File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "log.pdf");
         try (FileOutputStream out = new FileOutputStream(pdf)) {
@@ -408,15 +480,59 @@ public class PDFReadingActivityTest {
         }
     }
 
+    @Test
+    public void aPageLowerThanHalfTheScreenIsLaidOutAndRenderedInLand() throws Exception {
+        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "banner.pdf");
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write(pdf(2, 150));
+        }
+        book = new Book();
+        book.setVersion(2);
+        book.setExtraInfo(pdf.getPath());
+        book.setFileHash("banner");
+        open();
+        PDFPreLoadManager pages = PDFPreLoadManager.getInstance();
+        pages.calcLandPage(1, false);
+        pages.loadLandPage(1);
+        waitFor("land blocks rendered", () -> !pages.getPageImage(1).listChildImage.isEmpty()
+                && ((PDFImage) pages.getPageImage(1).listChildImage.get(0)).isHasLoaded());
+        Bitmap block = ((PDFImage) pages.getPageImage(1).listChildImage.get(0)).getBitmap();
+        assertTrue("the page's text is rendered", darkPixels(block) > 0);
+    }
+
+    @Test
+    public void aRegionIsDrawnFromTheAskedPageOfANewlyOpenedDocument() throws Exception {
+        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "log.pdf");
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write(pdf(3));
+        }
+        PDFKitDocument doc = new PDFKitDocument();
+        doc.openPdf(pdf.getPath());
+        Bitmap page2 = region(doc, 2);
+        doc.openPdf(pdf.getPath());
+        assertTrue("page 2 again", page2.sameAs(region(doc, 2)));
+    }
+
+    private static Bitmap region(PDFKitDocument doc, int page) {
+        Bitmap b = Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888);
+        doc.drawPageRegion(page, b, 0, 0, 300, 150, 1f);
+        return b;
+    }
+
     /** A plain PDF of the given number of pages, each reading "Page n of the lighthouse log". */
     private static byte[] pdf(int pages) {
+        return pdf(pages, 792);
+    }
+
+    /** The same with pages 612 wide and the given height, the text 92 below the top. */
+    private static byte[] pdf(int pages, int height) {
         int n = 3 + 2 * pages;
         String[] obj = new String[n + 1];
         StringBuilder kids = new StringBuilder();
         for (int p = 0; p < pages; p++) {
-            String text = "BT /F1 12 Tf 72 700 Td (Page " + (p + 1) + " of the lighthouse log) Tj ET";
+            String text = "BT /F1 12 Tf 72 " + (height - 92) + " Td (Page " + (p + 1) + " of the lighthouse log) Tj ET";
             kids.append(4 + 2 * p).append(" 0 R ");
-            obj[4 + 2 * p] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 3 0 R >> >> /Contents "
+            obj[4 + 2 * p] = "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 " + height + "] /Resources << /Font << /F1 3 0 R >> >> /Contents "
                     + (5 + 2 * p) + " 0 R >>";
             obj[5 + 2 * p] = "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream";
         }
