@@ -7,6 +7,8 @@ import android.webkit.WebViewClient;
 import com.veldero.reader.ui.action.EPUBReadingActivity;
 import com.veldero.reader.ui.widget.epub.EPUBWebView;
 
+import org.json.JSONObject;
+
 public final class EpubWebViewClient extends WebViewClient
 {
 	final EPUBWebView webView;
@@ -31,9 +33,10 @@ public final class EpubWebViewClient extends WebViewClient
 		// below.
 		if (this.webView.isGotoAnchor())
 		{
-			// getAnchorPos is defined by the reader script (raw/reader), which goes first.
-			String anchorPositionText = EPUBReadingActivity.jsFuncString + " var anchorPosition = getAnchorPos('"
-					+ this.webView.getAnchorName() + "');"
+			// getAnchorPos is defined by the reader script (raw/reader), which goes first. The anchor
+			// comes from the book, so it goes in as a quoted string literal.
+			String anchorPositionText = EPUBReadingActivity.jsFuncString + " var anchorPosition = getAnchorPos("
+					+ JSONObject.quote(this.webView.getAnchorName()) + ");"
 					+ "Android.getAnchorPos(anchorPosition);";
 			this.webView.execJS("javascript:{" + anchorPositionText + "}");
 			this.webView.setGotoAnchor(false);

@@ -29,6 +29,7 @@ import com.veldero.reader.database.BookDatabase;
 import com.veldero.reader.model.Book;
 import com.veldero.reader.model.BookBase;
 import com.veldero.reader.model.CacheItem;
+import com.veldero.reader.model.TocEntry;
 import com.veldero.reader.model.UserSession;
 import com.veldero.reader.net.DeviceUtils;
 import com.veldero.reader.ui.widget.epub.EPUBScrollView;
@@ -50,6 +51,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.reflector.Direct;
@@ -80,6 +83,14 @@ public class EpubReaderTest {
     public static class LaidOutWebView extends ShadowWebView {
         @RealObject
         WebView view;
+        /** Every url the view was asked to load, scripts included, in order. */
+        final ArrayList<String> urls = new ArrayList<>();
+
+        @Implementation
+        protected void loadUrl(String url) {
+            urls.add(url);
+            super.loadUrl(url);
+        }
 
         @Implementation
         protected void setLayoutParams(ViewGroup.LayoutParams params) {
@@ -377,6 +388,22 @@ public class EpubReaderTest {
         assertTrue(reader.isFinishing());
         // document 1, its page 2 (from 0) of 4 = 50%; page 4 of 7 = 57%
         assertEquals((1 << 16) | (50 << 8) | 57, BookDatabase.getInstance().getBookById(BOOK).getStatus());
+    }
+
+    @Test
+    public void aContentsAnchorWithAQuoteReachesThePageScriptAsOneString() throws Exception {
+        open();
+        TocEntry entry = new TocEntry();
+        entry.setAnchor("chapter3.xhtml#author's-note");
+        reader.showChangePage(entry);
+        EPUBWebView v = reader.epubReadView[2];
+        shadowOf(v).getWebViewClient().onPageStarted(v, v.getEpubHtmlFileUrl(), null);
+        shadowOf(v).getWebViewClient().onPageFinished(v, v.getEpubHtmlFileUrl()); // before the progress reached 100
+        String call = " var anchorPosition = getAnchorPos(", script = null;
+        for (String url : ((LaidOutWebView) Shadow.extract(v)).urls)
+            script = url.contains(call) ? url : script;
+        String argument = script.substring(script.indexOf(call) + call.length(), script.indexOf(");Android.getAnchorPos("));
+        assertEquals("author's-note", new JSONArray("[" + argument + "]").getString(0));
     }
 
     @Test
