@@ -230,8 +230,10 @@ public final class EpubKernel {
 		if (this.manifest != null) {
 			// 采集目录
 			//获取目录的相对路径
+			// A spine without a toc attribute, or with an id not in the manifest, leaves the book
+			// without a table of contents.
 			ManifestItem newNCX = (ManifestItem) this.manifest.get(this.tocId);
-			if (newNCX.href != null) {
+			if (newNCX != null && newNCX.href != null) {
 				//目录文件路径
 				String ncxFile = this.extractDir + "/" + (String) this.opfPaths.get(0);
 				File file = new File(ncxFile);

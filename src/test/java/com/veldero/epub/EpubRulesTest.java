@@ -28,20 +28,41 @@ public class EpubRulesTest {
 
     @Test
     public void unpacksNestedEntriesAndFindsHrefsWrittenInCapitals() throws Exception {
+        String[][] entries = {
+                { "META-INF/", null },
+                { "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\""
+                        + " media-type=\"application/oebps-package+xml\"/></rootfiles></container>" },
+                { "OEBPS/Text/", null },
+                { "OEBPS/content.opf", "<package><manifest><item id=\"ncx\" href=\"toc.ncx\"/>"
+                        + "<item id=\"c1\" href=\"Text/Chapter1.xhtml\"/><item id=\"c2\" href=\"Text/Chapter2.xhtml\"/>"
+                        + "</manifest><spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>" },
+                { "OEBPS/toc.ncx", "<ncx><navMap><navPoint><navLabel><text>One</text></navLabel>"
+                        + "<content src=\"Text/Chapter1.xhtml#Start\"/></navPoint></navMap></ncx>" },
+                { "OEBPS/Text/Chapter1.xhtml", "<html/>" },
+                { "OEBPS/Text/Chapter2.xhtml", "<html/>" } };
+        EpubKernel kernel = open(entries);
+
+        assertTrue(new File(tmp.getRoot(), "download/temp/book/OEBPS/Text/Chapter2.xhtml").isFile());
+        assertEquals("0", kernel.getPageIndexByHref(kernel.getToc()[0].getAnchor()));
+        assertEquals("1", kernel.getPageIndexByHref("OEBPS/Text/Chapter2.xhtml"));
+    }
+
+    @Test
+    public void opensABookWhoseSpineNamesNoToc() throws Exception {
+        EpubKernel kernel = open(new String[][] {
+                { "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"content.opf\""
+                        + " media-type=\"application/oebps-package+xml\"/></rootfiles></container>" },
+                { "content.opf", "<package><manifest><item id=\"c1\" href=\"chapter1.xhtml\"/></manifest>"
+                        + "<spine><itemref idref=\"c1\"/></spine></package>" },
+                { "chapter1.xhtml", "<html/>" } });
+
+        assertEquals("0", kernel.getPageIndexByHref("chapter1.xhtml"));
+    }
+
+    /** Zips the entries (a null text makes a folder) as book.epub, unpacks and opens it. */
+    EpubKernel open(String[][] entries) throws Exception {
         File epub = tmp.newFile("book.epub");
         try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(epub))) {
-            String[][] entries = {
-                    { "META-INF/", null },
-                    { "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\""
-                            + " media-type=\"application/oebps-package+xml\"/></rootfiles></container>" },
-                    { "OEBPS/Text/", null },
-                    { "OEBPS/content.opf", "<package><manifest><item id=\"ncx\" href=\"toc.ncx\"/>"
-                            + "<item id=\"c1\" href=\"Text/Chapter1.xhtml\"/><item id=\"c2\" href=\"Text/Chapter2.xhtml\"/>"
-                            + "</manifest><spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>" },
-                    { "OEBPS/toc.ncx", "<ncx><navMap><navPoint><navLabel><text>One</text></navLabel>"
-                            + "<content src=\"Text/Chapter1.xhtml#Start\"/></navPoint></navMap></ncx>" },
-                    { "OEBPS/Text/Chapter1.xhtml", "<html/>" },
-                    { "OEBPS/Text/Chapter2.xhtml", "<html/>" } };
             for (String[] e : entries) {
                 z.putNextEntry(new ZipEntry(e[0]));
                 if (e[1] != null)
@@ -53,10 +74,7 @@ public class EpubRulesTest {
         kernel.initDirs(dir.getPath(), dir.getPath() + "/temp");
         kernel.unpack(epub.getPath(), null);
         kernel.open(epub.getPath(), null);
-
-        assertTrue(new File(dir, "temp/book/OEBPS/Text/Chapter2.xhtml").isFile());
-        assertEquals("0", kernel.getPageIndexByHref(kernel.getToc()[0].getAnchor()));
-        assertEquals("1", kernel.getPageIndexByHref("OEBPS/Text/Chapter2.xhtml"));
+        return kernel;
     }
 
     @Test
