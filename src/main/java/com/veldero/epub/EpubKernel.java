@@ -180,8 +180,12 @@ public final class EpubKernel {
 			this.metadata.put("title", XmlBuilder.getTextAt(document, "dc:title", 0));
 			// 创建人
 			this.metadata.put("creator", XmlBuilder.getTextAt(document, "dc:creator", 0));
-			// 封面
-			this.metadata.put("cover", XmlBuilder.getTextAt(document, "dc:creator", 0));
+			// 封面: the manifest id of the cover image, from <meta name="cover" content="..."/>
+			NodeList metas = document.getElementsByTagName("meta");
+			for (int i = 0; i < metas.getLength(); i++) {
+				if ("cover".equals(((Element) metas.item(i)).getAttribute("name")))
+					this.metadata.put("cover", ((Element) metas.item(i)).getAttribute("content"));
+			}
 
 			// 列表内容
 			Element elementManifest = (Element) document.getElementsByTagName("manifest").item(0);
