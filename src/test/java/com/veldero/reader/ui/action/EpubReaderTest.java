@@ -39,6 +39,7 @@ import com.veldero.stub.TestServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -408,12 +409,32 @@ public class EpubReaderTest {
 
     @Test
     public void aLocallyImportedEpubOpensWithoutDecryption() throws Exception {
+        importSample(null, null);
+        open();
+        assertTrue(shadowOf(reader.epubReadView[0]).getLastLoadDataWithBaseURL().data.contains("第一章 开门"));
+        assertEquals(7, reader.totalPage);
+    }
+
+    @Test
+    public void aChapterDeclaredGbkReadsInChinese() throws Exception {
+        String chapter = new String(Files.readAllBytes(Paths.get("stubs/server/books/sample-epub/OEBPS/chapter1.xhtml")),
+                StandardCharsets.UTF_8).replace("encoding=\"UTF-8\"", "encoding=\"GBK\"").replace("<head>",
+                "<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=GBK\"/>");
+        importSample("OEBPS/chapter1.xhtml", chapter.getBytes("GBK"));
+
+        open();
+        assertTrue(shadowOf(reader.epubReadView[0]).getLastLoadDataWithBaseURL().data.contains("河边有一家小书店"));
+    }
+
+    /** The sample book zipped as the user's own import (version 2, read as is), one file replaced by bytes. */
+    void importSample(String path, byte[] bytes) throws Exception {
         File epub = new File(RuntimeEnvironment.getApplication().getCacheDir(), "imported.epub");
         Path folder = Paths.get("stubs/server/books/sample-epub");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub)); Stream<Path> files = Files.walk(folder)) {
             for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                zip.putNextEntry(new ZipEntry(folder.relativize(f).toString().replace('\\', '/')));
-                zip.write(Files.readAllBytes(f));
+                String name = folder.relativize(f).toString().replace('\\', '/');
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.equals(path) ? bytes : Files.readAllBytes(f));
             }
         }
         book = new Book();
@@ -425,9 +446,5 @@ public class EpubReaderTest {
         ArrayList<Book> books = new ArrayList<>();
         books.add(book);
         BookDatabase.getInstance().replaceBooks(books);
-
-        open();
-        assertTrue(shadowOf(reader.epubReadView[0]).getLastLoadDataWithBaseURL().data.contains("第一章 开门"));
-        assertEquals(7, reader.totalPage);
     }
 }

@@ -207,16 +207,16 @@ public class EPUBWebView extends WebView {
 					htmlContent = new String(readFileByBytes, 0,
 							readFileByBytes.length > 4096 ? 4096
 									: readFileByBytes.length);
-					// 从meta标签读取字符集，非gb2312时一律按UTF-8处理
+					// 从meta标签读取字符集，非gb2312或gbk时一律按UTF-8处理
 					String charSet = "UTF-8";
 					Pattern p = Pattern.compile("<meta.*?charset=(.+?)[;\"](.*?)>", Pattern.CASE_INSENSITIVE);
 					Matcher matcher = p.matcher(htmlContent);
 					if (matcher.find()) {
-						charSet = matcher.group(1).replaceAll("[^-&&\\W]", "");
+						charSet = matcher.group(1).replaceAll("[^-\\w]", "");
 					}
-					// The comparison is case-sensitive, so "GB2312", "gbk" and every other value
-					// fall back to UTF-8.
-					if(StringCodec.isNullOrEmpty(charSet) || !charSet.equals("gb2312")){
+					// The comparison ignores case, so "GB2312" and "GBK" are kept and every other
+					// value falls back to UTF-8.
+					if(StringCodec.isNullOrEmpty(charSet) || !(charSet.equalsIgnoreCase("gb2312") || charSet.equalsIgnoreCase("gbk"))){
 						charSet = "UTF-8";
 					}
 					htmlContent = new String(readFileByBytes , charSet);
