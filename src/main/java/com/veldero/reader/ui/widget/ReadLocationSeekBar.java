@@ -71,9 +71,9 @@ public class ReadLocationSeekBar extends SeekBar implements
 		dragX =MARGIN_SPACE;
 		if (max > 0) {
 			// Maps the page back to x over the full width: progress 151, max 300, w 415 gives x
-			// 208. Before the first draw w is 0, so x falls back to MARGIN_SPACE.
+			// 208. Before the first draw w is 0, so x stays 0 and onDraw maps it once w is known.
 			dragX =  (int)((progress / (float) max) * w);
-			if (dragX < MARGIN_SPACE)
+			if (dragX < MARGIN_SPACE && w > 0)
 				dragX = MARGIN_SPACE;
 		}
 	}
@@ -105,7 +105,7 @@ public class ReadLocationSeekBar extends SeekBar implements
 
 	@Override
 	public boolean onDown(MotionEvent e) {
-		// A tap is a complete seek, so it reports both the new progress and the end of tracking.
+		// A touch reports the new progress; the end of tracking follows when the finger lifts.
 		// The page is computed before x is clamped to the margin.
 		dragX = (int) e.getX();
 		calcPositionByDraw();
@@ -115,7 +115,6 @@ public class ReadLocationSeekBar extends SeekBar implements
         postInvalidate();
         if (changeListener != null) {
         	changeListener.onProgressChanged(this, progress, true);
-			changeListener.onStopTrackingTouch(this);
 		}
 	   return true;
 	}
@@ -177,7 +176,6 @@ public class ReadLocationSeekBar extends SeekBar implements
 		postInvalidate();
 		if (changeListener != null) {
 			changeListener.onProgressChanged(this, progress, true);
-			changeListener.onStopTrackingTouch(this);
 		}
 		return true;
 	}
@@ -229,8 +227,8 @@ public class ReadLocationSeekBar extends SeekBar implements
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
-			// Only after a scroll, because tap and fling have already sent onStopTrackingTouch.
-			if (changeListener != null && lastActionIsScroll) {
+			// A tap, a drag and a fling all end here; before the lift they report only progress.
+			if (changeListener != null) {
 				lastActionIsScroll = false;
 				changeListener.onStopTrackingTouch(this);
 			}

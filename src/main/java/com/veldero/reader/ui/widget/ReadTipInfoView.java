@@ -108,6 +108,7 @@ public class ReadTipInfoView extends View {
 
 		canvas.restore();
 		// bar part right of the arrow
+		canvas.save();
 		canvas.clipRect(destMidArrowRect.right, 0, destLeftRect.right,
 				destLeftRect.bottom);
 		canvas.drawBitmap(bitmap_popup_bar, srcLeftRect, destLeftRect, null);

@@ -32,6 +32,7 @@ import com.veldero.reader.model.CacheItem;
 import com.veldero.reader.model.TocEntry;
 import com.veldero.reader.model.UserSession;
 import com.veldero.reader.net.DeviceUtils;
+import com.veldero.reader.ui.widget.ReadLocationSeekBar;
 import com.veldero.reader.ui.widget.epub.EPUBScrollView;
 import com.veldero.reader.ui.widget.epub.EPUBWebView;
 import com.veldero.stub.Library;
@@ -306,6 +307,28 @@ public class EpubReaderTest {
         assertEquals("雨天", reader.currentChapName);
         assertEquals(View.GONE, reader.vReadLocationTip.getVisibility());
         assertEquals(reader.calcGotoPageLocation(reader.curPosition), pages.getScrollX());
+    }
+
+    @Test
+    public void seekBarStandsAtThePageShowsItsTipWhileDraggedAndSeeksAtTheLift() throws Exception {
+        open();
+        touch(reader.horizontalScrollView, 160, 160); // the toolbar, on page 3 of 7
+        ReadLocationSeekBar bar = reader.sbReadLocation;
+        assertEquals(3f / 7 * bar.getWidth(), bar.getXPosition(), 1);
+
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 200, 20, 0));
+        frame();
+        assertEquals(640, reader.horizontalScrollView.getScrollX()); // not yet: the finger is down
+        View tip = reader.vReadLocationTip;
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        tip.draw(new Canvas(Bitmap.createBitmap(tip.getWidth(), tip.getHeight(), Bitmap.Config.ARGB_8888)));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 200, 20, 0));
+        for (int i = 0; i < 10; i++)
+            frame();
+        assertEquals(reader.calcGotoPageLocation(reader.curPosition), reader.horizontalScrollView.getScrollX());
+        assertTrue(reader.curPosition > 3);
     }
 
     @Test

@@ -222,7 +222,7 @@ public class PDFReadingActivityTest {
         assertEquals(View.VISIBLE, ((View) bar.getParent()).getVisibility());
         bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888)));
 
-        touch(bar, MotionEvent.ACTION_DOWN, 0.4f * (bar.getWidth() - 15), bar.getHeight() / 2, SystemClock.uptimeMillis());
+        tap(bar, 0.4f * (bar.getWidth() - 15), bar.getHeight() / 2);
         assertEquals("第2页", reader.currentChapName);
         waitForPage(2);
     }
