@@ -248,9 +248,18 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Document widths and page counts depend on screen width, so counting for the old layout
-        // is stopped when the configuration changes.
+        // is stopped when the configuration changes, and the views are laid out and counted again
+        // for the new one.
         taskCalcPageCount.stop();
         screenMode = this.getResources().getConfiguration().orientation;
+        try {
+            reinitView();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        taskCalcPageCount = new TaskCalcPageCount(CHMReadingActivity.this);
+        taskCalcPageCount.execute();
+        taskCalcPageCount.start();
     }
 
 
@@ -309,6 +318,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         }catch(Exception e){
             Bitmap bmp = DeviceUtils.captureActivity(context, activity);
             BookShelfActivity.activity.startCloseBookAnimation(bmp);
+            finish();
             return;
         }
 
@@ -721,6 +731,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
                 horizontalScrollView.scrollPageAdjustToX(newX);
                 this.firstOpen = false;
                 this.spineWebviewMap.size();
+                taskCalcPageCount.start();
             }
             horizontalScrollView.setCanAutoScroll(true);
 
@@ -791,10 +802,11 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
                 // Integer division already truncates. For example, scroll 1500, left 0 and screen
                 // 720 give slice 2, shown as the document's start page plus 2.
                 int pageFloor = (int)Math.floor((scroll_x - leftPos)/EPUBScrollView.screenWidth);
-                if( pageFloor!= this.curPageOfHtml ){
+                if( pageFloor!= this.curPageOfHtml || this.curPosition != this.epubReadView[thisPage].getScaleStartPage()+pageFloor ){
                     this.curPageOfHtml = pageFloor;
 
                     int curPage = this.epubReadView[thisPage].getScaleStartPage()+this.curPageOfHtml;
+                    this.curPosition = curPage;
 
                     this.sbReadLocation.setMax(this.totalPage);
                     this.sbReadLocation.setProgress(curPage);
@@ -841,7 +853,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
                 // Before narrowing further, neighbouring entries' getLevel values are checked so
                 // the search can stop early.
                 if(hight-1<=0){
-                    return hight;
+                    return hight < 0 ? 0 : hight;
                 }
                 if( ((TocEntry)this.listAllChapter.get(hight)).getLevel()>=pageNo
                     && ((TocEntry)this.listAllChapter.get(hight-1)).getLevel()<=pageNo){
@@ -1201,11 +1213,16 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
      * 按当前屏幕重新布局阅读视图
      */
     private void reinitView() throws StorageException, IOException, SAXException {
-        this.setWEBCSS();
         this.epubKernel.loadReadRecord(this.pageScale, CHMReadingActivity.screenMode);
         this.spineWebviewMap = this.epubKernel.getPageRecords();
         EPUBScrollView.screenWidth = DeviceUtils.getScreenWidth(this.context);
         EPUBScrollView.screenHeight = DeviceUtils.getScreenHeight(this.context);
+        this.setWEBCSS();
+        // Without records for this screen the pages are counted again from 0.
+        if (this.spineWebviewMap == null) {
+            this.spineWebviewMap = new HashMap();
+        }
+        this.totalPage = this.spineWebviewMap.isEmpty() ? 0 : this.epubKernel.getTotalPages();
 
         linearLayoutEpub.removeAllViews();
 
@@ -1426,6 +1443,11 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         @Override
         protected String doInBackground(String... params) {
             try {
+                // every document's pages were kept from an earlier count (read.rec)
+                if (activity.spineWebviewMap.size() == activity.epubReadView.length) {
+                    activity.bakCalcComplete = true;
+                    return "SUCCESS";
+                }
                 int i = 0;
                 while (i < activity.epubReadView.length) {
                     synchronized (lock_calc) {
@@ -1453,6 +1475,9 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
                                 pageCount = 1;
                             } else {
                                 pageCount = (width + CHMReadingActivity.marginSpace) / EPUBScrollView.screenWidth + 1;
+                                activity.epubReadView[i].setScalePageCount(pageCount);
+                                activity.epubReadView[i].setScaleStartPage(activity.totalPage + 1);
+                                activity.epubReadView[i].setScaleEndPage(activity.totalPage + pageCount);
                                 pagerecord.index = i;
                                 pagerecord.contentWidth = activity.epubReadView[i].getContentWidth() + CHMReadingActivity.marginSpace;
                                 pagerecord.pageCount = pageCount;
@@ -1469,16 +1494,31 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
                         }
                         // 交给后台 WebView 加载，等待其回调 setContentWidth 后继续
                         status = ST_PAUSE;
-                        calcWebView.setPageIndex(i);
-                        // The hidden view is reused for every document, so the previous one's state is
-                        // cleared first.
-                        calcWebView.freeMemory();
-                        calcWebView.clearCache(false);
-                        calcWebView.setCalcMode(true);
-                        calcWebView.clearHistory();
-                        calcWebView.loadUrl(activity.epubReadView[i].getEpubHtmlFileUrl());
+                        final int index = i;
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                calcWebView.setPageIndex(index);
+                                // The hidden view is reused for every document, so the previous one's state is
+                                // cleared first.
+                                calcWebView.freeMemory();
+                                calcWebView.clearCache(false);
+                                calcWebView.setCalcMode(true);
+                                calcWebView.clearHistory();
+                                calcWebView.loadUrl(activity.epubReadView[index].getEpubHtmlFileUrl());
+                            }
+                        });
                         i++;
                     }
+                }
+                // 最后一个页面由本循环计算时，同样保存分页记录
+                if (status == ST_RUN) {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            calcWebView.destroy();
+                        }
+                    });
+                    activity.bakCalcComplete = true;
+                    activity.epubKernel.saveReadRecord(activity.totalPage, activity.spineWebviewMap);
                 }
                 return "SUCCESS";
             } catch (Exception exception) {
@@ -1569,18 +1609,28 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
                         pagerecord.endPage = this.task.activity.totalPage + pageCount;
                     }
                     this.task.activity.spineWebviewMap.put(Integer.valueOf(pageIndex), pagerecord);
-                    CHMReadingActivity readingActivity = this.task.activity;
+                    final CHMReadingActivity readingActivity = this.task.activity;
                     readingActivity.totalPage = readingActivity.totalPage + pageCount;
-                    this.task.activity.sbReadLocation.setMax(this.task.activity.totalPage);
-                    this.task.calcWebView.freeMemory();
-                    this.task.calcWebView.clearCache(false);
+                    // This runs on the bridge's thread; views are touched on the UI thread only.
+                    final EPUBWebView calcView = this.task.calcWebView;
+                    readingActivity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            readingActivity.sbReadLocation.setMax(readingActivity.totalPage);
+                            calcView.freeMemory();
+                            calcView.clearCache(false);
+                        }
+                    });
                     this.task.loadComplete = true;
                     // The visible view is resized only if it has not loaded and measured itself.
                     if (!this.task.activity.epubReadView[pageIndex].isLoadCompleted())
                         this.task.activity.sendMessage(this.task.activity.ADJUST_WEBVIEW_WIDTH_BAKPROGRESS, pageIndex, width);
                     // 最后一个页面计算完毕，保存分页记录
                     if (pageIndex == this.task.activity.epubReadView.length - 1) {
-                        this.task.calcWebView.destroy();
+                        readingActivity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                calcView.destroy();
+                            }
+                        });
                         this.task.activity.bakCalcComplete = true;
                         try {
                             this.task.activity.epubKernel.saveReadRecord(this.task.activity.totalPage, this.task.activity.spineWebviewMap);
@@ -1626,8 +1676,9 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
                 }
             } catch (Exception exception) {
                 exception.printStackTrace();
+                // onPostExecute closes the book on this result.
+                return "ERROR";
             }
-            // Errors are only logged, and this always returns "SUCCESS".
             return "SUCCESS";
         }
 
