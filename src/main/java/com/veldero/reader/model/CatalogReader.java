@@ -37,7 +37,7 @@ public final class CatalogReader {
 
   }
 
-  public CatalogReader(Book book) {
+  public CatalogReader(Book book) throws IOException {
     this();
     this.book = book;
 
@@ -45,7 +45,7 @@ public final class CatalogReader {
       this.archive = new FileRandomAccessInput(ReaderHelper
           .getFileInBaseDir(Book.buildTbfmFileName(book.getBookId())));
     } catch (Exception e) {
-      e.getMessage();
+      throw new IOException(e.getMessage(), e);
     }
 
   }
