@@ -104,12 +104,12 @@ public class EPUBDrawUtil {
 	 * @param p 缩放比例
 	 */
 	public static void calcZoomTo(RectF vo, RectF o, PointF f, float p) { 
-		// Each edge's distance from the focus is scaled by p, and abs keeps left/top on one side
-		// of f and right/bottom on the other. Example: f.x 100, o.left 60, p 2 gives vo.left 20.
-		vo.left = f.x - Math.abs(f.x - o.left) * p;
-		vo.top = f.y - Math.abs(f.y - o.top) * p;
-		vo.right = f.x + Math.abs(o.right - f.x) * p;
-		vo.bottom = f.y + Math.abs(o.bottom - f.y) * p;
+		// Each edge's signed distance from the focus is scaled by p, so the focus stays put even
+		// outside the rect. Example: f.x 100, o.left 60, p 2 gives vo.left 20.
+		vo.left = f.x - (f.x - o.left) * p;
+		vo.top = f.y - (f.y - o.top) * p;
+		vo.right = f.x + (o.right - f.x) * p;
+		vo.bottom = f.y + (o.bottom - f.y) * p;
 	}		
 	/**
 	 * 将页面居中于屏幕
@@ -186,8 +186,8 @@ public class EPUBDrawUtil {
 	public static boolean canShowTools(Context context, float x, float y){
 		int leftXRange = (int) (EPUBScrollView.screenWidth / 5);
 		int rightXRange = (int) (EPUBScrollView.screenWidth - leftXRange);
-		int topYRange = (int) (EPUBScrollView.screenWidth / 5);
-		int bottomYRange = (int) (EPUBScrollView.screenWidth - topYRange);
+		int topYRange = (int) (EPUBScrollView.screenHeight / 5);
+		int bottomYRange = (int) (EPUBScrollView.screenHeight - topYRange);
 
 		return x < rightXRange && x > leftXRange
 				&& y < bottomYRange && y > topYRange;
