@@ -180,8 +180,12 @@ public final class EpubKernel {
 			this.metadata.put("title", XmlBuilder.getTextAt(document, "dc:title", 0));
 			// 创建人
 			this.metadata.put("creator", XmlBuilder.getTextAt(document, "dc:creator", 0));
-			// 封面
-			this.metadata.put("cover", XmlBuilder.getTextAt(document, "dc:creator", 0));
+			// 封面: the manifest id of the cover image, from <meta name="cover" content="..."/>
+			NodeList metas = document.getElementsByTagName("meta");
+			for (int i = 0; i < metas.getLength(); i++) {
+				if ("cover".equals(((Element) metas.item(i)).getAttribute("name")))
+					this.metadata.put("cover", ((Element) metas.item(i)).getAttribute("content"));
+			}
 
 			// 列表内容
 			Element elementManifest = (Element) document.getElementsByTagName("manifest").item(0);
@@ -230,8 +234,10 @@ public final class EpubKernel {
 		if (this.manifest != null) {
 			// 采集目录
 			//获取目录的相对路径
+			// A spine without a toc attribute, or with an id not in the manifest, leaves the book
+			// without a table of contents.
 			ManifestItem newNCX = (ManifestItem) this.manifest.get(this.tocId);
-			if (newNCX.href != null) {
+			if (newNCX != null && newNCX.href != null) {
 				//目录文件路径
 				String ncxFile = this.extractDir + "/" + (String) this.opfPaths.get(0);
 				File file = new File(ncxFile);

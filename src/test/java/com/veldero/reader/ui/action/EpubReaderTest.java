@@ -29,8 +29,10 @@ import com.veldero.reader.database.BookDatabase;
 import com.veldero.reader.model.Book;
 import com.veldero.reader.model.BookBase;
 import com.veldero.reader.model.CacheItem;
+import com.veldero.reader.model.TocEntry;
 import com.veldero.reader.model.UserSession;
 import com.veldero.reader.net.DeviceUtils;
+import com.veldero.reader.ui.widget.ReadLocationSeekBar;
 import com.veldero.reader.ui.widget.epub.EPUBScrollView;
 import com.veldero.reader.ui.widget.epub.EPUBWebView;
 import com.veldero.stub.Library;
@@ -38,6 +40,7 @@ import com.veldero.stub.TestServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -50,6 +53,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +65,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.reflector.Direct;
@@ -80,6 +85,14 @@ public class EpubReaderTest {
     public static class LaidOutWebView extends ShadowWebView {
         @RealObject
         WebView view;
+        /** Every url the view was asked to load, scripts included, in order. */
+        final ArrayList<String> urls = new ArrayList<>();
+
+        @Implementation
+        protected void loadUrl(String url) {
+            urls.add(url);
+            super.loadUrl(url);
+        }
 
         @Implementation
         protected void setLayoutParams(ViewGroup.LayoutParams params) {
@@ -297,6 +310,28 @@ public class EpubReaderTest {
     }
 
     @Test
+    public void seekBarStandsAtThePageShowsItsTipWhileDraggedAndSeeksAtTheLift() throws Exception {
+        open();
+        touch(reader.horizontalScrollView, 160, 160); // the toolbar, on page 3 of 7
+        ReadLocationSeekBar bar = reader.sbReadLocation;
+        assertEquals(3f / 7 * bar.getWidth(), bar.getXPosition(), 1);
+
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 200, 20, 0));
+        frame();
+        assertEquals(640, reader.horizontalScrollView.getScrollX()); // not yet: the finger is down
+        View tip = reader.vReadLocationTip;
+        assertEquals(View.VISIBLE, tip.getVisibility());
+        tip.draw(new Canvas(Bitmap.createBitmap(tip.getWidth(), tip.getHeight(), Bitmap.Config.ARGB_8888)));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 200, 20, 0));
+        for (int i = 0; i < 10; i++)
+            frame();
+        assertEquals(reader.calcGotoPageLocation(reader.curPosition), reader.horizontalScrollView.getScrollX());
+        assertTrue(reader.curPosition > 3);
+    }
+
+    @Test
     public void fontSizeIsKeptForTheBook() throws Exception {
         open();
         touch(reader.horizontalScrollView, 160, 160);
@@ -380,13 +415,49 @@ public class EpubReaderTest {
     }
 
     @Test
+    public void aContentsAnchorWithAQuoteReachesThePageScriptAsOneString() throws Exception {
+        open();
+        TocEntry entry = new TocEntry();
+        entry.setAnchor("chapter3.xhtml#author's-note");
+        reader.showChangePage(entry);
+        EPUBWebView v = reader.epubReadView[2];
+        shadowOf(v).getWebViewClient().onPageStarted(v, v.getEpubHtmlFileUrl(), null);
+        shadowOf(v).getWebViewClient().onPageFinished(v, v.getEpubHtmlFileUrl()); // before the progress reached 100
+        String call = " var anchorPosition = getAnchorPos(", script = null;
+        for (String url : ((LaidOutWebView) Shadow.extract(v)).urls)
+            script = url.contains(call) ? url : script;
+        String argument = script.substring(script.indexOf(call) + call.length(), script.indexOf(");Android.getAnchorPos("));
+        assertEquals("author's-note", new JSONArray("[" + argument + "]").getString(0));
+    }
+
+    @Test
     public void aLocallyImportedEpubOpensWithoutDecryption() throws Exception {
+        importSample(null, null);
+        open();
+        assertTrue(shadowOf(reader.epubReadView[0]).getLastLoadDataWithBaseURL().data.contains("第一章 开门"));
+        assertEquals(7, reader.totalPage);
+    }
+
+    @Test
+    public void aChapterDeclaredGbkReadsInChinese() throws Exception {
+        String chapter = new String(Files.readAllBytes(Paths.get("stubs/server/books/sample-epub/OEBPS/chapter1.xhtml")),
+                StandardCharsets.UTF_8).replace("encoding=\"UTF-8\"", "encoding=\"GBK\"").replace("<head>",
+                "<head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=GBK\"/>");
+        importSample("OEBPS/chapter1.xhtml", chapter.getBytes("GBK"));
+
+        open();
+        assertTrue(shadowOf(reader.epubReadView[0]).getLastLoadDataWithBaseURL().data.contains("河边有一家小书店"));
+    }
+
+    /** The sample book zipped as the user's own import (version 2, read as is), one file replaced by bytes. */
+    void importSample(String path, byte[] bytes) throws Exception {
         File epub = new File(RuntimeEnvironment.getApplication().getCacheDir(), "imported.epub");
         Path folder = Paths.get("stubs/server/books/sample-epub");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub)); Stream<Path> files = Files.walk(folder)) {
             for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
-                zip.putNextEntry(new ZipEntry(folder.relativize(f).toString().replace('\\', '/')));
-                zip.write(Files.readAllBytes(f));
+                String name = folder.relativize(f).toString().replace('\\', '/');
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.equals(path) ? bytes : Files.readAllBytes(f));
             }
         }
         book = new Book();
@@ -398,9 +469,5 @@ public class EpubReaderTest {
         ArrayList<Book> books = new ArrayList<>();
         books.add(book);
         BookDatabase.getInstance().replaceBooks(books);
-
-        open();
-        assertTrue(shadowOf(reader.epubReadView[0]).getLastLoadDataWithBaseURL().data.contains("第一章 开门"));
-        assertEquals(7, reader.totalPage);
     }
 }
