@@ -181,13 +181,7 @@ public class LoginTest {
 
     @Test
     public void aRecycledDeviceRowShowsWhetherItsOwnDeviceIsChecked() {
-        ArrayList<CacheItem> devices = new ArrayList<CacheItem>();
-        for (String id : new String[] {"old-1", "old-2"}) {
-            CacheItem d = new CacheItem();
-            d.setKey(id);
-            d.setExtra("phone " + id);
-            devices.add(d);
-        }
+        ArrayList<CacheItem> devices = devices("old-1", "old-2");
         DeviceListAdapter adapter = new DeviceListAdapter(RuntimeEnvironment.getApplication());
         adapter.setDataSet(devices);
         View row = adapter.getView(0, null, null);
@@ -205,13 +199,7 @@ public class LoginTest {
     public void deviceOutActivityLogsOutTheCheckedDeviceAndLogsInAgain() throws Exception {
         seen(71126, "old-1", "old-2");
         UserSession.getInstance().setUserId(71126); // the shelf's user
-        ArrayList<CacheItem> devices = new ArrayList<CacheItem>();
-        for (String id : new String[] {"old-1", "old-2"}) {
-            CacheItem d = new CacheItem();
-            d.setKey(id);
-            d.setExtra("phone " + id);
-            devices.add(d);
-        }
+        ArrayList<CacheItem> devices = devices("old-1", "old-2");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceOutActivity.class)
                 .putExtra("deviceListStr", DeviceJson.toJson(devices))
                 .putExtra("username", "libfriend").putExtra("password", "friend456");
@@ -294,5 +282,17 @@ public class LoginTest {
         assertEquals(236, r.code);
         assertEquals("用户名已存在", r.message);
         assertFalse(TestServer.library().users.values().stream().anyMatch(u -> "other".equals(u.pass)));
+    }
+
+    /** The device list the server sends, one phone per id. */
+    private static ArrayList<CacheItem> devices(String... ids) {
+        ArrayList<CacheItem> devices = new ArrayList<CacheItem>();
+        for (String id : ids) {
+            CacheItem d = new CacheItem();
+            d.setKey(id);
+            d.setExtra("phone " + id);
+            devices.add(d);
+        }
+        return devices;
     }
 }

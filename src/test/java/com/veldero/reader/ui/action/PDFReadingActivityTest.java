@@ -129,6 +129,19 @@ public class PDFReadingActivityTest {
         waitFor("page shown", () -> loaded(PDFReadingActivity.curPosition));
     }
 
+    /** Opens a PDF of the user's own (version 2, known by its file), written from the given bytes. */
+    private void openLocal(String name, byte[] bytes) throws Exception {
+        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".pdf");
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write(bytes);
+        }
+        book = new Book();
+        book.setVersion(2);
+        book.setExtraInfo(pdf.getPath());
+        book.setFileHash(name);
+        open();
+    }
+
     private final Canvas screen = new Canvas(Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888));
     private final ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
         @Override
@@ -456,15 +469,7 @@ public class PDFReadingActivityTest {
 
     @Test
     public void searchMoreGoesOnTenPagesAtATimeWithoutRepeats() throws Exception {
-        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "log.pdf");
-        try (FileOutputStream out = new FileOutputStream(pdf)) {
-            out.write(pdf(25));
-        }
-        book = new Book();
-        book.setVersion(2);
-        book.setExtraInfo(pdf.getPath());
-        book.setFileHash("log");
-        open();
+        openLocal("log", pdf(25));
         PDFPreLoadManager search = PDFPreLoadManager.getInstance();
         search.searchData("lighthouse");
         assertEquals(10, search.getSearchList().size());
@@ -482,15 +487,7 @@ public class PDFReadingActivityTest {
 
     @Test
     public void aPageLowerThanHalfTheScreenIsLaidOutAndRenderedInLand() throws Exception {
-        File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "banner.pdf");
-        try (FileOutputStream out = new FileOutputStream(pdf)) {
-            out.write(pdf(2, 150));
-        }
-        book = new Book();
-        book.setVersion(2);
-        book.setExtraInfo(pdf.getPath());
-        book.setFileHash("banner");
-        open();
+        openLocal("banner", pdf(2, 150));
         PDFPreLoadManager pages = PDFPreLoadManager.getInstance();
         pages.calcLandPage(1, false);
         pages.loadLandPage(1);
