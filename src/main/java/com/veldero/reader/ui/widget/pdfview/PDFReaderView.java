@@ -1,6 +1,7 @@
 package com.veldero.reader.ui.widget.pdfview;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
@@ -273,7 +274,7 @@ public class PDFReaderView extends SurfaceView implements
 		if (touchAction == TOUCH_ACTION_TURN_PAGE) {
 			// Horizontal flipping takes its direction from the last onScroll distanceX. A fling
 			// with no scroll before it, or with zero distance, does nothing.
-			if (PDFReadingActivity.screenMode == 1) {
+			if (PDFReadingActivity.screenMode == Configuration.ORIENTATION_PORTRAIT) {
 				if (lastAction.equals("onScroll")) {
 					if (lastDistanceX > 0) {
 						PDFFlipControler.startAnimFlingLeft(velocityX);
@@ -343,7 +344,7 @@ public class PDFReaderView extends SurfaceView implements
 			endPointF.y = event2.getY();
 
 			// Reads the activity's static screenMode, not this view's screenMode field.
-			if (PDFReadingActivity.screenMode == 2) {
+			if (PDFReadingActivity.screenMode == Configuration.ORIENTATION_LANDSCAPE) {
 				PDFDrawManager.getInstance().filpLandMovePageTo(startPointF,
 						endPointF);
 			} else {
