@@ -204,7 +204,7 @@ public class PDFReaderView extends SurfaceView implements
 	// =======================================================================
 	// 手势相关方法开始
 	@Override
-	public boolean onDoubleTap(MotionEvent arg0) {
+	public boolean onDoubleTap(MotionEvent e) {
 		if (showToolBar) {
 			act.hideObject();
 			showToolBar = false;
@@ -220,8 +220,8 @@ public class PDFReaderView extends SurfaceView implements
 		}
 		// 如果是滑页的页面，则双击时表示放大
 		else if (touchAction == TOUCH_ACTION_TURN_PAGE) {
-			centerPointF.x = arg0.getX();
-			centerPointF.y = arg0.getY();
+			centerPointF.x = e.getX();
+			centerPointF.y = e.getY();
 			PDFZoomControler.getInstance().zoomImage(2f, centerPointF);
 			touchAction = TOUCH_ACTION_ZOOM_PAGE;
 		}
@@ -230,14 +230,14 @@ public class PDFReaderView extends SurfaceView implements
 	}
 
 	@Override
-	public boolean onDoubleTapEvent(MotionEvent arg0) {
+	public boolean onDoubleTapEvent(MotionEvent e) {
 		return false;
 	}
 
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		lastAction = "onDown";
-		startPoint.y = arg0.getY();
+		startPoint.y = e.getY();
 		// Records the page position at each touch start, so scroll moves are applied relative to
 		// where the page was.
 		PDFDrawManager.getInstance().markPageOrgPoint();
@@ -247,7 +247,7 @@ public class PDFReaderView extends SurfaceView implements
 			// 每次点击到屏幕后对点击点的坐标进行赋值，用于横屏模式下判断点击方向
 			PDFPreLoadManager.getInstance().setLandMovePoint(0, 0);
 		} else if (touchAction == TOUCH_ACTION_ZOOM_PAGE) {
-			PDFZoomControler.getInstance().onTouchEvent(arg0);
+			PDFZoomControler.getInstance().onTouchEvent(e);
 		}
 		return false;
 	}
@@ -363,7 +363,7 @@ public class PDFReaderView extends SurfaceView implements
 	}
 
 	@Override
-	public boolean onSingleTapConfirmed(MotionEvent arg0) {
+	public boolean onSingleTapConfirmed(MotionEvent e) {
 		return false;
 	}
 
