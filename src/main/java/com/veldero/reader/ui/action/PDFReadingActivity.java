@@ -200,23 +200,23 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		}
 	};
 
-	public void sendMessage(int i) {
+	public void sendMessage(int what) {
 		Message msg = new Message();
-		msg.what = i;
+		msg.what = what;
 		mHandler.sendMessage(msg);
 	}
 
-	public void sendMessage(int i, int j) {
+	public void sendMessage(int what, int arg1) {
 		Message msg = new Message();
-		msg.what = i;
-		msg.arg1 = j;
+		msg.what = what;
+		msg.arg1 = arg1;
 		mHandler.sendMessage(msg);
 	}
-	public void sendMessage(int i, int j,int k) {
+	public void sendMessage(int what, int arg1,int arg2) {
 		Message msg = new Message();
-		msg.what = i;
-		msg.arg1 = j;
-		msg.arg2 = k;
+		msg.what = what;
+		msg.arg1 = arg1;
+		msg.arg2 = arg2;
 		mHandler.sendMessage(msg);
 	}
 
