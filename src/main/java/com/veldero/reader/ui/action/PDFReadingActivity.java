@@ -97,7 +97,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 	UserSession user;
 	private PDFReaderView pdfview;
 	private PDFScrollView pdfScrollView;
-	private PDFImageView[] pDFImageView;
+	private PDFImageView[] pageViews;
 	private ProgressBar progressbar;
 	ReadTipInfoView vReadLocationTip;
 	PopupWindow catlogWindow;
@@ -668,12 +668,12 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		// Only landscape builds per-page views, so portrait has nothing to release here.
 		if (screenMode == Configuration.ORIENTATION_LANDSCAPE) {
 			linearLayoutPdf.removeAllViews();
-			if (pDFImageView != null) {
-				for (int i = 0; i < pDFImageView.length; i++) {
-					pDFImageView[i].destroy();
-					pDFImageView[i] = null;
+			if (pageViews != null) {
+				for (int i = 0; i < pageViews.length; i++) {
+					pageViews[i].destroy();
+					pageViews[i] = null;
 				}
-				pDFImageView = null;
+				pageViews = null;
 				ImageCacheManager.getInstance().purge();
 				System.gc();
 			}
@@ -726,15 +726,15 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		// leave the view untouched.
 		if (pageWidth >= screenWidth) {
 			int curIndex = curPosition - 1;
-			int imageWidth = pDFImageView[curIndex].getWidth();
+			int imageWidth = pageViews[curIndex].getWidth();
 			float zoom = pageWidth / (float) screenWidth;
-			pDFImageView[curIndex].initImageInfoByWidth(pageWidth);
-			LayoutParams params = pDFImageView[curIndex]
+			pageViews[curIndex].initImageInfoByWidth(pageWidth);
+			LayoutParams params = pageViews[curIndex]
 					.getLayoutParams();
-			params.width = pDFImageView[curIndex].getScalewidth();
-			params.height = pDFImageView[curIndex].getScaleheight();
-			pDFImageView[curIndex].setLayoutParams(params);
-			pDFImageView[curIndex].setZoomScale(zoom);
+			params.width = pageViews[curIndex].getScalewidth();
+			params.height = pageViews[curIndex].getScaleheight();
+			pageViews[curIndex].setLayoutParams(params);
+			pageViews[curIndex].setZoomScale(zoom);
 		}
 	}
 
@@ -792,8 +792,8 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		// preLoadPage with the current page's 0-based index.
 		int top = 0;
 		int curIndex = curPosition - 1;
-		if (pDFImageView != null) {
-			top = pDFImageView[curIndex].getTop();
+		if (pageViews != null) {
+			top = pageViews[curIndex].getTop();
 			preLoadPage(curPosition - 1);
 		}
 		return top;
@@ -817,20 +817,20 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 			// Landscape scrolls to the top of the page's view (page is 1-based). It then preloads
 			// up to two pages on each side of curPosition, skipping indexes outside the array.
 			// Portrait hands curPosition to PDFFlipControler.
-			int top = pDFImageView[page - 1].getTop();
+			int top = pageViews[page - 1].getTop();
 			int position = curPosition - 1;
 			pdfScrollView.scrollPageToX(0, top);
-			if (position + 1 < pDFImageView.length) {
-				pDFImageView[position + 1].preLoad();
+			if (position + 1 < pageViews.length) {
+				pageViews[position + 1].preLoad();
 			}
 			if (position - 1 >= 0) {
-				pDFImageView[position - 1].preLoad();
+				pageViews[position - 1].preLoad();
 			}
-			if (position + 2 < pDFImageView.length) {
-				pDFImageView[position + 2].preLoad();
+			if (position + 2 < pageViews.length) {
+				pageViews[position + 2].preLoad();
 			}
 			if (position - 2 >= 0) {
-				pDFImageView[position - 2].preLoad();
+				pageViews[position - 2].preLoad();
 			}
 		} else {
 			PDFFlipControler.gotoPage(curPosition);
@@ -1018,27 +1018,27 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		linearLayoutPdf.setLayoutParams(params);
 		// Index i holds page i+1. There is one view per page, stacked vertically and sized from
 		// screenWidth, so screenWidth must be current before this runs.
-		pDFImageView = new PDFImageView[totalPage];
+		pageViews = new PDFImageView[totalPage];
 		for (int i = 0; i < totalPage; i++) {
-			pDFImageView[i] = new PDFImageView(context);
-			pDFImageView[i].setPage(i + 1);
+			pageViews[i] = new PDFImageView(context);
+			pageViews[i].setPage(i + 1);
 
-			pDFImageView[i].initImageInfoByWidth(screenWidth);
+			pageViews[i].initImageInfoByWidth(screenWidth);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-					pDFImageView[i].getScalewidth(),
-					pDFImageView[i].getScaleheight());
-			linearLayoutPdf.addView(pDFImageView[i], layoutParams);
+					pageViews[i].getScalewidth(),
+					pageViews[i].getScaleheight());
+			linearLayoutPdf.addView(pageViews[i], layoutParams);
 
 			// Re-wrapping the params assigned by addView lets margins be set: the first page sits
 			// flush, and later pages get a 15 px top gap.
 			LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
-					pDFImageView[i].getLayoutParams());
+					pageViews[i].getLayoutParams());
 			if (i == 0) {
 				params1.setMargins(0, 0, 0, 0);
 			} else {
 				params1.setMargins(0, 15, 0, 0);
 			}
-			pDFImageView[i].setLayoutParams(params1);
+			pageViews[i].setLayoutParams(params1);
 		}
 	}
 
@@ -1103,24 +1103,24 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 			curPosition = curIndex + 1;
 
 			tvPageInfo.setText((curIndex + 1) + " / " + sbReadLocation.getMax());
-			if (curIndex + 1 < pDFImageView.length) {
-				pDFImageView[curIndex + 1].preLoad();
+			if (curIndex + 1 < pageViews.length) {
+				pageViews[curIndex + 1].preLoad();
 			}
 			if (curIndex - 1 >= 0) {
-				pDFImageView[curIndex - 1].preLoad();
+				pageViews[curIndex - 1].preLoad();
 			}
-			if (curIndex + 2 < pDFImageView.length) {
-				pDFImageView[curIndex + 2].preLoad();
+			if (curIndex + 2 < pageViews.length) {
+				pageViews[curIndex + 2].preLoad();
 			}
 			if (curIndex - 2 >= 0) {
-				pDFImageView[curIndex - 2].preLoad();
+				pageViews[curIndex - 2].preLoad();
 			}
 		}
 	}
 
 	public void reloadImageView() {
 		int curIndex = curPosition - 1;
-		pDFImageView[curIndex].reLoadImage();
+		pageViews[curIndex].reLoadImage();
 	}
 
 	private byte[] request;
