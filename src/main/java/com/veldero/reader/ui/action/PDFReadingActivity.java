@@ -343,15 +343,15 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 				}
 			});
 			// 列表底部的“搜索更多”
-			View view2 = mLayoutInflater.inflate(R.layout.pagesearch_more, null);
-			search_more = (TextView) view2.findViewById(R.id.search_more);
-			footsearchingbar = (ProgressBar) view2
+			View footerView = mLayoutInflater.inflate(R.layout.pagesearch_more, null);
+			search_more = (TextView) footerView.findViewById(R.id.search_more);
+			footsearchingbar = (ProgressBar) footerView
 					.findViewById(R.id.searchingbar);
 			search_more.setText("");
 
 			// The footer is added as not selectable, so list positions stay aligned with
 			// pagesearch_resultlist.
-			search_listView.addFooterView(view2, null, false);
+			search_listView.addFooterView(footerView, null, false);
 
 			search_more
 					.setOnClickListener(new android.view.View.OnClickListener() {
@@ -1031,14 +1031,14 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 
 			// Re-wrapping the params assigned by addView lets margins be set: the first page sits
 			// flush, and later pages get a 15 px top gap.
-			LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams marginParams = new LinearLayout.LayoutParams(
 					pageViews[i].getLayoutParams());
 			if (i == 0) {
-				params1.setMargins(0, 0, 0, 0);
+				marginParams.setMargins(0, 0, 0, 0);
 			} else {
-				params1.setMargins(0, 15, 0, 0);
+				marginParams.setMargins(0, 15, 0, 0);
 			}
-			pageViews[i].setLayoutParams(params1);
+			pageViews[i].setLayoutParams(marginParams);
 		}
 	}
 
