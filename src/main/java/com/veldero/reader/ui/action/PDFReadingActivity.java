@@ -298,7 +298,6 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 			});
 			width = DeviceUtils.getScreenWidth(this);
 			height = DeviceUtils.getScreenHeight(this);
-			float density = DeviceUtils.getDensity(context);
 			catlogWindow = new PopupWindow(view, width, height);
 		}
 		catlogWindow.setOutsideTouchable(true);
@@ -538,7 +537,6 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 					// The catalog is loaded only for books whose version is not 2; version 2 books
 					// get no chapter list.
 					if (book.getVersion() != 2) {
-						int bookshelfType = BookShelfActivity.bookshelf_type;
 						bookInfo = new CatalogReader(book);
 						bookRootChapters = bookInfo.loadCatalog();
 						resolveChapter();
@@ -726,7 +724,6 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		// leave the view untouched.
 		if (pageWidth >= screenWidth) {
 			int curIndex = curPosition - 1;
-			int imageWidth = pageViews[curIndex].getWidth();
 			float zoom = pageWidth / (float) screenWidth;
 			pageViews[curIndex].initImageInfoByWidth(pageWidth);
 			LayoutParams params = pageViews[curIndex]

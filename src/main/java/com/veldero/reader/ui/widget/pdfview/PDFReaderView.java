@@ -290,9 +290,6 @@ public class PDFReaderView extends SurfaceView implements
 				// so nothing happens.
 				if (distance < 5f) {
 					PDFFlipControler.startAnimFlingUp(velocityY);
-				} else {
-					float y = event1.getY();
-					float y2 = event2.getY();
 				}
 			}
 		}

@@ -2,7 +2,6 @@ package com.veldero.reader.ui.widget.pdfview.wrapper2;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.RectF;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
@@ -125,8 +124,6 @@ public class PDFDrawManager extends Thread
 		case DRAW_MODE_LAND_DRAG_SHOWPAGE:
 			{
 				canvas.drawColor(backColor);
-				RectF rectMap = new RectF(0, 0, 100, 100);
-				PDFImage currentPageView = this.getPageView(1);
 				break;
 			}
 		case DRAW_MODE_LAND_DRAG_MOVE:

@@ -90,7 +90,6 @@ public class PDFEventManager implements GestureDetector.OnGestureListener
 
 	public boolean onTouchEvent(View v, MotionEvent event)
 	{
-		int action = event.getAction();
 		// The result comes from the gesture callbacks, all of which return false here.
 		return this.gestureDetector.onTouchEvent(event);
 	}
