@@ -1,6 +1,7 @@
 package com.veldero.reader.ui.widget.pdfview;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
@@ -203,7 +204,7 @@ public class PDFReaderView extends SurfaceView implements
 	// =======================================================================
 	// 手势相关方法开始
 	@Override
-	public boolean onDoubleTap(MotionEvent arg0) {
+	public boolean onDoubleTap(MotionEvent e) {
 		if (showToolBar) {
 			act.hideObject();
 			showToolBar = false;
@@ -219,8 +220,8 @@ public class PDFReaderView extends SurfaceView implements
 		}
 		// 如果是滑页的页面，则双击时表示放大
 		else if (touchAction == TOUCH_ACTION_TURN_PAGE) {
-			centerPointF.x = arg0.getX();
-			centerPointF.y = arg0.getY();
+			centerPointF.x = e.getX();
+			centerPointF.y = e.getY();
 			PDFZoomControler.getInstance().zoomImage(2f, centerPointF);
 			touchAction = TOUCH_ACTION_ZOOM_PAGE;
 		}
@@ -229,14 +230,14 @@ public class PDFReaderView extends SurfaceView implements
 	}
 
 	@Override
-	public boolean onDoubleTapEvent(MotionEvent arg0) {
+	public boolean onDoubleTapEvent(MotionEvent e) {
 		return false;
 	}
 
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		lastAction = "onDown";
-		startPoint.y = arg0.getY();
+		startPoint.y = e.getY();
 		// Records the page position at each touch start, so scroll moves are applied relative to
 		// where the page was.
 		PDFDrawManager.getInstance().markPageOrgPoint();
@@ -246,7 +247,7 @@ public class PDFReaderView extends SurfaceView implements
 			// 每次点击到屏幕后对点击点的坐标进行赋值，用于横屏模式下判断点击方向
 			PDFPreLoadManager.getInstance().setLandMovePoint(0, 0);
 		} else if (touchAction == TOUCH_ACTION_ZOOM_PAGE) {
-			PDFZoomControler.getInstance().onTouchEvent(arg0);
+			PDFZoomControler.getInstance().onTouchEvent(e);
 		}
 		return false;
 	}
@@ -273,7 +274,7 @@ public class PDFReaderView extends SurfaceView implements
 		if (touchAction == TOUCH_ACTION_TURN_PAGE) {
 			// Horizontal flipping takes its direction from the last onScroll distanceX. A fling
 			// with no scroll before it, or with zero distance, does nothing.
-			if (PDFReadingActivity.screenMode == 1) {
+			if (PDFReadingActivity.screenMode == Configuration.ORIENTATION_PORTRAIT) {
 				if (lastAction.equals("onScroll")) {
 					if (lastDistanceX > 0) {
 						PDFFlipControler.startAnimFlingLeft(velocityX);
@@ -289,9 +290,6 @@ public class PDFReaderView extends SurfaceView implements
 				// so nothing happens.
 				if (distance < 5f) {
 					PDFFlipControler.startAnimFlingUp(velocityY);
-				} else {
-					float y = event1.getY();
-					float y2 = event2.getY();
 				}
 			}
 		}
@@ -343,7 +341,7 @@ public class PDFReaderView extends SurfaceView implements
 			endPointF.y = event2.getY();
 
 			// Reads the activity's static screenMode, not this view's screenMode field.
-			if (PDFReadingActivity.screenMode == 2) {
+			if (PDFReadingActivity.screenMode == Configuration.ORIENTATION_LANDSCAPE) {
 				PDFDrawManager.getInstance().filpLandMovePageTo(startPointF,
 						endPointF);
 			} else {
@@ -362,7 +360,7 @@ public class PDFReaderView extends SurfaceView implements
 	}
 
 	@Override
-	public boolean onSingleTapConfirmed(MotionEvent arg0) {
+	public boolean onSingleTapConfirmed(MotionEvent e) {
 		return false;
 	}
 
