@@ -100,7 +100,7 @@ public class BookDetailActivity
 		// Price is always hidden, whatever the shelf type.
 		layout_price.setVisibility(View.GONE);
 		// Copy and expiry rows appear only when bookshelf_type is 0 and the org's type is 1.
-		if (BookShelfActivity.bookshelf_type == 0
+		if (BookShelfActivity.bookshelf_type == BookShelfActivity.BOOKSHELF_TYPE_ORGANIZE
 				&& UserSession.getInstance().loadOrg().getTotal() == 1) {
 
 			item_copycount.setText(book.getWordCount()+"/"+ book.getFileSize());
@@ -184,7 +184,7 @@ public class BookDetailActivity
 	{
 		if (BookOrderApi.isBookFileExists(dbook)) {
 			try {
-				boolean isCloudLib = BookShelfActivity.bookshelf_type == 1;
+				boolean isCloudLib = BookShelfActivity.bookshelf_type == BookShelfActivity.BOOKSHELF_TYPE_BOOKCITY;
 				
 					ReaderHelper.deleteTaskFiles(dbook);// 删除文件
 					dbook.setProgress(0);// 恢复到初始状态

@@ -120,7 +120,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 	public static BookShelfActivity bookShelfActivity;
 	private static int VIEW_MODE_GRID = 1;
 	private static int VIEW_MODE_LIST = 2;
-	public static int bookshelf_type = 0;
+	public static int bookshelf_type = BOOKSHELF_TYPE_ORGANIZE;
 
 	static ArrayList books = new ArrayList();
 	private static ArrayList filterbooks = new ArrayList();
@@ -295,7 +295,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		adapter_listview= new BookShelfListViewAdapter(context,this);
 		adapter_listview.setDataSet(filterbooks);
 		listView_list.setAdapter(adapter_listview);
-		bookshelf_type=0;
+		bookshelf_type=BOOKSHELF_TYPE_ORGANIZE;
 
 		//设置选项按钮
 		btnSetting=(ImageButton) findViewById(R.id.btnSetting);
@@ -692,7 +692,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 	private void popSortItemWindow(View view) {
 		float densityDPI = DeviceUtils.getDensity(context);
 		sortItems.clear();
-		if(bookshelf_type == 1)
+		if(bookshelf_type == BOOKSHELF_TYPE_BOOKCITY)
 		{
 			sortItems.add("时间");
 			sortItems.add("热度");
@@ -1457,7 +1457,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 			params.put("userid", String.valueOf(user.getUserId())+"");
 			params.put("libId", user.loadOrg().getProgress()+"");
 			//孩子借阅
-			if("0".equals(user.getToken())&&bookshelf_type == 7)
+			if("0".equals(user.getToken())&&bookshelf_type == BOOKSHELF_TYPE_MYCHILDLIBIARY)
 			{
 				params.put("userid", String.valueOf(user.getLastLoginTime())+"");
 				params.put("libId", user.getLastSyncTime()+"");
@@ -1603,7 +1603,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 						params.put("libId", user.loadOrg().getProgress()+"");
 						params.put("userId", String.valueOf(user.getUserId())+"");
 						//孩子借阅
-						if("0".equals(user.getToken())&&bookshelf_type == 7)
+						if("0".equals(user.getToken())&&bookshelf_type == BOOKSHELF_TYPE_MYCHILDLIBIARY)
 						{
 							params.put("libId", user.getLastSyncTime()+"");
 							params.put("userId", String.valueOf(user.getLastLoginTime())+"");
@@ -1630,7 +1630,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 								}
 								filterMyLibiary();
 								if(response.code == 0)
-									if("0".equals(user.getToken())&&bookshelf_type == 7)
+									if("0".equals(user.getToken())&&bookshelf_type == BOOKSHELF_TYPE_MYCHILDLIBIARY)
 										response.message = "同步孩子借阅成功";
 									else
 										response.message = "同步当前借阅成功";
@@ -1641,7 +1641,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 							@Override
 							public void onFailure(Throwable error, String content) {
 								bookshelf_loadprogress.setVisibility(View.INVISIBLE);
-								if("0".equals(user.getToken())&&bookshelf_type == 7)
+								if("0".equals(user.getToken())&&bookshelf_type == BOOKSHELF_TYPE_MYCHILDLIBIARY)
 									DeviceUtils.showToastCentered(context, "网络连接不可用,未同步孩子借阅");
 								else
 									DeviceUtils.showToastCentered(context, "网络连接不可用,未同步当前借阅");
@@ -1649,7 +1649,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 						});
 					}
 
-				}else if("0".equals(user.getToken())&&bookshelf_type == 7)
+				}else if("0".equals(user.getToken())&&bookshelf_type == BOOKSHELF_TYPE_MYCHILDLIBIARY)
 				{
 					DeviceUtils.showToastCentered(context, "网络连接不可用,未同步孩子借阅");
 				}else{

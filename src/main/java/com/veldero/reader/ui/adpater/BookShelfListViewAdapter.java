@@ -185,7 +185,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 						book.setPageCount(1);
 						// Only shelf type 4 drops the row and its local files after borrowing. On
 						// other shelves the row stays with its new borrowed state.
-						if (BookShelfActivity.bookshelf_type==4){//借书
+						if (BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_HISTORYLIBIARY){//借书
 							itemDelete(tempBook); //如果已经下载，删除之			
 							// index is the static row set by itemOrgBookOperateClick. It must
 							// still point at tempBook's row when this response arrives, otherwise
@@ -386,7 +386,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 						
 						// Only shelf type 3 drops the returned book from the list and deletes its
 						// downloaded files.
-						if (BookShelfActivity.bookshelf_type==3){
+						if (BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_MYLIBIARY){
 							itemDelete(tempBook); //如果已经下载，删除之
 							books.remove(index);
 						}
@@ -722,7 +722,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		
 		// Rows are recycled, so each shelf-type branch must set the visibility and text of every
 		// view it relies on. Otherwise a row shows whatever the previous book left behind.
-		if(BookShelfActivity.bookshelf_type==0){ //org
+		if(BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_ORGANIZE){ //org
 			holder.layout_toolbar_org.setVisibility(View.GONE);
 			holder.item_copycount.setVisibility(View.GONE);
 			holder.item_expiredate.setVisibility(View.GONE);
@@ -775,7 +775,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 				holder.btnBookOpFunc3.setText(R.string.strActionBookDetail);
 				holder.btnBookOpFunc3.setVisibility(View.GONE);
 			}
-		} else if(BookShelfActivity.bookshelf_type==1){ //books
+		} else if(BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_BOOKCITY){ //books
 			holder.layout_toolbar_org.setVisibility(View.VISIBLE);
 			holder.item_expiredate.setVisibility(View.GONE);
 			holder.layout_org_copycount.setVisibility(View.VISIBLE);					
@@ -789,7 +789,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			holder.btnBookOpFunc2.setText(R.string.strActionBookDetail);
 			holder.btnBookOpFunc3.setVisibility(View.VISIBLE);
 			holder.btnBookOpFunc3.setText(R.string.strActionBookBuy);	
-		} else if(BookShelfActivity.bookshelf_type==6){ //personal
+		} else if(BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_PERSONALBOOKSHELF){ //personal
 			holder.layout_toolbar_org.setVisibility(View.VISIBLE);
 			holder.item_expiredate.setVisibility(View.GONE);
 			holder.layout_org_copycount.setVisibility(View.VISIBLE);					
@@ -803,7 +803,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			holder.btnBookOpFunc2.setText(R.string.strActionBookDetail);
 			holder.btnBookOpFunc3.setVisibility(View.GONE);
 			holder.btnBookOpFunc3.setText(R.string.strActionBookBuy);	
-		} else if(BookShelfActivity.bookshelf_type==2){
+		} else if(BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_RECENTLYREAD){
 			holder.layout_toolbar_org.setVisibility(View.GONE);
 			holder.item_copycount.setVisibility(View.GONE);
 			holder.item_expiredate.setVisibility(View.GONE);
@@ -822,7 +822,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			holder.btnBookOpFunc2.setText(R.string.strActionBookDetail);
 			holder.btnBookOpFunc3.setVisibility(View.GONE);
 			holder.btnBookOpFunc3.setText(R.string.strActionBookReserve);
-		}else if (BookShelfActivity.bookshelf_type==3){/// //還書
+		}else if (BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_MYLIBIARY){/// //還書
 			holder.layout_toolbar_org.setVisibility(View.GONE);
 			holder.item_copycount.setVisibility(View.GONE);
 			holder.item_expiredate.setVisibility(View.GONE);
@@ -851,7 +851,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 				holder.btnBookOpFunc3.setVisibility(View.VISIBLE);
 				
 			}			
-		}else if (BookShelfActivity.bookshelf_type==4){/// /借書
+		}else if (BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_HISTORYLIBIARY){/// /借書
 			holder.layout_toolbar_org.setVisibility(View.GONE);
 			holder.item_copycount.setVisibility(View.GONE);
 			holder.item_expiredate.setVisibility(View.GONE);
@@ -904,7 +904,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 				holder.btnBookOpFunc3.setText(R.string.strActionBookDetail);
 				holder.btnBookOpFunc3.setVisibility(View.GONE);
 			}			
-		}else if (BookShelfActivity.bookshelf_type==5){/// 預約
+		}else if (BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_MYORDER){/// 預約
 			holder.layout_toolbar_org.setVisibility(View.GONE);
 			holder.item_copycount.setVisibility(View.GONE);
 			holder.item_expiredate.setVisibility(View.GONE);
@@ -923,7 +923,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			holder.btnBookOpFunc2.setText(R.string.strActionBookDetail);
 			holder.btnBookOpFunc3.setVisibility(View.GONE);
 			holder.btnBookOpFunc3.setText(R.string.strActionBookReserve);
-		}else if(BookShelfActivity.bookshelf_type==7){ //续借
+		}else if(BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_MYCHILDLIBIARY){ //续借
 			holder.layout_toolbar_org.setVisibility(View.GONE);
 			holder.item_copycount.setVisibility(View.GONE);
 			holder.item_expiredate.setVisibility(View.GONE);
@@ -1110,18 +1110,18 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		// Unborrowed books (pageCount 0) cannot be opened on shelf type 0 when the organisation
 		// status is 1.
 		if(((Book)books.get(position)).getPageCount()==0){
-			if (BookShelfActivity.bookshelf_type==0 && UserSession.getInstance().loadOrg().getTotal()==1){
+			if (BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_ORGANIZE && UserSession.getInstance().loadOrg().getTotal()==1){
 				DeviceUtils.showToastCentered(context, "请先借阅图书");
 				return;
 			}
 		}
-		if (BookShelfActivity.bookshelf_type==1){
+		if (BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_BOOKCITY){
 			DeviceUtils.showToastCentered(context, "请先购买图书");
 			return;
 		}
 		
 		Book xwz = (Book)books.get(position);
-		if (xwz.getPageCount()!=1 && BookShelfActivity.bookshelf_type==0){
+		if (xwz.getPageCount()!=1 && BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_ORGANIZE){
 			if(UserSession.getInstance().loadOrg().getTotal()==1){
 				Toast toast = Toast.makeText(context, context.getString(R.string.mNotBorrow), Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1325,7 +1325,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 				result.message = "SUCCESS";
 				// Books downloaded from shelf type 0 are tagged through the subtitle field before
 				// downloading.
-				if(BookShelfActivity.bookshelf_type==0){
+				if(BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_ORGANIZE){
 					book.setSubtitle("organizeshelf");
 				}				
 				bookManger.downloadBook(book,listener);				
@@ -1477,7 +1477,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						BookShelfActivity.bookshelf_type=6;
+						BookShelfActivity.bookshelf_type=BookShelfActivity.BOOKSHELF_TYPE_PERSONALBOOKSHELF;
 						bookShelfActivity.executePersonalBook();
 					}			
 				});
