@@ -469,51 +469,51 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executeOrignBook(1);
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 
 				}else if (bookshelf_type == BOOKSHELF_TYPE_BOOKCITY) {//云中书城
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executeBookCity(1);
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 
 				}else if (bookshelf_type == BOOKSHELF_TYPE_PERSONALBOOKSHELF) {//个人书橱
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executePersonalBook();
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 				}else if (bookshelf_type == BOOKSHELF_TYPE_RECENTLYREAD) {	//最近阅读
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executeRecentlyRead(1);
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 				}else if (bookshelf_type == BOOKSHELF_TYPE_MYLIBIARY) {	//当前借阅
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executeMyLibiary(1);
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 				}else if (bookshelf_type == BOOKSHELF_TYPE_HISTORYLIBIARY) {	//历史借阅
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executeHistoryLibiary(1);
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 				}else if (bookshelf_type == BOOKSHELF_TYPE_MYORDER) {	//当前预约
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executeMyOrder(1);
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 				}else if (bookshelf_type == BOOKSHELF_TYPE_MYCHILDLIBIARY) {	//孩子借阅
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executeMyLibiary(1);
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
