@@ -622,37 +622,37 @@ public class BookShelfListViewAdapter extends BaseAdapter
     
 	public int getCount()
 	{
-		int sta = 0;
+		int count = 0;
 		
 		// In grid mode the count is rows (books per rownum) with a minimum of 11. In list mode it
 		// is one row per book, or 11 when no list has been set.
 		if (this.view_mode==this.VIEW_MODE_GRID){
 			if (books != null)
-				sta = books.size() / rownum;
+				count = books.size() / rownum;
 			
-			if (sta < 11)
-				sta = 11;
+			if (count < 11)
+				count = 11;
 		}else{
 			if (books!=null) 
-				sta = books.size();
+				count = books.size();
 			else
-				sta=11;
+				count=11;
 		}
 		
-		return sta;
+		return count;
 	}
 
 	/**
 	 * Returns the position itself, not the Book.
 	 */
-	public Object getItem(int xwz)
+	public Object getItem(int position)
 	{
-		return xwz;
+		return position;
 	}
 
-	public long getItemId(int xwz)
+	public long getItemId(int position)
 	{
-		return xwz;
+		return position;
 	}
 	
 	ViewHolder holder;
@@ -1004,7 +1004,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		holder.item_cover.setOnDeleteBookClickListener(new BookItemView.OnDeleteBookClickListener()
 		{
 			
-			public void OnDelete(View BookItemView)
+			public void OnDelete(View view)
 			{
 				itemDelete(recordNumber);	
 				
@@ -1120,8 +1120,8 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			return;
 		}
 		
-		Book xwz = (Book)books.get(position);
-		if (xwz.getPageCount()!=1 && BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_ORGANIZE){
+		Book book = (Book)books.get(position);
+		if (book.getPageCount()!=1 && BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_ORGANIZE){
 			if(UserSession.getInstance().loadOrg().getTotal()==1){
 				Toast toast = Toast.makeText(context, context.getString(R.string.mNotBorrow), Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1131,30 +1131,30 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		}
 		
 		
-		if(xwz.isExpired()){
+		if(book.isExpired()){
 				Toast.makeText(context, context.getString(R.string.mInfoExpired), Toast.LENGTH_SHORT).show();
 		}else{
 			// Version-2 books open by sortOrder alone. 4137 opens EPUB, 0 opens PDF, and any other
 			// value does nothing.
-			if(xwz.getVersion() == 2){
+			if(book.getVersion() == 2){
 				BookShelfActivity.activity.hideImgMask();
-				if(xwz.getSortOrder()==4137){
+				if(book.getSortOrder()==4137){
 					Navigator navigator = Navigator.getInstance();
-					navigator.openEpubReader(bookShelfActivity, xwz);
-				}else if(xwz.getSortOrder()==0){
+					navigator.openEpubReader(bookShelfActivity, book);
+				}else if(book.getSortOrder()==0){
 					Navigator navigator = Navigator.getInstance();
-					navigator.openPdfReader(bookShelfActivity, xwz);
+					navigator.openPdfReader(bookShelfActivity, book);
 				}
 			}else { //edit_mode为false时，不删除图书				
 				// In edit mode a cover with a local file does not open. Those covers show the
 				// delete flag instead.
-				if(!edit_mode || !BookOrderApi.isBookFileExists(xwz)){
-					if(BookOrderApi.isBookFileExists(xwz)){
+				if(!edit_mode || !BookOrderApi.isBookFileExists(book)){
+					if(BookOrderApi.isBookFileExists(book)){
 						BookShelfActivity.activity.hideImgMask();								
 						int shelf_type=BookShelfActivity.bookshelf_type;
 						
 						String shelfPath = String.valueOf(ReaderHelper.getDownloadDir().getAbsolutePath());
-						String path = shelfPath+"/"+xwz.getTbfmFileName();
+						String path = shelfPath+"/"+book.getTbfmFileName();
 						
 						
 						
@@ -1168,31 +1168,31 @@ public class BookShelfListViewAdapter extends BaseAdapter
 						// 1 are read but not used.
 						int sort_order = ((used[2] & 0xFF) |
 				                  ((used[3] & 0xFF) << 8));
-						xwz.setSortOrder(sort_order);
+						book.setSortOrder(sort_order);
 						if(sort_order==4137){
 							Navigator navigator = Navigator.getInstance();
-							navigator.openEpubReader(bookShelfActivity, xwz);
+							navigator.openEpubReader(bookShelfActivity, book);
 						}else{
 							Navigator navigator = Navigator.getInstance();
-							navigator.openPdfReader(bookShelfActivity, xwz);
+							navigator.openPdfReader(bookShelfActivity, book);
 						}
 					}else{
 						// A cover click toggles downloading. A running task is cancelled and
 						// marked paused (4); otherwise a new task starts and replaces any map
 						// entry for that book id.
-						if(xwz.getProgress() == 1){
-							DownloadTask task = (DownloadTask)mapDownloadTask.get(xwz.getBookId());
+						if(book.getProgress() == 1){
+							DownloadTask task = (DownloadTask)mapDownloadTask.get(book.getBookId());
 							if (task!=null){
 								task.stopDownload();
-								xwz.setProgress(4);
+								book.setProgress(4);
 								holder.item_cover.setPause(true);
 							}
 							
 						}else{ 
-							xwz.setProgress(1);
-							DownloadTask task = new DownloadTask(xwz,position);
+							book.setProgress(1);
+							DownloadTask task = new DownloadTask(book,position);
 							task.execute();
-							mapDownloadTask.put(xwz.getBookId(), task);		
+							mapDownloadTask.put(book.getBookId(), task);		
 						}
 						
 					}
@@ -1551,12 +1551,12 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			book.setBookName(resObject.optString("title"));
 			book.setPublishDate(resObject.optString("issuedate"));
 			book.setIsbn(resObject.optString("realisbn"));
-			String ssss=resObject.optString("code");
+			String code=resObject.optString("code");
 			// A missing "code" field is stored as "0" rather than an empty string.
-			if("".equals(ssss)){
-				ssss="0";
+			if("".equals(code)){
+				code="0";
 			}
-			book.setOriginalTitle(ssss);
+			book.setOriginalTitle(code);
 			book.setCategoryName(resObject.optString("name"));
 			book.setAuthorIntroduction(resObject.optString("publisher"));
 			book.setElectronPrice(resObject.optString("bookPrice"));
