@@ -62,12 +62,12 @@ public class BookAssortAdpater extends BaseAdapter{
 		
 		// Elements must be BookCategory. A null element skips the update, so a recycled row keeps
 		// its earlier text.
-		BookCategory dl = (BookCategory) cats.get(position);
+		BookCategory category = (BookCategory) cats.get(position);
 
 	
-		if(dl != null){
-			holderT.item_number.setText(String.valueOf(dl.getTotal()));
-			holderT.item_name.setText(dl.getName() + " " +String.valueOf(dl.getTotal()));
+		if(category != null){
+			holderT.item_number.setText(String.valueOf(category.getTotal()));
+			holderT.item_name.setText(category.getName() + " " +String.valueOf(category.getTotal()));
 		}
 		
 		return convertView;

@@ -59,11 +59,11 @@ public class BookShelfCatAdpater extends BaseAdapter{
 		
 		// Elements must be ResourceEntry. A null element skips the update, so a recycled row keeps
 		// the name it showed before.
-		ResourceEntry dl = (ResourceEntry) cats.get(position);
+		ResourceEntry entry = (ResourceEntry) cats.get(position);
 
 	
-		if(dl != null){
-			holder.item_name.setText(dl.getPath());
+		if(entry != null){
+			holder.item_name.setText(entry.getPath());
 
 		}
 		

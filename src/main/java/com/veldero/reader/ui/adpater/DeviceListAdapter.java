@@ -68,18 +68,18 @@ public class DeviceListAdapter extends BaseAdapter{
 			holder = (ViewHolder)convertView.getTag();
 		}
 
-		CacheItem dl = (CacheItem) devicelist.get(position);
+		CacheItem item = (CacheItem) devicelist.get(position);
 
 
 
 		// The device name is the checkbox label. item_name is cleared so a recycled row shows no
 		// leftover text.
-		holder.check_item.setText(dl.getExtra());
+		holder.check_item.setText(item.getExtra());
 		holder.item_name.setText("");
 		// A recycled box shows whether this item is checked; the old listener is dropped first so
 		// that this reports nothing.
 		holder.check_item.setOnCheckedChangeListener(null);
-		holder.check_item.setChecked(checklist.contains(dl.getKey()));
+		holder.check_item.setChecked(checklist.contains(item.getKey()));
 		// The listener is replaced on every bind, so a recycled checkbox reports for the position
 		// it now shows.
 		holder.check_item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
