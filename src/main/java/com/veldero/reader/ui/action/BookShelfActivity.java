@@ -537,19 +537,19 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		if(settingWindow == null)
 		{
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View loginView = layoutInflater.inflate(R.layout.setting, null);
-			txtloginName=(TextView)loginView.findViewById(R.id.txtloginName);
+			View settingView = layoutInflater.inflate(R.layout.setting, null);
+			txtloginName=(TextView)settingView.findViewById(R.id.txtloginName);
 			if(DeviceUtils.isPad(context))
 			{
-				settingWindow = new PopupWindow(loginView,(int)((400*densityDPI)),(int)((500*densityDPI)));
+				settingWindow = new PopupWindow(settingView,(int)((400*densityDPI)),(int)((500*densityDPI)));
 				settingWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwin_bg));
 			}
 			else
 			{
-				settingWindow = new PopupWindow(loginView,DeviceUtils.getScreenWidth(context),DeviceUtils.getScreenHeight(context)-120);
+				settingWindow = new PopupWindow(settingView,DeviceUtils.getScreenWidth(context),DeviceUtils.getScreenHeight(context)-120);
 				settingWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwin_bg));
 			}
-			btnClearSession = (Button) loginView.findViewById(R.id.btnClearSession);
+			btnClearSession = (Button) settingView.findViewById(R.id.btnClearSession);
 			btnClearSession.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View view)
@@ -557,7 +557,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					btnClearSessionFunc();
 				}
 			});
-			btnDelDownLoad = (Button) loginView.findViewById(R.id.btnDelDownLoad);
+			btnDelDownLoad = (Button) settingView.findViewById(R.id.btnDelDownLoad);
 			btnDelDownLoad.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View view)
@@ -566,9 +566,9 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 				}
 			});
 			txtloginName.setText(user.getUsername());
-			textSelfLoad =(TextView)loginView.findViewById(R.id.textSelfLoad);
-			rBSelfLoadYes=(RadioButton)loginView.findViewById(R.id.rBSelfLoadYes);
-			rBSelfLoadNo=(RadioButton)loginView.findViewById(R.id.rBSelfLoadNo);
+			textSelfLoad =(TextView)settingView.findViewById(R.id.textSelfLoad);
+			rBSelfLoadYes=(RadioButton)settingView.findViewById(R.id.rBSelfLoadYes);
+			rBSelfLoadNo=(RadioButton)settingView.findViewById(R.id.rBSelfLoadNo);
 			SharedPreferences sp=getSharedPreferences("userInfo",MODE_PRIVATE);
 			String istrue=sp.getString("selfLoading", "0");
 			if("1".equals(istrue)){
@@ -621,8 +621,8 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		int screenHeight = DeviceUtils.getScreenHeight(this);
 		float densityDPI = DeviceUtils.getDensity(context);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View loginView = layoutInflater.inflate(R.layout.book_sort, null);
-		listView_cat = (HCBounceListView) loginView.findViewById(R.id.listview_cat);
+		View sortView = layoutInflater.inflate(R.layout.book_sort, null);
+		listView_cat = (HCBounceListView) sortView.findViewById(R.id.listview_cat);
 		adapter_assort = new BookAssortAdpater(context);
 		listView_cat.setAdapter(adapter_assort);
 		listView_cat.setScrollbarFadingEnabled(true);
@@ -635,13 +635,13 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		sessionItem.setName("所有分类");
 		sessionItem.setTotal(catregoryid);
 		cats.add(sessionItem);
-		long idTemp=0;
+		long allTotal=0;
 		while (iter.hasNext()) {
 			Map.Entry entry = (Map.Entry) iter.next();
 			BookCategory item = (BookCategory) entry.getValue();
 			if(item.getName() != null&&(!item.getName().equals(""))&&(!item.getName().equals("已借阅")))
 			{
-				idTemp=idTemp+item.getTotal();
+				allTotal=allTotal+item.getTotal();
 				cats.add(item);
 			}
 		}
@@ -651,7 +651,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 			BookCategory item = (BookCategory)cats.get(j);
 			if("0".equals(item.getCode()))
 			{
-				item.setTotal(idTemp);
+				item.setTotal(allTotal);
 			}
 		}
 
@@ -675,12 +675,12 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		});
 		if(DeviceUtils.isPad(context))
 		{
-			sortCatWindow = new PopupWindow(loginView,(int)((screenWidth * densityDPI*0.3)),(int)(300 * densityDPI));
+			sortCatWindow = new PopupWindow(sortView,(int)((screenWidth * densityDPI*0.3)),(int)(300 * densityDPI));
 			sortCatWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwin_bg));
 		}
 		else
 		{
-			sortCatWindow = new PopupWindow(loginView,screenWidth,(int)(screenHeight * 0.45));
+			sortCatWindow = new PopupWindow(sortView,screenWidth,(int)(screenHeight * 0.45));
 			sortCatWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwin_bg));
 		}
 		sortCatWindow.setOutsideTouchable(true);
@@ -709,8 +709,8 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		{
 			btnSortSelect.setText(strSortName);
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View loginView = layoutInflater.inflate(R.layout.book_sort, null);
-			listView_sortItem = (HCBounceListView) loginView.findViewById(R.id.listview_cat);
+			View sortView = layoutInflater.inflate(R.layout.book_sort, null);
+			listView_sortItem = (HCBounceListView) sortView.findViewById(R.id.listview_cat);
 			adapter_sort = new BookSortAdpater(context);
 			adapter_sort.setDataSet(sortItems);
 			listView_sortItem.setAdapter(adapter_sort);
@@ -729,7 +729,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 				}
 			});
 
-			sortItemWindow = new PopupWindow(loginView,(int)(100*densityDPI),(int)(100* densityDPI));
+			sortItemWindow = new PopupWindow(sortView,(int)(100*densityDPI),(int)(100* densityDPI));
 			sortItemWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwin_bg));
 		}
 		sortItemWindow.setOutsideTouchable(true);
@@ -748,8 +748,8 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		if(bookShelfCatWindow == null)
 		{
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View loginView = layoutInflater.inflate(R.layout.book_sort, null);
-			listView_bookShelfCat = (HCBounceListView) loginView.findViewById(R.id.listview_cat);
+			View sortView = layoutInflater.inflate(R.layout.book_sort, null);
+			listView_bookShelfCat = (HCBounceListView) sortView.findViewById(R.id.listview_cat);
 			adapter_bookShelfCat = new BookShelfCatAdpater(context);
 			listView_bookShelfCat.setAdapter(adapter_bookShelfCat);
 			listView_bookShelfCat.setScrollbarFadingEnabled(true);
@@ -868,12 +868,12 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 			});
 			if(DeviceUtils.isPad(context))
 			{
-				bookShelfCatWindow = new PopupWindow(loginView,(int)((screenWidth * densityDPI*0.3)),(int)(300 * densityDPI));
+				bookShelfCatWindow = new PopupWindow(sortView,(int)((screenWidth * densityDPI*0.3)),(int)(300 * densityDPI));
 				bookShelfCatWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwin_bg));
 			}
 			else
 			{
-				bookShelfCatWindow = new PopupWindow(loginView,screenWidth,(int)(screenHeight * 0.5));
+				bookShelfCatWindow = new PopupWindow(sortView,screenWidth,(int)(screenHeight * 0.5));
 				bookShelfCatWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwin_bg));
 			}
 		}
