@@ -2380,8 +2380,8 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		imgMask.setVisibility(View.VISIBLE);
 		BookItemView bookItemView=(BookItemView) view;
 		imgMask.setImageBitmap(bookItemView.getImageSrc());
-		xscale=(float) (((float)DeviceUtils.getScreenWidth(context))/(float)1);
-		yscale=(float) (((float)DeviceUtils.getScreenHeight(context))/(float)1);
+		xscale=(float)DeviceUtils.getScreenWidth(context)/1;
+		yscale=(float)DeviceUtils.getScreenHeight(context)/1;
 
 		openBookAnimation = new ScaleAnimation(1.0f ,xscale,1.0f,yscale,
 				Animation.RELATIVE_TO_SELF, 0,Animation.RELATIVE_TO_SELF,0);

@@ -190,9 +190,9 @@ public class BookItemView extends ImageView {
 						// A zero total gives 0, so the division cannot produce NaN or infinity.
 						float brate = 0.0f;
 						if (book.getTotalReadTime() == 0) {
-							brate = (float) 0;
+							brate = 0;
 						} else {
-							brate = (float) book.getLastReadTime() / (float) book.getTotalReadTime();
+							brate = (float) book.getLastReadTime() / book.getTotalReadTime();
 						}
 						// For example, 30 of 120 gives 0.25, which is 90 degrees swept clockwise
 						// from the top (270). The text reads "25.0%", while 0 formats as ".0%".
