@@ -382,7 +382,6 @@ public final class BookDatabase {
 			this.database.insert("OrgBooks", null, bookValue);
 			this.database.setTransactionSuccessful();
 		} catch (Exception e) {
-			String msg = e.getMessage();
 		} finally {
 			this.database.endTransaction();
 		}
@@ -422,7 +421,6 @@ public final class BookDatabase {
 			this.database.insert("Bookmarks", null, bookmarkValue);
 			this.database.setTransactionSuccessful();
 		} catch (Exception e) {
-			String msg = e.getMessage();
 		} finally {
 			this.database.endTransaction();
 		}
@@ -430,7 +428,6 @@ public final class BookDatabase {
 
 	public final void replaceBooks(ArrayList<Book> books) {
 		try {
-			long s = System.nanoTime();
 			// The delete of every Books row and all the inserts sit in one transaction, so they
 			// are committed together. Rows are dropped for every user, not only the session user.
 			this.database.beginTransaction();
@@ -441,11 +438,8 @@ public final class BookDatabase {
 				ContentValues bookValue = bookToValues(book);
 				this.database.insert("Books", null, bookValue);
 			}
-			s = System.nanoTime();
 			this.database.setTransactionSuccessful();
-			s = System.nanoTime();
 		} catch (Exception e) {
-			String msg = e.getMessage();
 		} finally {
 			this.database.endTransaction();
 		}
@@ -463,7 +457,6 @@ public final class BookDatabase {
 			}
 			this.database.setTransactionSuccessful();
 		} catch (Exception e) {
-			String msg = e.getMessage();
 		} finally {
 			this.database.endTransaction();
 		}
@@ -709,7 +702,6 @@ public final class BookDatabase {
 							.getPublisherName() : now });
 			this.database.setTransactionSuccessful();
 		} catch (Exception e) {
-			String msg = e.getMessage();
 		} finally {
 			this.database.endTransaction();
 		}
@@ -875,7 +867,6 @@ public final class BookDatabase {
 			this.database.execSQL(sql, bindArgs);
 			this.database.setTransactionSuccessful();
 		} catch (Exception e) {
-			String msg = e.getMessage();
 		} finally {
 			this.database.endTransaction();
 		}
@@ -889,7 +880,6 @@ public final class BookDatabase {
 			this.database.execSQL(sql);
 			this.database.setTransactionSuccessful();
 		} catch (Exception e) {
-			String msg = e.getMessage();
 		} finally {
 			this.database.endTransaction();
 		}
@@ -948,7 +938,6 @@ public final class BookDatabase {
 			this.database.execSQL(sql);
 			this.database.setTransactionSuccessful();
 		} catch (Exception e) {
-			String msg = e.getMessage();
 		} finally {
 			this.database.endTransaction();
 		}

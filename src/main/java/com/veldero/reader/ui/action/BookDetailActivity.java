@@ -184,7 +184,6 @@ public class BookDetailActivity
 	{
 		if (BookOrderApi.isBookFileExists(dbook)) {
 			try {
-				boolean isCloudLib = BookShelfActivity.bookshelf_type == BookShelfActivity.BOOKSHELF_TYPE_BOOKCITY;
 				
 					ReaderHelper.deleteTaskFiles(dbook);// 删除文件
 					dbook.setProgress(0);// 恢复到初始状态

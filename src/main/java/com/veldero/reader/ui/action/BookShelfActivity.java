@@ -2093,7 +2093,6 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		}else{
 			filterbooks.addAll(books);
 		}
-		int len = this.organizeCurrentPage;
 		adapter_listview.notifyDataSetChanged();
 		sortFilterBook();
 		sortByDownLoad();

@@ -44,7 +44,6 @@ public class BookAssortAdpater extends BaseAdapter{
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		String msg = "BookAssortAdpater position "+position;
 
 		ViewHolderT holderT = null;
 		// Recycled rows carry their ViewHolderT as the tag, so the child views are looked up only

@@ -44,7 +44,6 @@ public class BookShelfCatAdpater extends BaseAdapter{
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		String msg = "BookShelfCatAdpater position "+position;
 
 		ViewHolder holder = null;
 		if(convertView == null) {

@@ -117,7 +117,6 @@ public class BookShelfListViewAdapter extends BaseAdapter
 	        density = DeviceUtils.getDensity(context);
 	        int w1 = DeviceUtils.getScreenWidth(context)-BOOK_SEP-BOOK_SHELF_SPACE;
 	        int w2 = BOOK_WIDTH_SIZE+BOOK_SEP;
-	        String s1="w1:"+w1+" w2:"+w2;
 	        // w1/w2 is integer division, so floor adds nothing. A 480-pixel screen gives
 	        // w1=480-10-56=414, w2=100, rownum=4. view_mode is forced to LIST just above, so this
 	        // block never runs and rownum stays 10.
@@ -404,7 +403,6 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		if(BookOrderApi.isBookFileExists(book)){
 						
 			try {
-				int shelf_type=BookShelfActivity.bookshelf_type;
 				// If deleting throws, the exception is dropped and progress is not reset to 0.
 				ReaderHelper.deleteTaskFiles(book);				
 				book.setProgress(0);
@@ -421,7 +419,6 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			if(BookOrderApi.isBookFileExists(book)){
 				
 				try {
-					int shelf_type=BookShelfActivity.bookshelf_type;
 					ReaderHelper.deleteTaskFiles(book);
 					
 					book.setProgress(0);
@@ -435,7 +432,6 @@ public class BookShelfListViewAdapter extends BaseAdapter
 	 */
 	final void downloadCoverImage(Book b) {
 		try {
-			int shelf_type=BookShelfActivity.bookshelf_type;
 			String cache_dir=ReaderHelper.getDownloadDir().getPath();
 			String imagePath = cache_dir+"/"+b.getCoverFileName();
 			
@@ -471,7 +467,6 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		// first.
 		final Book book = (Book)books.get(recNum);
 		index=recNum;
-		String message = "==>itemOrgBookOperateClick:"+book.getBookId()+" :"+opFunc;
 		if (opFunc.equals(context.getResources().getString(R.string.strActionBookBorrow))){
 			DeviceUtils.showConfirmDialog(bookShelfActivity, "是否借阅?", new DialogInterface.OnClickListener(){
 				@Override
@@ -1064,7 +1059,6 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		//下载
 
 		{
-			int shelf_type=BookShelfActivity.bookshelf_type;
 			String shelfPath = String.valueOf(ReaderHelper.getDownloadDir().getAbsolutePath());			
 				
 				String path = shelfPath+"/"+Book.buildTbfmFileName(book.getBookId());
@@ -1151,7 +1145,6 @@ public class BookShelfListViewAdapter extends BaseAdapter
 				if(!edit_mode || !BookOrderApi.isBookFileExists(book)){
 					if(BookOrderApi.isBookFileExists(book)){
 						BookShelfActivity.activity.hideImgMask();								
-						int shelf_type=BookShelfActivity.bookshelf_type;
 						
 						String shelfPath = String.valueOf(ReaderHelper.getDownloadDir().getAbsolutePath());
 						String path = shelfPath+"/"+book.getTbfmFileName();
@@ -1348,8 +1341,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 				DeviceUtils.showToastCentered(context, result.message);
 				// This exact server message triggers device verification after the toast.
 				if("设备无效".equals(result.message)){
-					BookShelfActivity bookactivity = bookShelfActivity;
-					bookactivity.deviceVerification();
+					bookShelfActivity.deviceVerification();
 				}
 			}
 			updateView();

@@ -78,7 +78,6 @@ public class MonthPackageListViewAdapter extends BaseAdapter {
 			// division gives rownum 6.
 			int w1 = DeviceUtils.getScreenWidth(context) - (BOOK_SEP + BOOK_SHELF_SPACE);
 			int w2 = BOOK_WIDTH_SIZE +BOOK_SEP;
-			String msg = "w1:"+w1+ " w2:"+w2;
 			rownum = (int)Math.floor(w1/w2);
 		}
 		
@@ -207,7 +206,6 @@ public class MonthPackageListViewAdapter extends BaseAdapter {
 	 */
 	final void downloadCoverImage(AppPackage appPack) {
 		try {
-			int bookshelf_type = BookShelfActivity.bookshelf_type;
 
 			String path = ReaderHelper.getDownloadDir().getPath() + "/" + StringCodec.toFileName(appPack.getCoverUrl());
 			File file = new File(path);
