@@ -29,44 +29,44 @@ public final class PrefStore {
 		return instance;
 	}
 
-	public final boolean getBoolean(String s) {
+	public final boolean getBoolean(String key) {
 		// A missing key reads as true, not false. The other getters default to 0 or an empty
 		// string.
-		return prefs.getBoolean(s, true);
+		return prefs.getBoolean(key, true);
 	}
 
-	public final long getLong(String s) {
-		return prefs.getLong(s, 0L);
+	public final long getLong(String key) {
+		return prefs.getLong(key, 0L);
 	}
 
-	public final String getString(String s) {
-		return prefs.getString(s, "");
+	public final String getString(String key) {
+		return prefs.getString(key, "");
 	}
 	
-	public final int getInt(String s) {
-		return prefs.getInt(s, 0);
+	public final int getInt(String key) {
+		return prefs.getInt(key, 0);
 	}
 
-	public final void putInt(String s, int i) {
+	public final void putInt(String key, int value) {
 		android.content.SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt(s, i);
+		editor.putInt(key, value);
 		// commit() writes synchronously, so each put blocks on disk I/O.
 		editor.commit();
 	}
 	
-	public final void putLong(String s, long l) {
+	public final void putLong(String key, long value) {
 		android.content.SharedPreferences.Editor editor = prefs.edit();
-		editor.putLong(s, l);
+		editor.putLong(key, value);
 		editor.commit();
 	}
 
-	public final void putString(String s, String s1) {
+	public final void putString(String key, String value) {
 		android.content.SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(s, s1);
+		editor.putString(key, value);
 		editor.commit();
 	}
 
-	public final void setCookieId(String s) {
-		putString("cookieId", s);
+	public final void setCookieId(String cookieId) {
+		putString("cookieId", cookieId);
 	}
 }
