@@ -518,7 +518,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 	}
 	
 	class DownloadCoverThread extends Thread	{
-		private byte[] lock1 = new byte[1];
+		private byte[] lock = new byte[1];
 		private final int SLEEP = 0;
 		private final int DIE = 1;
 		private final int RUN = 2;
@@ -532,10 +532,10 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		 * only when it is not already working through the queue.
 		 */
 		public void notifyLoad(int index){
-			synchronized(lock1){
+			synchronized(lock){
 				loadList.add(index);
 				if(action!=RUN){
-					lock1.notify();
+					lock.notify();
 				}
 			}
 		}
@@ -555,15 +555,15 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			action = SLEEP;
 			int recordNumber;
 			while(running){
-				// With an empty queue the thread waits on lock1 until notifyLoad or
+				// With an empty queue the thread waits on lock until notifyLoad or
 				// setRunning(false) wakes it. The size is checked again below because a wake-up
 				// can come with nothing queued.
 				if(loadList.size()==0){
-					synchronized(lock1){
+					synchronized(lock){
 						try {
 							action = SLEEP;
 							if(loadList.size()==0 && running)
-								lock1.wait();
+								lock.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -590,12 +590,12 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		
 		public void setRunning(boolean running){
 			this.running = running;		
-			// Stopping clears running, sets DIE under lock1 and wakes a waiting thread so the
+			// Stopping clears running, sets DIE under lock and wakes a waiting thread so the
 			// loop exits.
 			if(!running){
-				synchronized(lock1){
+				synchronized(lock){
 					action = DIE;
-					lock1.notify();
+					lock.notify();
 				}
 			}
 		}
