@@ -120,7 +120,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 	public static BookShelfActivity bookShelfActivity;
 	private static int VIEW_MODE_GRID = 1;
 	private static int VIEW_MODE_LIST = 2;
-	public static int bookshelf_type = 0;
+	public static int bookshelf_type = BOOKSHELF_TYPE_ORGANIZE;
 
 	static ArrayList books = new ArrayList();
 	private static ArrayList filterbooks = new ArrayList();
@@ -295,7 +295,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		adapter_listview= new BookShelfListViewAdapter(context,this);
 		adapter_listview.setDataSet(filterbooks);
 		listView_list.setAdapter(adapter_listview);
-		bookshelf_type=0;
+		bookshelf_type=BOOKSHELF_TYPE_ORGANIZE;
 
 		//设置选项按钮
 		btnSetting=(ImageButton) findViewById(R.id.btnSetting);
@@ -469,51 +469,51 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executeOrignBook(1);
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 
 				}else if (bookshelf_type == BOOKSHELF_TYPE_BOOKCITY) {//云中书城
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executeBookCity(1);
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 
 				}else if (bookshelf_type == BOOKSHELF_TYPE_PERSONALBOOKSHELF) {//个人书橱
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executePersonalBook();
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 				}else if (bookshelf_type == BOOKSHELF_TYPE_RECENTLYREAD) {	//最近阅读
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executeRecentlyRead(1);
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 				}else if (bookshelf_type == BOOKSHELF_TYPE_MYLIBIARY) {	//当前借阅
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executeMyLibiary(1);
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 				}else if (bookshelf_type == BOOKSHELF_TYPE_HISTORYLIBIARY) {	//历史借阅
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executeHistoryLibiary(1);
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 				}else if (bookshelf_type == BOOKSHELF_TYPE_MYORDER) {	//当前预约
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executeMyOrder(1);
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 				}else if (bookshelf_type == BOOKSHELF_TYPE_MYCHILDLIBIARY) {	//孩子借阅
 					if(DeviceUtils.isNetworkAvailable(context)){
 						executeMyLibiary(1);
 					}else{
-						Toast.makeText(context, "当前网络不可用", 0).show();
+						Toast.makeText(context, "当前网络不可用", Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
@@ -537,19 +537,19 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		if(settingWindow == null)
 		{
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View loginView = layoutInflater.inflate(R.layout.setting, null);
-			txtloginName=(TextView)loginView.findViewById(R.id.txtloginName);
+			View settingView = layoutInflater.inflate(R.layout.setting, null);
+			txtloginName=(TextView)settingView.findViewById(R.id.txtloginName);
 			if(DeviceUtils.isPad(context))
 			{
-				settingWindow = new PopupWindow(loginView,(int)((400*densityDPI)),(int)((500*densityDPI)));
+				settingWindow = new PopupWindow(settingView,(int)((400*densityDPI)),(int)((500*densityDPI)));
 				settingWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwin_bg));
 			}
 			else
 			{
-				settingWindow = new PopupWindow(loginView,DeviceUtils.getScreenWidth(context),DeviceUtils.getScreenHeight(context)-120);
+				settingWindow = new PopupWindow(settingView,DeviceUtils.getScreenWidth(context),DeviceUtils.getScreenHeight(context)-120);
 				settingWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwin_bg));
 			}
-			btnClearSession = (Button) loginView.findViewById(R.id.btnClearSession);
+			btnClearSession = (Button) settingView.findViewById(R.id.btnClearSession);
 			btnClearSession.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View view)
@@ -557,7 +557,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					btnClearSessionFunc();
 				}
 			});
-			btnDelDownLoad = (Button) loginView.findViewById(R.id.btnDelDownLoad);
+			btnDelDownLoad = (Button) settingView.findViewById(R.id.btnDelDownLoad);
 			btnDelDownLoad.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick(View view)
@@ -566,9 +566,9 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 				}
 			});
 			txtloginName.setText(user.getUsername());
-			textSelfLoad =(TextView)loginView.findViewById(R.id.textSelfLoad);
-			rBSelfLoadYes=(RadioButton)loginView.findViewById(R.id.rBSelfLoadYes);
-			rBSelfLoadNo=(RadioButton)loginView.findViewById(R.id.rBSelfLoadNo);
+			textSelfLoad =(TextView)settingView.findViewById(R.id.textSelfLoad);
+			rBSelfLoadYes=(RadioButton)settingView.findViewById(R.id.rBSelfLoadYes);
+			rBSelfLoadNo=(RadioButton)settingView.findViewById(R.id.rBSelfLoadNo);
 			SharedPreferences sp=getSharedPreferences("userInfo",MODE_PRIVATE);
 			String istrue=sp.getString("selfLoading", "0");
 			if("1".equals(istrue)){
@@ -621,8 +621,8 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		int screenHeight = DeviceUtils.getScreenHeight(this);
 		float densityDPI = DeviceUtils.getDensity(context);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View loginView = layoutInflater.inflate(R.layout.book_sort, null);
-		listView_cat = (HCBounceListView) loginView.findViewById(R.id.listview_cat);
+		View sortView = layoutInflater.inflate(R.layout.book_sort, null);
+		listView_cat = (HCBounceListView) sortView.findViewById(R.id.listview_cat);
 		adapter_assort = new BookAssortAdpater(context);
 		listView_cat.setAdapter(adapter_assort);
 		listView_cat.setScrollbarFadingEnabled(true);
@@ -635,13 +635,13 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		sessionItem.setName("所有分类");
 		sessionItem.setTotal(catregoryid);
 		cats.add(sessionItem);
-		long idTemp=0;
+		long allTotal=0;
 		while (iter.hasNext()) {
 			Map.Entry entry = (Map.Entry) iter.next();
 			BookCategory item = (BookCategory) entry.getValue();
 			if(item.getName() != null&&(!item.getName().equals(""))&&(!item.getName().equals("已借阅")))
 			{
-				idTemp=idTemp+item.getTotal();
+				allTotal=allTotal+item.getTotal();
 				cats.add(item);
 			}
 		}
@@ -651,7 +651,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 			BookCategory item = (BookCategory)cats.get(j);
 			if("0".equals(item.getCode()))
 			{
-				item.setTotal(idTemp);
+				item.setTotal(allTotal);
 			}
 		}
 
@@ -675,12 +675,12 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		});
 		if(DeviceUtils.isPad(context))
 		{
-			sortCatWindow = new PopupWindow(loginView,(int)((screenWidth * densityDPI*0.3)),(int)(300 * densityDPI));
+			sortCatWindow = new PopupWindow(sortView,(int)((screenWidth * densityDPI*0.3)),(int)(300 * densityDPI));
 			sortCatWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwin_bg));
 		}
 		else
 		{
-			sortCatWindow = new PopupWindow(loginView,screenWidth,(int)(screenHeight * 0.45));
+			sortCatWindow = new PopupWindow(sortView,screenWidth,(int)(screenHeight * 0.45));
 			sortCatWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwin_bg));
 		}
 		sortCatWindow.setOutsideTouchable(true);
@@ -692,7 +692,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 	private void popSortItemWindow(View view) {
 		float densityDPI = DeviceUtils.getDensity(context);
 		sortItems.clear();
-		if(bookshelf_type == 1)
+		if(bookshelf_type == BOOKSHELF_TYPE_BOOKCITY)
 		{
 			sortItems.add("时间");
 			sortItems.add("热度");
@@ -709,8 +709,8 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		{
 			btnSortSelect.setText(strSortName);
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View loginView = layoutInflater.inflate(R.layout.book_sort, null);
-			listView_sortItem = (HCBounceListView) loginView.findViewById(R.id.listview_cat);
+			View sortView = layoutInflater.inflate(R.layout.book_sort, null);
+			listView_sortItem = (HCBounceListView) sortView.findViewById(R.id.listview_cat);
 			adapter_sort = new BookSortAdpater(context);
 			adapter_sort.setDataSet(sortItems);
 			listView_sortItem.setAdapter(adapter_sort);
@@ -729,7 +729,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 				}
 			});
 
-			sortItemWindow = new PopupWindow(loginView,(int)(100*densityDPI),(int)(100* densityDPI));
+			sortItemWindow = new PopupWindow(sortView,(int)(100*densityDPI),(int)(100* densityDPI));
 			sortItemWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwin_bg));
 		}
 		sortItemWindow.setOutsideTouchable(true);
@@ -748,8 +748,8 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		if(bookShelfCatWindow == null)
 		{
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View loginView = layoutInflater.inflate(R.layout.book_sort, null);
-			listView_bookShelfCat = (HCBounceListView) loginView.findViewById(R.id.listview_cat);
+			View sortView = layoutInflater.inflate(R.layout.book_sort, null);
+			listView_bookShelfCat = (HCBounceListView) sortView.findViewById(R.id.listview_cat);
 			adapter_bookShelfCat = new BookShelfCatAdpater(context);
 			listView_bookShelfCat.setAdapter(adapter_bookShelfCat);
 			listView_bookShelfCat.setScrollbarFadingEnabled(true);
@@ -868,12 +868,12 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 			});
 			if(DeviceUtils.isPad(context))
 			{
-				bookShelfCatWindow = new PopupWindow(loginView,(int)((screenWidth * densityDPI*0.3)),(int)(300 * densityDPI));
+				bookShelfCatWindow = new PopupWindow(sortView,(int)((screenWidth * densityDPI*0.3)),(int)(300 * densityDPI));
 				bookShelfCatWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwin_bg));
 			}
 			else
 			{
-				bookShelfCatWindow = new PopupWindow(loginView,screenWidth,(int)(screenHeight * 0.5));
+				bookShelfCatWindow = new PopupWindow(sortView,screenWidth,(int)(screenHeight * 0.5));
 				bookShelfCatWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popwin_bg));
 			}
 		}
@@ -1457,7 +1457,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 			params.put("userid", String.valueOf(user.getUserId())+"");
 			params.put("libId", user.loadOrg().getProgress()+"");
 			//孩子借阅
-			if("0".equals(user.getToken())&&bookshelf_type == 7)
+			if("0".equals(user.getToken())&&bookshelf_type == BOOKSHELF_TYPE_MYCHILDLIBIARY)
 			{
 				params.put("userid", String.valueOf(user.getLastLoginTime())+"");
 				params.put("libId", user.getLastSyncTime()+"");
@@ -1603,7 +1603,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 						params.put("libId", user.loadOrg().getProgress()+"");
 						params.put("userId", String.valueOf(user.getUserId())+"");
 						//孩子借阅
-						if("0".equals(user.getToken())&&bookshelf_type == 7)
+						if("0".equals(user.getToken())&&bookshelf_type == BOOKSHELF_TYPE_MYCHILDLIBIARY)
 						{
 							params.put("libId", user.getLastSyncTime()+"");
 							params.put("userId", String.valueOf(user.getLastLoginTime())+"");
@@ -1630,7 +1630,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 								}
 								filterMyLibiary();
 								if(response.code == 0)
-									if("0".equals(user.getToken())&&bookshelf_type == 7)
+									if("0".equals(user.getToken())&&bookshelf_type == BOOKSHELF_TYPE_MYCHILDLIBIARY)
 										response.message = "同步孩子借阅成功";
 									else
 										response.message = "同步当前借阅成功";
@@ -1641,7 +1641,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 							@Override
 							public void onFailure(Throwable error, String content) {
 								bookshelf_loadprogress.setVisibility(View.INVISIBLE);
-								if("0".equals(user.getToken())&&bookshelf_type == 7)
+								if("0".equals(user.getToken())&&bookshelf_type == BOOKSHELF_TYPE_MYCHILDLIBIARY)
 									DeviceUtils.showToastCentered(context, "网络连接不可用,未同步孩子借阅");
 								else
 									DeviceUtils.showToastCentered(context, "网络连接不可用,未同步当前借阅");
@@ -1649,7 +1649,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 						});
 					}
 
-				}else if("0".equals(user.getToken())&&bookshelf_type == 7)
+				}else if("0".equals(user.getToken())&&bookshelf_type == BOOKSHELF_TYPE_MYCHILDLIBIARY)
 				{
 					DeviceUtils.showToastCentered(context, "网络连接不可用,未同步孩子借阅");
 				}else{
@@ -2093,7 +2093,6 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		}else{
 			filterbooks.addAll(books);
 		}
-		int len = this.organizeCurrentPage;
 		adapter_listview.notifyDataSetChanged();
 		sortFilterBook();
 		sortByDownLoad();
@@ -2166,7 +2165,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 	}
 
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 
@@ -2177,18 +2176,18 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 	}
 
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 		adapter_listview.changeEditMode(true);
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+			float distanceY) {
 		return true;
 	}
 
 	@Override
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 	}
 
 	@Override
@@ -2358,11 +2357,11 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 	}
 
 	@Override
-	public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 	}
 
 	public String setCategoryNum(String CategoryNum){
@@ -2380,8 +2379,8 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 		imgMask.setVisibility(View.VISIBLE);
 		BookItemView bookItemView=(BookItemView) view;
 		imgMask.setImageBitmap(bookItemView.getImageSrc());
-		xscale=(float) (((float)DeviceUtils.getScreenWidth(context))/(float)1);
-		yscale=(float) (((float)DeviceUtils.getScreenHeight(context))/(float)1);
+		xscale=(float)DeviceUtils.getScreenWidth(context)/1;
+		yscale=(float)DeviceUtils.getScreenHeight(context)/1;
 
 		openBookAnimation = new ScaleAnimation(1.0f ,xscale,1.0f,yscale,
 				Animation.RELATIVE_TO_SELF, 0,Animation.RELATIVE_TO_SELF,0);

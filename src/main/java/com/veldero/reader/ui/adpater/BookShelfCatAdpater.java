@@ -44,7 +44,6 @@ public class BookShelfCatAdpater extends BaseAdapter{
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		String msg = "BookShelfCatAdpater position "+position;
 
 		ViewHolder holder = null;
 		if(convertView == null) {
@@ -59,11 +58,11 @@ public class BookShelfCatAdpater extends BaseAdapter{
 		
 		// Elements must be ResourceEntry. A null element skips the update, so a recycled row keeps
 		// the name it showed before.
-		ResourceEntry dl = (ResourceEntry) cats.get(position);
+		ResourceEntry entry = (ResourceEntry) cats.get(position);
 
 	
-		if(dl != null){
-			holder.item_name.setText(dl.getPath());
+		if(entry != null){
+			holder.item_name.setText(entry.getPath());
 
 		}
 		

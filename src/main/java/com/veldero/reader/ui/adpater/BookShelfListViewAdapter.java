@@ -117,7 +117,6 @@ public class BookShelfListViewAdapter extends BaseAdapter
 	        density = DeviceUtils.getDensity(context);
 	        int w1 = DeviceUtils.getScreenWidth(context)-BOOK_SEP-BOOK_SHELF_SPACE;
 	        int w2 = BOOK_WIDTH_SIZE+BOOK_SEP;
-	        String s1="w1:"+w1+" w2:"+w2;
 	        // w1/w2 is integer division, so floor adds nothing. A 480-pixel screen gives
 	        // w1=480-10-56=414, w2=100, rownum=4. view_mode is forced to LIST just above, so this
 	        // block never runs and rownum stays 10.
@@ -185,7 +184,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 						book.setPageCount(1);
 						// Only shelf type 4 drops the row and its local files after borrowing. On
 						// other shelves the row stays with its new borrowed state.
-						if (BookShelfActivity.bookshelf_type==4){//借书
+						if (BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_HISTORYLIBIARY){//借书
 							itemDelete(tempBook); //如果已经下载，删除之			
 							// index is the static row set by itemOrgBookOperateClick. It must
 							// still point at tempBook's row when this response arrives, otherwise
@@ -386,7 +385,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 						
 						// Only shelf type 3 drops the returned book from the list and deletes its
 						// downloaded files.
-						if (BookShelfActivity.bookshelf_type==3){
+						if (BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_MYLIBIARY){
 							itemDelete(tempBook); //如果已经下载，删除之
 							books.remove(index);
 						}
@@ -404,7 +403,6 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		if(BookOrderApi.isBookFileExists(book)){
 						
 			try {
-				int shelf_type=BookShelfActivity.bookshelf_type;
 				// If deleting throws, the exception is dropped and progress is not reset to 0.
 				ReaderHelper.deleteTaskFiles(book);				
 				book.setProgress(0);
@@ -421,7 +419,6 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			if(BookOrderApi.isBookFileExists(book)){
 				
 				try {
-					int shelf_type=BookShelfActivity.bookshelf_type;
 					ReaderHelper.deleteTaskFiles(book);
 					
 					book.setProgress(0);
@@ -435,7 +432,6 @@ public class BookShelfListViewAdapter extends BaseAdapter
 	 */
 	final void downloadCoverImage(Book b) {
 		try {
-			int shelf_type=BookShelfActivity.bookshelf_type;
 			String cache_dir=ReaderHelper.getDownloadDir().getPath();
 			String imagePath = cache_dir+"/"+b.getCoverFileName();
 			
@@ -471,7 +467,6 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		// first.
 		final Book book = (Book)books.get(recNum);
 		index=recNum;
-		String message = "==>itemOrgBookOperateClick:"+book.getBookId()+" :"+opFunc;
 		if (opFunc.equals(context.getResources().getString(R.string.strActionBookBorrow))){
 			DeviceUtils.showConfirmDialog(bookShelfActivity, "是否借阅?", new DialogInterface.OnClickListener(){
 				@Override
@@ -523,7 +518,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 	}
 	
 	class DownloadCoverThread extends Thread	{
-		private byte[] lock1 = new byte[1];
+		private byte[] lock = new byte[1];
 		private final int SLEEP = 0;
 		private final int DIE = 1;
 		private final int RUN = 2;
@@ -537,10 +532,10 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		 * only when it is not already working through the queue.
 		 */
 		public void notifyLoad(int index){
-			synchronized(lock1){
+			synchronized(lock){
 				loadList.add(index);
 				if(action!=RUN){
-					lock1.notify();
+					lock.notify();
 				}
 			}
 		}
@@ -560,15 +555,15 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			action = SLEEP;
 			int recordNumber;
 			while(running){
-				// With an empty queue the thread waits on lock1 until notifyLoad or
+				// With an empty queue the thread waits on lock until notifyLoad or
 				// setRunning(false) wakes it. The size is checked again below because a wake-up
 				// can come with nothing queued.
 				if(loadList.size()==0){
-					synchronized(lock1){
+					synchronized(lock){
 						try {
 							action = SLEEP;
 							if(loadList.size()==0 && running)
-								lock1.wait();
+								lock.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -595,12 +590,12 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		
 		public void setRunning(boolean running){
 			this.running = running;		
-			// Stopping clears running, sets DIE under lock1 and wakes a waiting thread so the
+			// Stopping clears running, sets DIE under lock and wakes a waiting thread so the
 			// loop exits.
 			if(!running){
-				synchronized(lock1){
+				synchronized(lock){
 					action = DIE;
-					lock1.notify();
+					lock.notify();
 				}
 			}
 		}
@@ -622,37 +617,37 @@ public class BookShelfListViewAdapter extends BaseAdapter
     
 	public int getCount()
 	{
-		int sta = 0;
+		int count = 0;
 		
 		// In grid mode the count is rows (books per rownum) with a minimum of 11. In list mode it
 		// is one row per book, or 11 when no list has been set.
 		if (this.view_mode==this.VIEW_MODE_GRID){
 			if (books != null)
-				sta = books.size() / rownum;
+				count = books.size() / rownum;
 			
-			if (sta < 11)
-				sta = 11;
+			if (count < 11)
+				count = 11;
 		}else{
 			if (books!=null) 
-				sta = books.size();
+				count = books.size();
 			else
-				sta=11;
+				count=11;
 		}
 		
-		return sta;
+		return count;
 	}
 
 	/**
 	 * Returns the position itself, not the Book.
 	 */
-	public Object getItem(int xwz)
+	public Object getItem(int position)
 	{
-		return xwz;
+		return position;
 	}
 
-	public long getItemId(int xwz)
+	public long getItemId(int position)
 	{
-		return xwz;
+		return position;
 	}
 	
 	ViewHolder holder;
@@ -722,7 +717,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		
 		// Rows are recycled, so each shelf-type branch must set the visibility and text of every
 		// view it relies on. Otherwise a row shows whatever the previous book left behind.
-		if(BookShelfActivity.bookshelf_type==0){ //org
+		if(BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_ORGANIZE){ //org
 			holder.layout_toolbar_org.setVisibility(View.GONE);
 			holder.item_copycount.setVisibility(View.GONE);
 			holder.item_expiredate.setVisibility(View.GONE);
@@ -775,7 +770,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 				holder.btnBookOpFunc3.setText(R.string.strActionBookDetail);
 				holder.btnBookOpFunc3.setVisibility(View.GONE);
 			}
-		} else if(BookShelfActivity.bookshelf_type==1){ //books
+		} else if(BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_BOOKCITY){ //books
 			holder.layout_toolbar_org.setVisibility(View.VISIBLE);
 			holder.item_expiredate.setVisibility(View.GONE);
 			holder.layout_org_copycount.setVisibility(View.VISIBLE);					
@@ -789,7 +784,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			holder.btnBookOpFunc2.setText(R.string.strActionBookDetail);
 			holder.btnBookOpFunc3.setVisibility(View.VISIBLE);
 			holder.btnBookOpFunc3.setText(R.string.strActionBookBuy);	
-		} else if(BookShelfActivity.bookshelf_type==6){ //personal
+		} else if(BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_PERSONALBOOKSHELF){ //personal
 			holder.layout_toolbar_org.setVisibility(View.VISIBLE);
 			holder.item_expiredate.setVisibility(View.GONE);
 			holder.layout_org_copycount.setVisibility(View.VISIBLE);					
@@ -803,7 +798,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			holder.btnBookOpFunc2.setText(R.string.strActionBookDetail);
 			holder.btnBookOpFunc3.setVisibility(View.GONE);
 			holder.btnBookOpFunc3.setText(R.string.strActionBookBuy);	
-		} else if(BookShelfActivity.bookshelf_type==2){
+		} else if(BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_RECENTLYREAD){
 			holder.layout_toolbar_org.setVisibility(View.GONE);
 			holder.item_copycount.setVisibility(View.GONE);
 			holder.item_expiredate.setVisibility(View.GONE);
@@ -822,7 +817,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			holder.btnBookOpFunc2.setText(R.string.strActionBookDetail);
 			holder.btnBookOpFunc3.setVisibility(View.GONE);
 			holder.btnBookOpFunc3.setText(R.string.strActionBookReserve);
-		}else if (BookShelfActivity.bookshelf_type==3){/// //還書
+		}else if (BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_MYLIBIARY){/// //還書
 			holder.layout_toolbar_org.setVisibility(View.GONE);
 			holder.item_copycount.setVisibility(View.GONE);
 			holder.item_expiredate.setVisibility(View.GONE);
@@ -851,7 +846,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 				holder.btnBookOpFunc3.setVisibility(View.VISIBLE);
 				
 			}			
-		}else if (BookShelfActivity.bookshelf_type==4){/// /借書
+		}else if (BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_HISTORYLIBIARY){/// /借書
 			holder.layout_toolbar_org.setVisibility(View.GONE);
 			holder.item_copycount.setVisibility(View.GONE);
 			holder.item_expiredate.setVisibility(View.GONE);
@@ -904,7 +899,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 				holder.btnBookOpFunc3.setText(R.string.strActionBookDetail);
 				holder.btnBookOpFunc3.setVisibility(View.GONE);
 			}			
-		}else if (BookShelfActivity.bookshelf_type==5){/// 預約
+		}else if (BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_MYORDER){/// 預約
 			holder.layout_toolbar_org.setVisibility(View.GONE);
 			holder.item_copycount.setVisibility(View.GONE);
 			holder.item_expiredate.setVisibility(View.GONE);
@@ -923,7 +918,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			holder.btnBookOpFunc2.setText(R.string.strActionBookDetail);
 			holder.btnBookOpFunc3.setVisibility(View.GONE);
 			holder.btnBookOpFunc3.setText(R.string.strActionBookReserve);
-		}else if(BookShelfActivity.bookshelf_type==7){ //续借
+		}else if(BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_MYCHILDLIBIARY){ //续借
 			holder.layout_toolbar_org.setVisibility(View.GONE);
 			holder.item_copycount.setVisibility(View.GONE);
 			holder.item_expiredate.setVisibility(View.GONE);
@@ -1004,7 +999,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		holder.item_cover.setOnDeleteBookClickListener(new BookItemView.OnDeleteBookClickListener()
 		{
 			
-			public void OnDelete(View BookItemView)
+			public void OnDelete(View view)
 			{
 				itemDelete(recordNumber);	
 				
@@ -1064,7 +1059,6 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		//下载
 
 		{
-			int shelf_type=BookShelfActivity.bookshelf_type;
 			String shelfPath = String.valueOf(ReaderHelper.getDownloadDir().getAbsolutePath());			
 				
 				String path = shelfPath+"/"+Book.buildTbfmFileName(book.getBookId());
@@ -1110,18 +1104,18 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		// Unborrowed books (pageCount 0) cannot be opened on shelf type 0 when the organisation
 		// status is 1.
 		if(((Book)books.get(position)).getPageCount()==0){
-			if (BookShelfActivity.bookshelf_type==0 && UserSession.getInstance().loadOrg().getTotal()==1){
+			if (BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_ORGANIZE && UserSession.getInstance().loadOrg().getTotal()==1){
 				DeviceUtils.showToastCentered(context, "请先借阅图书");
 				return;
 			}
 		}
-		if (BookShelfActivity.bookshelf_type==1){
+		if (BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_BOOKCITY){
 			DeviceUtils.showToastCentered(context, "请先购买图书");
 			return;
 		}
 		
-		Book xwz = (Book)books.get(position);
-		if (xwz.getPageCount()!=1 && BookShelfActivity.bookshelf_type==0){
+		Book book = (Book)books.get(position);
+		if (book.getPageCount()!=1 && BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_ORGANIZE){
 			if(UserSession.getInstance().loadOrg().getTotal()==1){
 				Toast toast = Toast.makeText(context, context.getString(R.string.mNotBorrow), Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
@@ -1131,30 +1125,29 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		}
 		
 		
-		if(xwz.isExpired()){
+		if(book.isExpired()){
 				Toast.makeText(context, context.getString(R.string.mInfoExpired), Toast.LENGTH_SHORT).show();
 		}else{
 			// Version-2 books open by sortOrder alone. 4137 opens EPUB, 0 opens PDF, and any other
 			// value does nothing.
-			if(xwz.getVersion() == 2){
+			if(book.getVersion() == 2){
 				BookShelfActivity.activity.hideImgMask();
-				if(xwz.getSortOrder()==4137){
+				if(book.getSortOrder()==4137){
 					Navigator navigator = Navigator.getInstance();
-					navigator.openEpubReader(bookShelfActivity, xwz);
-				}else if(xwz.getSortOrder()==0){
+					navigator.openEpubReader(bookShelfActivity, book);
+				}else if(book.getSortOrder()==0){
 					Navigator navigator = Navigator.getInstance();
-					navigator.openPdfReader(bookShelfActivity, xwz);
+					navigator.openPdfReader(bookShelfActivity, book);
 				}
 			}else { //edit_mode为false时，不删除图书				
 				// In edit mode a cover with a local file does not open. Those covers show the
 				// delete flag instead.
-				if(!edit_mode || !BookOrderApi.isBookFileExists(xwz)){
-					if(BookOrderApi.isBookFileExists(xwz)){
+				if(!edit_mode || !BookOrderApi.isBookFileExists(book)){
+					if(BookOrderApi.isBookFileExists(book)){
 						BookShelfActivity.activity.hideImgMask();								
-						int shelf_type=BookShelfActivity.bookshelf_type;
 						
 						String shelfPath = String.valueOf(ReaderHelper.getDownloadDir().getAbsolutePath());
-						String path = shelfPath+"/"+xwz.getTbfmFileName();
+						String path = shelfPath+"/"+book.getTbfmFileName();
 						
 						
 						
@@ -1168,31 +1161,31 @@ public class BookShelfListViewAdapter extends BaseAdapter
 						// 1 are read but not used.
 						int sort_order = ((used[2] & 0xFF) |
 				                  ((used[3] & 0xFF) << 8));
-						xwz.setSortOrder(sort_order);
+						book.setSortOrder(sort_order);
 						if(sort_order==4137){
 							Navigator navigator = Navigator.getInstance();
-							navigator.openEpubReader(bookShelfActivity, xwz);
+							navigator.openEpubReader(bookShelfActivity, book);
 						}else{
 							Navigator navigator = Navigator.getInstance();
-							navigator.openPdfReader(bookShelfActivity, xwz);
+							navigator.openPdfReader(bookShelfActivity, book);
 						}
 					}else{
 						// A cover click toggles downloading. A running task is cancelled and
 						// marked paused (4); otherwise a new task starts and replaces any map
 						// entry for that book id.
-						if(xwz.getProgress() == 1){
-							DownloadTask task = (DownloadTask)mapDownloadTask.get(xwz.getBookId());
+						if(book.getProgress() == 1){
+							DownloadTask task = (DownloadTask)mapDownloadTask.get(book.getBookId());
 							if (task!=null){
 								task.stopDownload();
-								xwz.setProgress(4);
+								book.setProgress(4);
 								holder.item_cover.setPause(true);
 							}
 							
 						}else{ 
-							xwz.setProgress(1);
-							DownloadTask task = new DownloadTask(xwz,position);
+							book.setProgress(1);
+							DownloadTask task = new DownloadTask(book,position);
 							task.execute();
-							mapDownloadTask.put(xwz.getBookId(), task);		
+							mapDownloadTask.put(book.getBookId(), task);		
 						}
 						
 					}
@@ -1325,7 +1318,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 				result.message = "SUCCESS";
 				// Books downloaded from shelf type 0 are tagged through the subtitle field before
 				// downloading.
-				if(BookShelfActivity.bookshelf_type==0){
+				if(BookShelfActivity.bookshelf_type==BookShelfActivity.BOOKSHELF_TYPE_ORGANIZE){
 					book.setSubtitle("organizeshelf");
 				}				
 				bookManger.downloadBook(book,listener);				
@@ -1348,8 +1341,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 				DeviceUtils.showToastCentered(context, result.message);
 				// This exact server message triggers device verification after the toast.
 				if("设备无效".equals(result.message)){
-					BookShelfActivity bookactivity = bookShelfActivity;
-					bookactivity.deviceVerification();
+					bookShelfActivity.deviceVerification();
 				}
 			}
 			updateView();
@@ -1477,7 +1469,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
-						BookShelfActivity.bookshelf_type=6;
+						BookShelfActivity.bookshelf_type=BookShelfActivity.BOOKSHELF_TYPE_PERSONALBOOKSHELF;
 						bookShelfActivity.executePersonalBook();
 					}			
 				});
@@ -1551,12 +1543,12 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			book.setBookName(resObject.optString("title"));
 			book.setPublishDate(resObject.optString("issuedate"));
 			book.setIsbn(resObject.optString("realisbn"));
-			String ssss=resObject.optString("code");
+			String code=resObject.optString("code");
 			// A missing "code" field is stored as "0" rather than an empty string.
-			if("".equals(ssss)){
-				ssss="0";
+			if("".equals(code)){
+				code="0";
 			}
-			book.setOriginalTitle(ssss);
+			book.setOriginalTitle(code);
 			book.setCategoryName(resObject.optString("name"));
 			book.setAuthorIntroduction(resObject.optString("publisher"));
 			book.setElectronPrice(resObject.optString("bookPrice"));
