@@ -41,7 +41,7 @@ public class PDFPreLoadManager extends Thread
 	private int currentPage;
 	private float currentPageScale;
 	private final int MAX_IMAGE_BUFFER = 5;
-	private PDFImage[] imageBuffer = new PDFImage[5];
+	private PDFImage[] imageBuffer = new PDFImage[MAX_IMAGE_BUFFER];
 	
 	private List imageList = new ArrayList();	
 	
@@ -261,7 +261,7 @@ public class PDFPreLoadManager extends Thread
 				curPage.setHasLoaded(false);
 				
 				PDFImage pi = new PDFImage(page);
-				pi.loadtype = 1;
+				pi.loadtype = PDFImage.LOADTYPE_LOAD;
 				imageList.add(pi);
 			} 
 		}
@@ -303,7 +303,7 @@ public class PDFPreLoadManager extends Thread
 				// blocks (loadtype 4).
 				if(!imageList.contains(curPage))
 				{
-					curPage.loadtype = 4;
+					curPage.loadtype = PDFImage.LOADTYPE_LAND_LOAD;
 					imageList.add(curPage);
 				}
 			} 
@@ -333,7 +333,7 @@ public class PDFPreLoadManager extends Thread
 			{	
 				PDFImage pi = null;
 				pi = new PDFImage(page);
-				pi.loadtype = 2;
+				pi.loadtype = PDFImage.LOADTYPE_ZOOM;
 				pi.setPagescale(scale);		
 				imageList.add(pi);
 			}
@@ -402,7 +402,7 @@ public class PDFPreLoadManager extends Thread
 						if(!pi.isHasLoaded())
 						{
 							pi.setNeedload(true);
-							pi.loadtype = 3;
+							pi.loadtype = PDFImage.LOADTYPE_REGION;
 							synchronized(imageList)
 							{
 								imageList.add(pi);
@@ -915,7 +915,7 @@ public class PDFPreLoadManager extends Thread
 				// blocks
 				try 
 				{
-					if(curPage.loadtype == 1)
+					if(curPage.loadtype == PDFImage.LOADTYPE_LOAD)
 					{
 						curPage.load(reader);						
 						
@@ -929,13 +929,13 @@ public class PDFPreLoadManager extends Thread
 						
 						notifyLoaded(imageBuffer[index]);
 					}
-					else if(curPage.loadtype == 2)
+					else if(curPage.loadtype == PDFImage.LOADTYPE_ZOOM)
 					{
 						curPage.load(reader);
 						imageBufferZoom = curPage;
 						notifyZoomed(imageBufferZoom);
 					}
-					else if(curPage.loadtype == 3)
+					else if(curPage.loadtype == PDFImage.LOADTYPE_REGION)
 					{
 						synchronized (zoomBlockArray) 
 						{							
@@ -945,7 +945,7 @@ public class PDFPreLoadManager extends Thread
 						notifyRegionZoomed(curPage);
 					}
 					
-					else if(curPage.loadtype == 4)
+					else if(curPage.loadtype == PDFImage.LOADTYPE_LAND_LOAD)
 					{
 						int index = curPage.getPage() % MAX_IMAGE_BUFFER;
 						imageBuffer[index].loadChildBlock(reader,loadListener);
