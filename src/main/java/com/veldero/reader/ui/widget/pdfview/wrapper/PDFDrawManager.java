@@ -1,6 +1,7 @@
 package com.veldero.reader.ui.widget.pdfview.wrapper;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -383,7 +384,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 	 * 放大后页面移动
 	 */
 	public void ZoomMovePageTo(PointF orignP, PointF toP) {
-		if (PDFReadingActivity.screenMode == 1) {
+		if (PDFReadingActivity.screenMode == Configuration.ORIENTATION_PORTRAIT) {
 			PDFImage iImage = PDFPreLoadManager.getInstance().getPageImage(currentPage);
 			if (!iImage.isHasLoaded()) {
 				PDFPreLoadManager.getInstance().notifyLoad(currentPage);
@@ -870,7 +871,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 	 */
 	public void scalePage(float scale, float newScale, PointF scalePoint) {
 
-		if (PDFReadingActivity.screenMode == 1) {
+		if (PDFReadingActivity.screenMode == Configuration.ORIENTATION_PORTRAIT) {
 
 			PDFImage iImage = PDFPreLoadManager.getInstance().getPageImage(currentPage);
 			float param = newScale / iImage.getBasescale();
@@ -938,7 +939,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 	}
 
 	public void scaleRealPageByRegion() {
-		if (PDFReadingActivity.screenMode == 1) {
+		if (PDFReadingActivity.screenMode == Configuration.ORIENTATION_PORTRAIT) {
 			PDFImage iImage = PDFPreLoadManager.getInstance().getPageImage(currentPage);
 			float param = pageNewScale / iImage.getBasescale();
 			if (param >= 4 || param <= 1) {

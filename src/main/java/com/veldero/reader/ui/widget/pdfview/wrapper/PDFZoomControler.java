@@ -1,5 +1,6 @@
 package com.veldero.reader.ui.widget.pdfview.wrapper;
 
+import android.content.res.Configuration;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
@@ -189,7 +190,7 @@ public class PDFZoomControler {
 			touchB.x = event.getX(1);
 			touchB.y = event.getY(1);
 
-			if (PDFReadingActivity.screenMode == 1  )
+			if (PDFReadingActivity.screenMode == Configuration.ORIENTATION_PORTRAIT  )
 			{
 			
 				PDFDrawUtil.calcDistance(touchA, touchB);
@@ -242,7 +243,7 @@ public class PDFZoomControler {
 	}
 	
 	/**
-	 * newScale is a multiple of the base scale, and 0 means fit to screen. In screenMode 2 a reset
+	 * newScale is a multiple of the base scale, and 0 means fit to screen. In landscape a reset
 	 * does nothing at all.
 	 */
 	public void zoomImage( float newScale, PointF screenMidPoint) {
@@ -253,7 +254,7 @@ public class PDFZoomControler {
 		// a scale of 0 resets the page to fit the screen
 		if(newScale == 0)
 		{
-			if(PDFReadingActivity.screenMode != 2)
+			if(PDFReadingActivity.screenMode != Configuration.ORIENTATION_LANDSCAPE)
 			{
 				PDFDrawManager.getInstance().resizePageToScreen();
 				normalShow = true;
