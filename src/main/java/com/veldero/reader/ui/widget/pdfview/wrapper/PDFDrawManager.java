@@ -181,12 +181,12 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 				clearScreen(canvas);
 				// 判断当前页是否被裁剪（即上方或者左方是否有空白）
 				if (curImage.getDrawDestRect().top > 0 || curImage.getDrawDestRect().left > 0) {
-					act.sendMessage(6, (int) curImage.getDrawDestRect().top, (int) curImage
+					act.sendMessage(act.ADJUST_BOOKMARK_IMG_POS, (int) curImage.getDrawDestRect().top, (int) curImage
 							.getDrawDestRect().left);
 				}
 				curImage.showPage(canvas);
 				if (curImage.isHasLoaded()) {
-					act.sendMessage(1);
+					act.sendMessage(act.LOADING_HIDE);
 				}
 			}
 			break;
@@ -330,7 +330,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 
 		currentPage--;
 		if (!PDFPreLoadManager.getInstance().getPageImage(currentPage).isHasLoaded()) {
-			act.sendMessage(0);
+			act.sendMessage(act.LOADING_SHOW);
 		}
 
 		drawMode = DRAW_MODE_DRAG_SHOWPAGE;
@@ -351,7 +351,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 
 		currentPage++;
 		if (!PDFPreLoadManager.getInstance().getPageImage(currentPage).isHasLoaded()) {
-			act.sendMessage(0);
+			act.sendMessage(act.LOADING_SHOW);
 		}
 
 		drawMode = DRAW_MODE_DRAG_SHOWPAGE;
@@ -680,7 +680,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 			iImage.setHasLoaded(false);
 			iImage.restoreshow();
 			notifyDraw();
-			act.sendMessage(0);
+			act.sendMessage(act.LOADING_SHOW);
 		}
 		act.showChangePage(currentPage);
 		PDFPreLoadManager.getInstance().notifyLoad(currentPage);
@@ -771,7 +771,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 	@Override
 	public void onLandLoaded(PDFImage image) {
 		if (currentPage == image.getPage()) {
-			act.sendMessage(1);
+			act.sendMessage(act.LOADING_HIDE);
 		}
 	}
 
@@ -795,13 +795,13 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 	 */
 	@Override
 	public void onZoomed(PDFImage image) {
-		act.sendMessage(1);
+		act.sendMessage(act.LOADING_HIDE);
 		drawMode = DRAW_MODE_ZOOM_REAL;
 		notifyDraw();
 	}
 
 	public void printsysinfo() {
-		act.sendMessage(2);
+		act.sendMessage(act.SHOW_SYSINFO);
 	}
 
 	/*
