@@ -192,7 +192,7 @@ public class ImageCacheManager {
 						CacheBlock block = (CacheBlock) iterator.next();
 						// Only an idle block of exactly this size is taken, and it now belongs to
 						// refObj. isDraw is set only when its specialFlag differs.
-						if (block.status == 2
+						if (block.status == CacheBlock.CACHE_STATUS_IDLE
 								&& block.getHeight() == height
 								&& block.getWidth() == width) {
 							// 找到大小合适的块返回

@@ -102,7 +102,7 @@ public class PDFZoomControler {
 				// not move the page until a fresh ACTION_DOWN.
 				if (action_rec[1] != MotionEvent.ACTION_UP) {
 						
-				        if ((action_rec[1] != MotionEvent.ACTION_POINTER_2_DOWN || action_rec[1] == 6) && (action_rec[1] != MotionEvent.ACTION_POINTER_1_UP || action_rec[1] == 1) )
+				        if ((action_rec[1] != MotionEvent.ACTION_POINTER_2_DOWN || action_rec[1] == MotionEvent.ACTION_POINTER_UP) && (action_rec[1] != MotionEvent.ACTION_POINTER_1_UP || action_rec[1] == MotionEvent.ACTION_UP) )
 
 						{
                         	
