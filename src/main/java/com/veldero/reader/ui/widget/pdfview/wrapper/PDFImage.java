@@ -244,15 +244,15 @@ public class PDFImage {
 			Rect subRect = new Rect();
 			subRect.left = 0;
 			subRect.top = 0;
-			subRect.right = (int) (drawSrc.width());
-			subRect.bottom = (int) (drawSrc.height());
+			subRect.right = drawSrc.width();
+			subRect.bottom = drawSrc.height();
 			canvas.drawBitmap(bitmap, subRect, drawDest, null);
 		} else if (bitmapThumbNail != null) {
 			Rect subRect = new Rect();
 			subRect.left = 0;
 			subRect.top = 0;
-			subRect.right = (int) (drawSrc.width());
-			subRect.bottom = (int) (drawSrc.height());
+			subRect.right = drawSrc.width();
+			subRect.bottom = drawSrc.height();
 			canvas.drawBitmap(bitmapThumbNail, subRect, drawDest, null);
 		} else {
 			drawBlankPage(canvas, drawDest);
@@ -270,8 +270,8 @@ public class PDFImage {
 			Rect subRect = new Rect();
 			subRect.left = 0;
 			subRect.top = 0;
-			subRect.right = (int) (drawSrc.width());
-			subRect.bottom = (int) (drawSrc.height());
+			subRect.right = drawSrc.width();
+			subRect.bottom = drawSrc.height();
 			canvas.drawBitmap(bitmap, subRect, drawDest, null);
 		}
 	}
@@ -639,10 +639,10 @@ public class PDFImage {
 			pagescale = basescale;
 			currentPageWidth = reader.getScaledPageWidth(basescale);
 			currentPageHeight = reader.getScaledPageHeight(basescale);
-			drawSrcRect.left = (int) (0);
-			drawSrcRect.top = (int) (0);
-			drawSrcRect.right = (int) (currentPageWidth);
-			drawSrcRect.bottom = (int) (currentPageHeight);
+			drawSrcRect.left = 0;
+			drawSrcRect.top = 0;
+			drawSrcRect.right = currentPageWidth;
+			drawSrcRect.bottom = currentPageHeight;
 
 			drawOldRect.left = (PDFDrawManager.screenWidth - currentPageWidth) / 2;
 			drawOldRect.right = drawOldRect.left + currentPageWidth;
