@@ -320,10 +320,8 @@ public class ImageCacheManager {
 					// still held.
 					if (isDraw) {
 						Bitmap bitmap = cacheBlock.getBitmap();
-						System.nanoTime();
 						pdfDoc.drawPageRegion(pageIndex, bitmap, rect.left,
 								rect.top, rect.right, rect.bottom, zoom);
-						System.nanoTime();
 					}
 				}
 			}

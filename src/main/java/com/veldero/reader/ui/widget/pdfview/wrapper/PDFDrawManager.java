@@ -5,7 +5,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.util.Log;
@@ -888,7 +887,6 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 				act.hideBookMarkImgPosition();
 
 				PDFDrawUtil.calcZoomTo(pageScaleNewRect, pageScaleOriginRect, scalePoint, scale);
-				Rect srcRect = iImage.getDrawSrcRect(); // 页面显示的实际区域
 
 
 				float ww = iImage.getRealScaleWidth(newScale);
@@ -959,9 +957,6 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 			}
 		} else {
 
-			PDFImage iLandImage = PDFPreLoadManager.getInstance().getPageImage(currentPage);
-			PDFImage nImage = PDFPreLoadManager.getInstance().getPageImage(currentPage + 1);
-			PDFImage lImage = PDFPreLoadManager.getInstance().getPageImage(currentPage - 1);
 			pdfLoadManager.calcLandPage(currentPage,true);
 
 			pdfLoadManager.notifyLoadLand(currentPage);

@@ -3,7 +3,6 @@ package com.veldero.reader.ui.widget.pdfview.wrapper;
 import android.graphics.PointF;
 import android.os.Handler;
 import android.view.MotionEvent;
-import android.view.animation.AnimationUtils;
 import android.widget.Scroller;
 
 import com.veldero.ah2.GlobalValue;
@@ -106,7 +105,6 @@ public class PDFFlipControler {
 			public void OnTimer() {
 				// Clearing this shared flag ends whichever animation is running.
 				if (isTurnPageing) {
-					String TAG = "startAnimFlingDown===>" + tmpEnd.y;
 					if ((tmpEnd.y + moveSpace) > curSpace) {
 						isTurnPageing = false;
 						tmpEnd.y = curSpace;
@@ -228,7 +226,6 @@ public class PDFFlipControler {
 	
 	/** 动画块 垂直上移 */
 	public static void startAnimFlingUp( float velocityY ){
-		String TAG = "startAnimFlingUp===>velocityY:" + velocityY;
 		isTurnPageing = true;
 
 		// 标记初始的位置
@@ -247,9 +244,7 @@ public class PDFFlipControler {
 		}
 		handler_anim.removeCallbacks(delegate_anim);
 		
-		long startTime = AnimationUtils.currentAnimationTimeMillis();
 		flingUpDownTimer = new RepeatingTimer(new TimerListener() {
-			private long startTime = 0L;
 			@Override
 			public void OnTimer() {
 				if (isTurnPageing) {

@@ -303,7 +303,6 @@ public class PDFImage {
 			var_scale = 1.0f;
 			curScale = 1.0f;
 			lastPageScale = 1.0f;
-			Rect baseRect = new Rect(0, 0, 0, 0);
 			// Page size queries take no page number, so the reader is moved to this page first.
 			this.reader.gotoPage(page);
 			if (noLocation) {
@@ -826,11 +825,9 @@ public class PDFImage {
 					bitmap = Bitmap.createBitmap(drawSrcRect.width(),
 							drawSrcRect.height(), Bitmap.Config.ARGB_8888);
 					if (bitmap != null) {
-						long time = System.nanoTime();
 						reader.drawPageRegion(page, bitmap, drawSrcRect.left,
 								drawSrcRect.top, drawSrcRect.right,
 								drawSrcRect.bottom, pagescale);
-						long endTime = System.nanoTime();
 						hasLoaded = true;
 					}
 					status = PDFImage.ST_LOADED;

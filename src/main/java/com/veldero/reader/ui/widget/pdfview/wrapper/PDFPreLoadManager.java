@@ -144,7 +144,6 @@ public class PDFPreLoadManager extends Thread
 				}
 				currentPageWidth = doc.getScaledPageWidth(baseScale);
 				currentPageHeight = doc.getScaledPageHeight(baseScale);
-				String text = "basescale:" + baseScale + " currentPageWidth:" + currentPageWidth + " currentPageHeight:" + currentPageHeight;
 				Bitmap pageBitmap = Bitmap.createBitmap(currentPageWidth, currentPageHeight, Bitmap.Config.ARGB_8888);
 				doc.drawPage(pageBitmap, baseScale);
 				FileOutputStream fos = new FileOutputStream(coverPath);
