@@ -66,8 +66,7 @@ public class PDFDrawUtil {
 			flipFlag = -1;
 			move = -move;
 		}
-		float width = 0;
-		width = currentPageDrawOffsetRectF.width();
+		float width = currentPageDrawOffsetRectF.width();
 		// Each neighbour keeps its own width. The previous page ends 15 px left of the current
 		// page and the next page starts 15 px right of it. Both copy the current page's top and
 		// bottom.

@@ -235,9 +235,8 @@ public class PDFFlipControler {
 		tmpEnd.x = 0;
 		tmpStart.y = curSpace;
 		tmpEnd.y = curSpace;
-		int initialVelocity = (int) velocityY;
 		Scroller scroller = new Scroller( GlobalValue.appContext );
-		scroller.fling(0, 0, 0, initialVelocity, 0, 0, 0, (int)curSpace);
+		scroller.fling(0, 0, 0, (int) velocityY, 0, 0, 0, (int)curSpace);
 		if(null != flingUpDownTimer){
 			flingUpDownTimer.stop();
 			flingUpDownTimer = null;

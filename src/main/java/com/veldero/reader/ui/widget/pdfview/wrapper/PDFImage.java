@@ -554,12 +554,10 @@ public class PDFImage {
 	 * dstBookmarkRect is empty until drawOtherInfo first runs, so nothing hits before then.
 	 */
 	public boolean hitBookMark(float x, float y) {
-		boolean result = false;
-		boolean hit = dstBookmarkRect.contains(x, y);
-		if (hit) {
+		if (dstBookmarkRect.contains(x, y)) {
 			return true;
 		}
-		return result;
+		return false;
 	}
 
 	public boolean isHasLoaded() {
@@ -571,7 +569,6 @@ public class PDFImage {
 	 * screen.
 	 */
 	public boolean isInScreen(RectF destRect) {
-		boolean result = false;
 		if (destRect.right <= 0) {
 			return false;
 		}
@@ -584,8 +581,7 @@ public class PDFImage {
 		if (destRect.bottom <= 0) {
 			return false;
 		}
-		result = true;
-		return result;
+		return true;
 	}
 
 	/**

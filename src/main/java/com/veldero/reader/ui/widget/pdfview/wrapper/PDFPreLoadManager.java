@@ -330,8 +330,7 @@ public class PDFPreLoadManager extends Thread
 			Log.e(TAG, "notifyZoom:**********************" + page);
 			synchronized(imageList)
 			{	
-				PDFImage pi = null;
-				pi = new PDFImage(page);
+				PDFImage pi = new PDFImage(page);
 				pi.loadtype = PDFImage.LOADTYPE_ZOOM;
 				pi.setPagescale(scale);		
 				imageList.add(pi);
@@ -791,8 +790,7 @@ public class PDFPreLoadManager extends Thread
 				m.context = PDFReadingActivity.activity.getChapterTitelByPage(m.page);
 				
 				// The highlight length of every match is the length of the key.
-				int sl = this.searchKey.length();
-				m.length = sl;
+				m.length = this.searchKey.length();
 				searchList.add(m);
 			}
 		}
@@ -814,8 +812,7 @@ public class PDFPreLoadManager extends Thread
 			m = (SearchMatch)itr.next();
 			m.context = PDFReadingActivity.activity.getChapterTitelByPage(m.page);
 			
-			int sl = searchKey.length();
-			m.length = sl;
+			m.length = searchKey.length();
 			searchList.add(m);
 		}
 	}
