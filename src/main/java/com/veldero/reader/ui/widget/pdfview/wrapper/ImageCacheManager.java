@@ -355,7 +355,7 @@ public class ImageCacheManager {
 		public static final int CACHE_STATUS_IDLE = 2;
 		private long updateDate;
 		private String TAG;
-		private byte[] lock1;
+		private byte[] blockLock;
 		private WeakReference bitmapRef;
 
 		/**
@@ -365,7 +365,7 @@ public class ImageCacheManager {
 		public CacheBlock(String specialFlag,
 				Object refObj, int width , int height) {
 			this.TAG = "CacheBlock";
-			this.lock1 = new byte[1];
+			this.blockLock = new byte[1];
 			this.specialFlag = specialFlag;
 			this.refObj = refObj;
 			this.seqNo = SEQ_CACHE_SEQ_NO++;
@@ -383,7 +383,7 @@ public class ImageCacheManager {
 		}
 
 		public void dispose() {
-			synchronized (lock1) {
+			synchronized (blockLock) {
 				if (bitmapRef != null) {
 					Bitmap bitmap = (Bitmap) bitmapRef.get();
 					if (!bitmap.isRecycled()) {
@@ -443,7 +443,7 @@ public class ImageCacheManager {
 			if (status == CACHE_STATUS_IDLE)
 				return;
 
-			synchronized (lock1) {
+			synchronized (blockLock) {
 				status = CACHE_STATUS_IDLE;
 			}
 		}
@@ -452,7 +452,7 @@ public class ImageCacheManager {
 		 * 申请
 		 */
 		public void require() {
-			synchronized (lock1) {
+			synchronized (blockLock) {
 				Canvas canvas = new Canvas(bitmap);
 				canvas.drawColor(0x00FFFFFF);
 				// This timestamp sets the eviction order in require.
@@ -466,7 +466,7 @@ public class ImageCacheManager {
 		 */
 		public void reuse(String specialFlag, Object refObj, int width,
 				int height) {
-			synchronized (lock1) {
+			synchronized (blockLock) {
 				this.specialFlag = specialFlag;
 				this.refObj = refObj;
 				// Subtracts the old size before the dimensions change, then adds the new size
