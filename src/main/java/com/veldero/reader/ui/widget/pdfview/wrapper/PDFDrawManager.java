@@ -511,12 +511,12 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 		}
 	}
 
-	public void filpLandMovePageTo(PointF i, PointF ii) {
-		if (ii.y == i.y) {
+	public void filpLandMovePageTo(PointF orignP, PointF toP) {
+		if (toP.y == orignP.y) {
 			return;
 		}
 
-		float distancey = ii.y - i.y;
+		float distancey = toP.y - orignP.y;
 		// 滑动距离太小的话，不用重新绘制
 		if (Math.abs(distancey) < 5) {
 			return;

@@ -353,17 +353,17 @@ public class PDFPreLoadManager extends Thread
 		}
 		
 		//获取分块数据
-		int st = Math.max(matrixLeftTop.x - 2, 0);
+		int startX = Math.max(matrixLeftTop.x - 2, 0);
 		// The search window spans columns x-2..x+3 and rows y-2..y+6 around the last top-left
 		// visible block, clamped at 0 and at the grid size.
-		int ed = Math.min(matrixLeftTop.x + 3, matrixColNumber);
-		int stm = Math.max(matrixLeftTop.y - 2, 0);
-		int edm = Math.min(matrixLeftTop.y + 6, matrixRowNumber);
+		int endX = Math.min(matrixLeftTop.x + 3, matrixColNumber);
+		int startY = Math.max(matrixLeftTop.y - 2, 0);
+		int endY = Math.min(matrixLeftTop.y + 6, matrixRowNumber);
 		boolean hasFindData = false;
 		
-		for(int i = st; i <= ed; i++)
+		for(int i = startX; i <= endX; i++)
 		{
-			for(int j = stm; j <= edm; j++)
+			for(int j = startY; j <= endY; j++)
 			{
 				/* (共matrixColNumber列)*/
 				int index = j * matrixColNumber + i;

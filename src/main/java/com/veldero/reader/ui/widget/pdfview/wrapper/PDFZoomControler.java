@@ -265,11 +265,11 @@ public class PDFZoomControler {
 		}else
 		{
 			// Not floored to 1/72 steps as in the pinch path. Example: base 0.8 × 2 = 1.6.
-			float pageNewScaleRound = (pageBaseScale * newScale) ;
+			float pageNewScale = (pageBaseScale * newScale) ;
 			
 			
 			PDFDrawManager.getInstance().markPageScaleOriginRect();
-			PDFDrawManager.getInstance().scalePage(newScale, pageNewScaleRound, this.touchZoomMidpoint);
+			PDFDrawManager.getInstance().scalePage(newScale, pageNewScale, this.touchZoomMidpoint);
 			PDFDrawManager.getInstance().scaleRealPageByRegion();
 			// Becomes the multiplier that the next pinch builds on.
 			preIncrementTotalScale = newScale;
