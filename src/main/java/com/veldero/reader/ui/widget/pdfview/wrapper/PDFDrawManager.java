@@ -477,15 +477,15 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
  
 	public float calcMaxScale(int maxMemory) {
 		PDFImage iImage = PDFPreLoadManager.getInstance().getPageImage(currentPage);
-		float floatbasescale = iImage.getBasescale();
-		float curpagescale = floatbasescale * floatbasescale;
+		float baseScale = iImage.getBasescale();
+		float baseScaleSquared = baseScale * baseScale;
 		int width = iImage.getCurrentPageWidth();
 		int height = iImage.getCurrentPageHeight();
 		int memoryPerBlock = width * height * 4;
 		// Bytes per page assume 4 bytes per pixel. Example: base scale 1, page 1000x1500 gives
 		// 6,000,000 bytes; maxMemory 24,000,000 gives sqrt(4) = 2. width*height*4 is int
 		// arithmetic and wraps past 2^31 bytes.
-		float times = (float) Math.sqrt(maxMemory * curpagescale / memoryPerBlock);
+		float times = (float) Math.sqrt(maxMemory * baseScaleSquared / memoryPerBlock);
 		return times;
 	}
 
