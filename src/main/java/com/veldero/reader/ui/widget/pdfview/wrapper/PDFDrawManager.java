@@ -1,10 +1,10 @@
 package com.veldero.reader.ui.widget.pdfview.wrapper;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.util.Log;
@@ -180,12 +180,12 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 				clearScreen(canvas);
 				// 判断当前页是否被裁剪（即上方或者左方是否有空白）
 				if (curImage.getDrawDestRect().top > 0 || curImage.getDrawDestRect().left > 0) {
-					act.sendMessage(6, (int) curImage.getDrawDestRect().top, (int) curImage
+					act.sendMessage(act.ADJUST_BOOKMARK_IMG_POS, (int) curImage.getDrawDestRect().top, (int) curImage
 							.getDrawDestRect().left);
 				}
 				curImage.showPage(canvas);
 				if (curImage.isHasLoaded()) {
-					act.sendMessage(1);
+					act.sendMessage(act.LOADING_HIDE);
 				}
 			}
 			break;
@@ -329,7 +329,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 
 		currentPage--;
 		if (!PDFPreLoadManager.getInstance().getPageImage(currentPage).isHasLoaded()) {
-			act.sendMessage(0);
+			act.sendMessage(act.LOADING_SHOW);
 		}
 
 		drawMode = DRAW_MODE_DRAG_SHOWPAGE;
@@ -350,7 +350,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 
 		currentPage++;
 		if (!PDFPreLoadManager.getInstance().getPageImage(currentPage).isHasLoaded()) {
-			act.sendMessage(0);
+			act.sendMessage(act.LOADING_SHOW);
 		}
 
 		drawMode = DRAW_MODE_DRAG_SHOWPAGE;
@@ -383,7 +383,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 	 * 放大后页面移动
 	 */
 	public void ZoomMovePageTo(PointF orignP, PointF toP) {
-		if (PDFReadingActivity.screenMode == 1) {
+		if (PDFReadingActivity.screenMode == Configuration.ORIENTATION_PORTRAIT) {
 			PDFImage iImage = PDFPreLoadManager.getInstance().getPageImage(currentPage);
 			if (!iImage.isHasLoaded()) {
 				PDFPreLoadManager.getInstance().notifyLoad(currentPage);
@@ -477,15 +477,15 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
  
 	public float calcMaxScale(int maxMemory) {
 		PDFImage iImage = PDFPreLoadManager.getInstance().getPageImage(currentPage);
-		float floatbasescale = iImage.getBasescale();
-		float curpagescale = floatbasescale * floatbasescale;
+		float baseScale = iImage.getBasescale();
+		float baseScaleSquared = baseScale * baseScale;
 		int width = iImage.getCurrentPageWidth();
 		int height = iImage.getCurrentPageHeight();
 		int memoryPerBlock = width * height * 4;
 		// Bytes per page assume 4 bytes per pixel. Example: base scale 1, page 1000x1500 gives
 		// 6,000,000 bytes; maxMemory 24,000,000 gives sqrt(4) = 2. width*height*4 is int
 		// arithmetic and wraps past 2^31 bytes.
-		float times = (float) Math.sqrt(maxMemory * curpagescale / memoryPerBlock);
+		float times = (float) Math.sqrt(maxMemory * baseScaleSquared / memoryPerBlock);
 		return times;
 	}
 
@@ -511,12 +511,12 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 		}
 	}
 
-	public void filpLandMovePageTo(PointF i, PointF ii) {
-		if (ii.y == i.y) {
+	public void filpLandMovePageTo(PointF orignP, PointF toP) {
+		if (toP.y == orignP.y) {
 			return;
 		}
 
-		float distancey = ii.y - i.y;
+		float distancey = toP.y - orignP.y;
 		// 滑动距离太小的话，不用重新绘制
 		if (Math.abs(distancey) < 5) {
 			return;
@@ -679,7 +679,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 			iImage.setHasLoaded(false);
 			iImage.restoreshow();
 			notifyDraw();
-			act.sendMessage(0);
+			act.sendMessage(act.LOADING_SHOW);
 		}
 		act.showChangePage(currentPage);
 		PDFPreLoadManager.getInstance().notifyLoad(currentPage);
@@ -770,7 +770,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 	@Override
 	public void onLandLoaded(PDFImage image) {
 		if (currentPage == image.getPage()) {
-			act.sendMessage(1);
+			act.sendMessage(act.LOADING_HIDE);
 		}
 	}
 
@@ -794,13 +794,13 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 	 */
 	@Override
 	public void onZoomed(PDFImage image) {
-		act.sendMessage(1);
+		act.sendMessage(act.LOADING_HIDE);
 		drawMode = DRAW_MODE_ZOOM_REAL;
 		notifyDraw();
 	}
 
 	public void printsysinfo() {
-		act.sendMessage(2);
+		act.sendMessage(act.SHOW_SYSINFO);
 	}
 
 	/*
@@ -870,7 +870,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 	 */
 	public void scalePage(float scale, float newScale, PointF scalePoint) {
 
-		if (PDFReadingActivity.screenMode == 1) {
+		if (PDFReadingActivity.screenMode == Configuration.ORIENTATION_PORTRAIT) {
 
 			PDFImage iImage = PDFPreLoadManager.getInstance().getPageImage(currentPage);
 			float param = newScale / iImage.getBasescale();
@@ -887,7 +887,6 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 				act.hideBookMarkImgPosition();
 
 				PDFDrawUtil.calcZoomTo(pageScaleNewRect, pageScaleOriginRect, scalePoint, scale);
-				Rect srcRect = iImage.getDrawSrcRect(); // 页面显示的实际区域
 
 
 				float ww = iImage.getRealScaleWidth(newScale);
@@ -938,7 +937,7 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 	}
 
 	public void scaleRealPageByRegion() {
-		if (PDFReadingActivity.screenMode == 1) {
+		if (PDFReadingActivity.screenMode == Configuration.ORIENTATION_PORTRAIT) {
 			PDFImage iImage = PDFPreLoadManager.getInstance().getPageImage(currentPage);
 			float param = pageNewScale / iImage.getBasescale();
 			if (param >= 4 || param <= 1) {
@@ -958,9 +957,6 @@ public class PDFDrawManager extends Thread implements OnPDFLoadStatusChangeListe
 			}
 		} else {
 
-			PDFImage iLandImage = PDFPreLoadManager.getInstance().getPageImage(currentPage);
-			PDFImage nImage = PDFPreLoadManager.getInstance().getPageImage(currentPage + 1);
-			PDFImage lImage = PDFPreLoadManager.getInstance().getPageImage(currentPage - 1);
 			pdfLoadManager.calcLandPage(currentPage,true);
 
 			pdfLoadManager.notifyLoadLand(currentPage);

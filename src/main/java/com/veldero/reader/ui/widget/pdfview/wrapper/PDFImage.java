@@ -244,15 +244,15 @@ public class PDFImage {
 			Rect subRect = new Rect();
 			subRect.left = 0;
 			subRect.top = 0;
-			subRect.right = (int) (drawSrc.width());
-			subRect.bottom = (int) (drawSrc.height());
+			subRect.right = drawSrc.width();
+			subRect.bottom = drawSrc.height();
 			canvas.drawBitmap(bitmap, subRect, drawDest, null);
 		} else if (bitmapThumbNail != null) {
 			Rect subRect = new Rect();
 			subRect.left = 0;
 			subRect.top = 0;
-			subRect.right = (int) (drawSrc.width());
-			subRect.bottom = (int) (drawSrc.height());
+			subRect.right = drawSrc.width();
+			subRect.bottom = drawSrc.height();
 			canvas.drawBitmap(bitmapThumbNail, subRect, drawDest, null);
 		} else {
 			drawBlankPage(canvas, drawDest);
@@ -270,8 +270,8 @@ public class PDFImage {
 			Rect subRect = new Rect();
 			subRect.left = 0;
 			subRect.top = 0;
-			subRect.right = (int) (drawSrc.width());
-			subRect.bottom = (int) (drawSrc.height());
+			subRect.right = drawSrc.width();
+			subRect.bottom = drawSrc.height();
 			canvas.drawBitmap(bitmap, subRect, drawDest, null);
 		}
 	}
@@ -303,7 +303,6 @@ public class PDFImage {
 			var_scale = 1.0f;
 			curScale = 1.0f;
 			lastPageScale = 1.0f;
-			Rect baseRect = new Rect(0, 0, 0, 0);
 			// Page size queries take no page number, so the reader is moved to this page first.
 			this.reader.gotoPage(page);
 			if (noLocation) {
@@ -555,12 +554,10 @@ public class PDFImage {
 	 * dstBookmarkRect is empty until drawOtherInfo first runs, so nothing hits before then.
 	 */
 	public boolean hitBookMark(float x, float y) {
-		boolean result = false;
-		boolean hit = dstBookmarkRect.contains(x, y);
-		if (hit) {
+		if (dstBookmarkRect.contains(x, y)) {
 			return true;
 		}
-		return result;
+		return false;
 	}
 
 	public boolean isHasLoaded() {
@@ -572,7 +569,6 @@ public class PDFImage {
 	 * screen.
 	 */
 	public boolean isInScreen(RectF destRect) {
-		boolean result = false;
 		if (destRect.right <= 0) {
 			return false;
 		}
@@ -585,8 +581,7 @@ public class PDFImage {
 		if (destRect.bottom <= 0) {
 			return false;
 		}
-		result = true;
-		return result;
+		return true;
 	}
 
 	/**
@@ -639,10 +634,10 @@ public class PDFImage {
 			pagescale = basescale;
 			currentPageWidth = reader.getScaledPageWidth(basescale);
 			currentPageHeight = reader.getScaledPageHeight(basescale);
-			drawSrcRect.left = (int) (0);
-			drawSrcRect.top = (int) (0);
-			drawSrcRect.right = (int) (currentPageWidth);
-			drawSrcRect.bottom = (int) (currentPageHeight);
+			drawSrcRect.left = 0;
+			drawSrcRect.top = 0;
+			drawSrcRect.right = currentPageWidth;
+			drawSrcRect.bottom = currentPageHeight;
 
 			drawOldRect.left = (PDFDrawManager.screenWidth - currentPageWidth) / 2;
 			drawOldRect.right = drawOldRect.left + currentPageWidth;
@@ -826,11 +821,9 @@ public class PDFImage {
 					bitmap = Bitmap.createBitmap(drawSrcRect.width(),
 							drawSrcRect.height(), Bitmap.Config.ARGB_8888);
 					if (bitmap != null) {
-						long time = System.nanoTime();
 						reader.drawPageRegion(page, bitmap, drawSrcRect.left,
 								drawSrcRect.top, drawSrcRect.right,
 								drawSrcRect.bottom, pagescale);
-						long endTime = System.nanoTime();
 						hasLoaded = true;
 					}
 					status = PDFImage.ST_LOADED;

@@ -41,7 +41,7 @@ public class PDFPreLoadManager extends Thread
 	private int currentPage;
 	private float currentPageScale;
 	private final int MAX_IMAGE_BUFFER = 5;
-	private PDFImage[] imageBuffer = new PDFImage[5];
+	private PDFImage[] imageBuffer = new PDFImage[MAX_IMAGE_BUFFER];
 	
 	private List imageList = new ArrayList();	
 	
@@ -144,7 +144,6 @@ public class PDFPreLoadManager extends Thread
 				}
 				currentPageWidth = doc.getScaledPageWidth(baseScale);
 				currentPageHeight = doc.getScaledPageHeight(baseScale);
-				String text = "basescale:" + baseScale + " currentPageWidth:" + currentPageWidth + " currentPageHeight:" + currentPageHeight;
 				Bitmap pageBitmap = Bitmap.createBitmap(currentPageWidth, currentPageHeight, Bitmap.Config.ARGB_8888);
 				doc.drawPage(pageBitmap, baseScale);
 				FileOutputStream fos = new FileOutputStream(coverPath);
@@ -261,7 +260,7 @@ public class PDFPreLoadManager extends Thread
 				curPage.setHasLoaded(false);
 				
 				PDFImage pi = new PDFImage(page);
-				pi.loadtype = 1;
+				pi.loadtype = PDFImage.LOADTYPE_LOAD;
 				imageList.add(pi);
 			} 
 		}
@@ -303,7 +302,7 @@ public class PDFPreLoadManager extends Thread
 				// blocks (loadtype 4).
 				if(!imageList.contains(curPage))
 				{
-					curPage.loadtype = 4;
+					curPage.loadtype = PDFImage.LOADTYPE_LAND_LOAD;
 					imageList.add(curPage);
 				}
 			} 
@@ -331,9 +330,8 @@ public class PDFPreLoadManager extends Thread
 			Log.e(TAG, "notifyZoom:**********************" + page);
 			synchronized(imageList)
 			{	
-				PDFImage pi = null;
-				pi = new PDFImage(page);
-				pi.loadtype = 2;
+				PDFImage pi = new PDFImage(page);
+				pi.loadtype = PDFImage.LOADTYPE_ZOOM;
 				pi.setPagescale(scale);		
 				imageList.add(pi);
 			}
@@ -355,17 +353,17 @@ public class PDFPreLoadManager extends Thread
 		}
 		
 		//获取分块数据
-		int st = Math.max(matrixLeftTop.x - 2, 0);
+		int startX = Math.max(matrixLeftTop.x - 2, 0);
 		// The search window spans columns x-2..x+3 and rows y-2..y+6 around the last top-left
 		// visible block, clamped at 0 and at the grid size.
-		int ed = Math.min(matrixLeftTop.x + 3, matrixColNumber);
-		int stm = Math.max(matrixLeftTop.y - 2, 0);
-		int edm = Math.min(matrixLeftTop.y + 6, matrixRowNumber);
+		int endX = Math.min(matrixLeftTop.x + 3, matrixColNumber);
+		int startY = Math.max(matrixLeftTop.y - 2, 0);
+		int endY = Math.min(matrixLeftTop.y + 6, matrixRowNumber);
 		boolean hasFindData = false;
 		
-		for(int i = st; i <= ed; i++)
+		for(int i = startX; i <= endX; i++)
 		{
-			for(int j = stm; j <= edm; j++)
+			for(int j = startY; j <= endY; j++)
 			{
 				/* (共matrixColNumber列)*/
 				int index = j * matrixColNumber + i;
@@ -402,7 +400,7 @@ public class PDFPreLoadManager extends Thread
 						if(!pi.isHasLoaded())
 						{
 							pi.setNeedload(true);
-							pi.loadtype = 3;
+							pi.loadtype = PDFImage.LOADTYPE_REGION;
 							synchronized(imageList)
 							{
 								imageList.add(pi);
@@ -792,8 +790,7 @@ public class PDFPreLoadManager extends Thread
 				m.context = PDFReadingActivity.activity.getChapterTitelByPage(m.page);
 				
 				// The highlight length of every match is the length of the key.
-				int sl = this.searchKey.length();
-				m.length = sl;
+				m.length = this.searchKey.length();
 				searchList.add(m);
 			}
 		}
@@ -815,8 +812,7 @@ public class PDFPreLoadManager extends Thread
 			m = (SearchMatch)itr.next();
 			m.context = PDFReadingActivity.activity.getChapterTitelByPage(m.page);
 			
-			int sl = searchKey.length();
-			m.length = sl;
+			m.length = searchKey.length();
 			searchList.add(m);
 		}
 	}
@@ -915,7 +911,7 @@ public class PDFPreLoadManager extends Thread
 				// blocks
 				try 
 				{
-					if(curPage.loadtype == 1)
+					if(curPage.loadtype == PDFImage.LOADTYPE_LOAD)
 					{
 						curPage.load(reader);						
 						
@@ -929,13 +925,13 @@ public class PDFPreLoadManager extends Thread
 						
 						notifyLoaded(imageBuffer[index]);
 					}
-					else if(curPage.loadtype == 2)
+					else if(curPage.loadtype == PDFImage.LOADTYPE_ZOOM)
 					{
 						curPage.load(reader);
 						imageBufferZoom = curPage;
 						notifyZoomed(imageBufferZoom);
 					}
-					else if(curPage.loadtype == 3)
+					else if(curPage.loadtype == PDFImage.LOADTYPE_REGION)
 					{
 						synchronized (zoomBlockArray) 
 						{							
@@ -945,7 +941,7 @@ public class PDFPreLoadManager extends Thread
 						notifyRegionZoomed(curPage);
 					}
 					
-					else if(curPage.loadtype == 4)
+					else if(curPage.loadtype == PDFImage.LOADTYPE_LAND_LOAD)
 					{
 						int index = curPage.getPage() % MAX_IMAGE_BUFFER;
 						imageBuffer[index].loadChildBlock(reader,loadListener);

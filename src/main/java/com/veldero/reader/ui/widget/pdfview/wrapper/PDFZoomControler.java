@@ -1,5 +1,6 @@
 package com.veldero.reader.ui.widget.pdfview.wrapper;
 
+import android.content.res.Configuration;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
@@ -101,7 +102,7 @@ public class PDFZoomControler {
 				// not move the page until a fresh ACTION_DOWN.
 				if (action_rec[1] != MotionEvent.ACTION_UP) {
 						
-				        if ((action_rec[1] != MotionEvent.ACTION_POINTER_2_DOWN || action_rec[1] == 6) && (action_rec[1] != MotionEvent.ACTION_POINTER_1_UP || action_rec[1] == 1) )
+				        if ((action_rec[1] != MotionEvent.ACTION_POINTER_2_DOWN || action_rec[1] == MotionEvent.ACTION_POINTER_UP) && (action_rec[1] != MotionEvent.ACTION_POINTER_1_UP || action_rec[1] == MotionEvent.ACTION_UP) )
 
 						{
                         	
@@ -189,7 +190,7 @@ public class PDFZoomControler {
 			touchB.x = event.getX(1);
 			touchB.y = event.getY(1);
 
-			if (PDFReadingActivity.screenMode == 1  )
+			if (PDFReadingActivity.screenMode == Configuration.ORIENTATION_PORTRAIT  )
 			{
 			
 				PDFDrawUtil.calcDistance(touchA, touchB);
@@ -242,7 +243,7 @@ public class PDFZoomControler {
 	}
 	
 	/**
-	 * newScale is a multiple of the base scale, and 0 means fit to screen. In screenMode 2 a reset
+	 * newScale is a multiple of the base scale, and 0 means fit to screen. In landscape a reset
 	 * does nothing at all.
 	 */
 	public void zoomImage( float newScale, PointF screenMidPoint) {
@@ -253,7 +254,7 @@ public class PDFZoomControler {
 		// a scale of 0 resets the page to fit the screen
 		if(newScale == 0)
 		{
-			if(PDFReadingActivity.screenMode != 2)
+			if(PDFReadingActivity.screenMode != Configuration.ORIENTATION_LANDSCAPE)
 			{
 				PDFDrawManager.getInstance().resizePageToScreen();
 				normalShow = true;
@@ -264,11 +265,11 @@ public class PDFZoomControler {
 		}else
 		{
 			// Not floored to 1/72 steps as in the pinch path. Example: base 0.8 × 2 = 1.6.
-			float pageNewScaleRound = (pageBaseScale * newScale) ;
+			float pageNewScale = (pageBaseScale * newScale) ;
 			
 			
 			PDFDrawManager.getInstance().markPageScaleOriginRect();
-			PDFDrawManager.getInstance().scalePage(newScale, pageNewScaleRound, this.touchZoomMidpoint);
+			PDFDrawManager.getInstance().scalePage(newScale, pageNewScale, this.touchZoomMidpoint);
 			PDFDrawManager.getInstance().scaleRealPageByRegion();
 			// Becomes the multiplier that the next pinch builds on.
 			preIncrementTotalScale = newScale;
