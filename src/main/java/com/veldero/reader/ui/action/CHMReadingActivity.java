@@ -1284,11 +1284,11 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.MEDIUM;
 
         // Only 120, 160 and 240 dpi are mapped; any other density keeps MEDIUM.
-        if (screenDensityDpi == 120) {
+        if (screenDensityDpi == DisplayMetrics.DENSITY_LOW) {
             zoomDensity = WebSettings.ZoomDensity.CLOSE;
-        } else if (screenDensityDpi == 160) {
+        } else if (screenDensityDpi == DisplayMetrics.DENSITY_MEDIUM) {
             zoomDensity = WebSettings.ZoomDensity.MEDIUM;
-        } else if (screenDensityDpi == 240) {
+        } else if (screenDensityDpi == DisplayMetrics.DENSITY_HIGH) {
             zoomDensity = WebSettings.ZoomDensity.FAR;
         }
 
@@ -1383,7 +1383,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
          * Starts at ST_PAUSE, so the loop waits on its first pass until start, resume or stop notifies
          * it.
          */
-        int status = 0;
+        int status = ST_PAUSE;
 
         public TaskCalcPageCount(CHMReadingActivity readingactivity) {
             activity = readingactivity;
@@ -1406,27 +1406,27 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             int densityDpi = activity.getResources().getDisplayMetrics().densityDpi;
             WebSettings.ZoomDensity zoomdensity = WebSettings.ZoomDensity.FAR;
             switch (densityDpi) {
-    	        case 120:
+    	        case DisplayMetrics.DENSITY_LOW:
     	            zoomdensity = WebSettings.ZoomDensity.CLOSE;
     	            break;
-    	        case 160:
+    	        case DisplayMetrics.DENSITY_MEDIUM:
     	            zoomdensity = WebSettings.ZoomDensity.MEDIUM;
     	            break;
-    	        case 240:
+    	        case DisplayMetrics.DENSITY_HIGH:
     	            zoomdensity = WebSettings.ZoomDensity.FAR;
     	            break;
     	    }
             calcWebView.getSettings().setDefaultZoom(zoomdensity);
             calcWebView.getSettings().setSupportZoom(false);
             calcWebView.setInitialScale(100);
-            if (densityDpi > 240)
+            if (densityDpi > DisplayMetrics.DENSITY_HIGH)
                 calcWebView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
             else
                 calcWebView.getSettings().setTextSize(WebSettings.TextSize.LARGER);
             calcWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
             calcWebView.getSettings().setSupportMultipleWindows(false);
             calcWebView.getSettings().setBlockNetworkImage(false);
-            calcWebView.getSettings().setCacheMode(3);
+            calcWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ONLY);
             calcWebView.setVerticalScrollBarEnabled(false);
             calcWebView.setHorizontalScrollBarEnabled(false);
             calcWebView.setWebChromeClient(new WebChromeClient() {
@@ -1581,8 +1581,8 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             }
 
             public void setContentWidth(int width) {
-                // 2 is ST_STOP; widths that arrive after a stop are ignored.
-                if (this.task.status != 2) {
+                // Widths that arrive after a stop are ignored.
+                if (this.task.status != this.task.ST_STOP) {
                     int pageIndex = this.task.calcWebView.getPageIndex();
                     PageRecord pagerecord = new PageRecord();
                     int pageCount;

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.SensorListener;
 import android.hardware.SensorManager;
 import android.os.AsyncTask;
@@ -318,7 +319,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
     	calcWebView = new EPUBWebView(context);
         epubReadView = new EPUBWebView[epubKernel.getSpineIdrefs().size()];
         Log.i(TAG, "==============>>>>>>>>>>> Epub自定义webview数量为：" + epubReadView.length);
-        linearLayoutEpub.setBackgroundColor(0xFF000000);
+        linearLayoutEpub.setBackgroundColor(Color.BLACK);
         linearLayoutCalcPageCount.addView(calcWebView);
         Map spine = epubKernel.getSpineIdrefs();
         Map map = epubKernel.getManifest();
@@ -1245,7 +1246,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
             calcWebView.getSettings().setDefaultZoom(ZoomDEFAULT);
             calcWebView.getSettings().setSupportZoom(false);
             calcWebView.setInitialScale(100);
-                if(screenDensity > 240) {
+                if(screenDensity > DisplayMetrics.DENSITY_HIGH) {
                     calcWebView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
                 }else {
                     calcWebView.getSettings().setTextSize(WebSettings.TextSize.LARGER);
