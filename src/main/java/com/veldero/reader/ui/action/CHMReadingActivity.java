@@ -1085,10 +1085,10 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         this.percertOfTotal = 0;
         this.percertOfPageInHtml = 0;
         if(this.totalPage>0) {
-            this.percertOfTotal = (int)Math.floor(((float) this.curPosition / (float) this.totalPage) * 100.0f);
+            this.percertOfTotal = (int)Math.floor(((float) this.curPosition / this.totalPage) * 100.0f);
         }
         if( this.epubReadView[this.curHtmlNum].getScalePageCount()>0 ){
-            this.percertOfPageInHtml = (int)Math.floor(((float) this.curPageOfHtml / (float) this.epubReadView[this.curHtmlNum].getScalePageCount()) * 100.0f);
+            this.percertOfPageInHtml = (int)Math.floor(((float) this.curPageOfHtml / this.epubReadView[this.curHtmlNum].getScalePageCount()) * 100.0f);
         }
         curDbPage = (this.curHtmlNum<<16)+(this.percertOfPageInHtml<<8)+this.percertOfTotal;
 

@@ -184,10 +184,10 @@ public class EPUBDrawUtil {
 	}
 	//手指点击的范围不同可以滑动结果也不同
 	public static boolean canShowTools(Context context, float x, float y){
-		int leftXRange = (int) (EPUBScrollView.screenWidth / 5);
-		int rightXRange = (int) (EPUBScrollView.screenWidth - leftXRange);
-		int topYRange = (int) (EPUBScrollView.screenHeight / 5);
-		int bottomYRange = (int) (EPUBScrollView.screenHeight - topYRange);
+		int leftXRange = EPUBScrollView.screenWidth / 5;
+		int rightXRange = EPUBScrollView.screenWidth - leftXRange;
+		int topYRange = EPUBScrollView.screenHeight / 5;
+		int bottomYRange = EPUBScrollView.screenHeight - topYRange;
 
 		return x < rightXRange && x > leftXRange
 				&& y < bottomYRange && y > topYRange;
