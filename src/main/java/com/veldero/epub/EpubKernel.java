@@ -367,8 +367,6 @@ public final class EpubKernel {
 				xmlBuilder.appendElementValue(spineWebViewElement, "content_width", record.contentWidth);
 				xmlBuilder.appendElementValue(spineWebViewElement, "start_page", record.startPage);
 				xmlBuilder.appendElementValue(spineWebViewElement, "end_page", record.endPage);
-				String info = record.index + "==>content_width:" + record.contentWidth + " page_count:"
-						+ record.pageCount + " start_page:" + record.startPage + " end_page:" + record.endPage;
 			} catch (Exception e) {
 			}
 		}

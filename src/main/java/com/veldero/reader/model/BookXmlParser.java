@@ -5,7 +5,6 @@ import android.util.Xml;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
@@ -61,9 +60,6 @@ public final class BookXmlParser {
 		parser.setInput(zipInput, "UTF-8");
 		int eventType = parser.getEventType();
 		Book book = null;
-
-		long startMS = System.nanoTime();
-		System.nanoTime();
 
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 
@@ -200,10 +196,6 @@ public final class BookXmlParser {
 
 			eventType = parser.next();
 		}
-
-		long totalMS = (System.nanoTime() - startMS) / 1000 / 1000;
-
-		String traceMsg = "==>total parse xml time:" + totalMS + "ms";
 	}
 
 	private void parseDetail() throws IOException, XmlPullParserException {
@@ -212,7 +204,6 @@ public final class BookXmlParser {
 
 		XmlPullParser parser = Xml.newPullParser();
 		this.books = new ArrayList();
-		new HashMap();
 		ByteArrayInputStream byteInput = new ByteArrayInputStream(data);
 		InflaterInputStream zipInput = new InflaterInputStream(byteInput,
 				new Inflater(false));
@@ -220,9 +211,6 @@ public final class BookXmlParser {
 		parser.setInput(zipInput, "UTF-8");
 		int eventType = parser.getEventType();
 		Book book = null;
-
-		long startMS = System.nanoTime();
-		System.nanoTime();
 
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 
@@ -281,10 +269,6 @@ public final class BookXmlParser {
 
 			eventType = parser.next();
 		}
-
-		long totalMS = (System.nanoTime() - startMS) / 1000 / 1000;
-
-		String traceMsg = "==>total parse xml time:" + totalMS + "ms";
 
 	}
 

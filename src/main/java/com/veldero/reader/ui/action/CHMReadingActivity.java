@@ -378,7 +378,6 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         this.linearLayoutCalcPageCount.addView(this.calcWebView);
 
         Map map = this.epubKernel.getSpineIdrefs();
-        this.epubKernel.getManifest();
         this.spineWebviewMap = this.epubKernel.getPageRecords();
         this.totalPage = this.epubKernel.getTotalPages();
 
@@ -387,7 +386,6 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         CHMReadingActivity.this.setWEBCSS();
         linearLayoutEpub.removeAllViews();
 
-        map.size();
         for (int i = 0; i < map.size(); i++) {
             epubReadView[i] = new EPUBWebView(this.context);
             // With a saved PageRecord, the view gets its stored width and page range and is marked
@@ -646,7 +644,6 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             });
             int width = DeviceUtils.getScreenWidth(this);
             int height = DeviceUtils.getScreenHeight(this);
-            DeviceUtils.getDensity(context);
             catlogWindow = new PopupWindow(contentView, width, height);
         }
         catlogWindow.setOutsideTouchable(true);
@@ -683,7 +680,6 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
      */
     public void adjustScrollToAnchor(final int thisPage, final int locationX) {
         int normalX = this.epubReadView[thisPage].getLeft();
-        horizontalScrollView.getScrollX();
         horizontalScrollView.setCanAutoScroll(false);
         horizontalScrollView.scrollPageAdjustToX(normalX + locationX);
         horizontalScrollView.setCanAutoScroll(true);
@@ -708,7 +704,6 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             if (old_width != width && this.epubReadView[pageIndex].isHavaCalcWidth() == false) {
                 this.epubReadView[pageIndex].setContentWidth(width);
 
-                DeviceUtils.getScreenHeight(this.context);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.epubReadView[pageIndex].getLayoutParams());
                 params.width = width + marginSpace;
                 this.epubReadView[pageIndex].setLayoutParams(params);
@@ -730,7 +725,6 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
                 int newX = this.epubReadView[this.curHtmlNum].getLeft()+tmp;
                 horizontalScrollView.scrollPageAdjustToX(newX);
                 this.firstOpen = false;
-                this.spineWebviewMap.size();
                 taskCalcPageCount.start();
             }
             horizontalScrollView.setCanAutoScroll(true);
@@ -959,7 +953,6 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
      */
     final void zoomIn(EPUBWebView epubView) {
         fontSize++;
-        epubView.getSettings();
         if (fontSize > 5) {
             fontSize = 5;
         }
@@ -1148,7 +1141,6 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
     public void showChangePage(final TocEntry aTocEntry){
 
         String href = aTocEntry.getAnchor();
-        String aUrl = "file:///"+ epubKernel.getContentDir() + "/" + href;
         String anchorName = "";
         int at = href.lastIndexOf("#");
         if(at!=-1){
@@ -1255,10 +1247,6 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
      * 720 gives a margin of 36.
      */
     private void setWEBCSS(){
-        DeviceUtils.getDensity(this);
-        DisplayMetrics dm = this.getResources().getDisplayMetrics();
-        int screenDensityDpi = dm.densityDpi;
-
         // 页面左右留白为屏幕宽度的 5%
         marginSpace = (int)(EPUBScrollView.screenWidth*0.05f);
     }

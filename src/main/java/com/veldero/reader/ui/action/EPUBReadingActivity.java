@@ -322,13 +322,11 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         linearLayoutEpub.setBackgroundColor(Color.BLACK);
         linearLayoutCalcPageCount.addView(calcWebView);
         Map spine = epubKernel.getSpineIdrefs();
-        Map map = epubKernel.getManifest();
         spineWebviewMap = epubKernel.getPageRecords();
         totalPage = epubKernel.getTotalPages();
         horizontalScrollView.setAct(this);
         setWEBCSS();
         linearLayoutEpub.removeAllViews();
-        int webview_count = spine.size();
         for (int i = 0; i < spine.size(); i++) {
             epubReadView[i] = new EPUBWebView(context);
             if(!isDemo) {
@@ -595,7 +593,6 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
 
             int width = DeviceUtils.getScreenWidth(this);
             int height = DeviceUtils.getScreenHeight(this);
-            DeviceUtils.getDensity(context);
             catlogWindow = new PopupWindow(catlogView, width, height);
         }
         catlogWindow.setOutsideTouchable(true);
@@ -627,8 +624,6 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
     }
     
     private void setWEBCSS() {
-    	DeviceUtils.getDensity(this);
-        int dpi = this.getResources().getDisplayMetrics().densityDpi;
 
         marginSpace = (int)(EPUBScrollView.screenWidth * 0.05f);
         WEBVIEW_CCS = EPUBJavaScript.getWebCss(EPUBScrollView.screenWidth, EPUBScrollView.screenHeight, marginSpace, this);
@@ -700,7 +695,6 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
 
     public void adjustScrollToAnchor(int pageIndex, int top) {
         int pageLeft = epubReadView[pageIndex].getLeft();
-        int oldX = horizontalScrollView.getScrollX();
         horizontalScrollView.setCanAutoScroll(false);
         horizontalScrollView.scrollPageAdjustToX(pageLeft + top);
         horizontalScrollView.setCanAutoScroll(true);
@@ -720,7 +714,6 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                 if (old_width != new_width && !epubReadView[pageIndex].isHavaCalcWidth()) {
                     if (old_width != new_width) {
                         epubReadView[pageIndex].setContentWidth(new_width);
-                        int screenHeight = DeviceUtils.getScreenHeight(context);
                         LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(epubReadView[pageIndex].getLayoutParams());
                         layoutParam.width = marginSpace+new_width;
                         epubReadView[pageIndex].setLayoutParams(layoutParam);
@@ -772,7 +765,6 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
 
     public void showChangePage(TocEntry entry) {
         String curHref = entry.getAnchor();
-        String url = "file:///" + epubKernel.getContentDir() + "/" + curHref;
         String anchorName = "";
         int idx = curHref.lastIndexOf("#");
         if (idx != -1) {
@@ -913,7 +905,6 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                 // pause any playing video on the demo page and cover it with its poster image
                 epubReadView[6].execJS("javascript:{   var videos = document.getElementsByTagName('video') || []; \n      for (var i = 0; i < videos.length; i++) {         var videoNode =  videos[i];        if (videoNode.paused == false) {           videoNode.pause(); \n          var offset = function (v) { \n             var x = v.offsetLeft,y=v.offsetTop,x1=v.offsetWidth,y1=v.offsetHeight; \n             while ((v = v.offsetParent)) { \n  \t          x += v.offsetLeft; \n  \t          y += v.offsetTop; \n              } \n              return {x:x,y:y,x1:x1,y1:y1}; \n          }; \n           \n      var videoOffset = offset(videoNode); \n      var img = document.createElement(\"img\"); \n      img.src = videoNode.poster; \n      img.style.cssText = \"border:2px solid gray;position:absolute;left:\"+videoOffset.x+\"px;top:\"+videoOffset.y \n      \t\t\t\t\t+\"px;width:\"+videoOffset.x1+\"px;height:\"+videoOffset.y1+\"px;z-index:1000;\"; \n      \t\t\t\t\t\n      \t\t\t\t\timg.onclick = function () {\n      \t\t\t\t\t\tvideoNode.play();\n      \t\t\t\t\t\t//videoNode = null;\n      \t\t\t\t\t\tthis.onclick = null;\n      \t\t\t\t\t\tthis.parentNode.removeChild(this);\n      \t\t\t\t\t};\n      \t\t\t\t\tdocument.body.appendChild(img);\n  } } }");
             }
-            int left = epubReadView[pageIndex].getLeft();
             int old_x = horizontalScrollView.getScrollX();
             if(old_scroll_x != old_x ) {
                 old_scroll_x = old_x;

@@ -160,8 +160,6 @@ public class ReadLocationSeekBar extends SeekBar implements
 		paint.setStyle(Paint.Style.FILL);
 		// Two translucent circles share one paint, so the overlap makes the inner ring darker.
 		canvas.drawCircle(dragX, h / 2, 8, paint);
-		
-		Paint paint1 = new Paint();
 		canvas.drawCircle(dragX, h / 2, 15, paint);
 	}
 

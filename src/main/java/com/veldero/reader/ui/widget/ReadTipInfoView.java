@@ -121,7 +121,6 @@ public class ReadTipInfoView extends View {
 		// Only a caption wider than MAX_WIDTH at 20 px is cut, to 20 characters plus "...". The
 		// field itself is overwritten.
 		if(paint.measureText(caption) > MAX_WIDTH){
-			float s = paint.measureText(caption.substring(0, 1));
 			if (caption.length() > MAX_CHAR_SIZE) {
 				caption = caption.substring(0, MAX_CHAR_SIZE) + "...";
 			}

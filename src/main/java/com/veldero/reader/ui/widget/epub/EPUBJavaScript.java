@@ -4,7 +4,6 @@ import com.veldero.reader.ui.action.EPUBReadingActivity;
 
 public class EPUBJavaScript {
 	public static String getWebCss(int w, int h, int marginSpace, EPUBReadingActivity context){
-		String str = "========>w:"+w +" h:"+h+" marginSpace "+marginSpace;
 		// Each page is one CSS column. Column width is w-2*margin and the gap is 2*margin, so
 		// column plus gap equals w. Example: w 480, margin 20 gives 440 + 40. The gap serves as
 		// the right margin of one page and the left of the next, which is why right padding is 0.
