@@ -693,10 +693,10 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         imgbtnBookmark.setVisibility(View.GONE);
     }
 
-    public void adjustScrollToAnchor(int pageIndex, int top) {
+    public void adjustScrollToAnchor(int pageIndex, int locationX) {
         int pageLeft = epubReadView[pageIndex].getLeft();
         horizontalScrollView.setCanAutoScroll(false);
-        horizontalScrollView.scrollPageAdjustToX(pageLeft + top);
+        horizontalScrollView.scrollPageAdjustToX(pageLeft + locationX);
         horizontalScrollView.setCanAutoScroll(true);
     }
 
@@ -1015,20 +1015,20 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         epubview.requestFocus();
         epubview.addJavascriptInterface(new  JavaScriptInterface(this, this, index), "Android");
         int screenDensity = this.getResources().getDisplayMetrics().densityDpi;
-        WebSettings.ZoomDensity DEFAULT = WebSettings.ZoomDensity.MEDIUM;
+        WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.MEDIUM;
 
         switch (screenDensity) {
             case DisplayMetrics.DENSITY_LOW:
-                DEFAULT = WebSettings.ZoomDensity.CLOSE;
+                zoomDensity = WebSettings.ZoomDensity.CLOSE;
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
-                DEFAULT = WebSettings.ZoomDensity.MEDIUM;
+                zoomDensity = WebSettings.ZoomDensity.MEDIUM;
                 break;
             case DisplayMetrics.DENSITY_HIGH:
-                DEFAULT = WebSettings.ZoomDensity.FAR;
+                zoomDensity = WebSettings.ZoomDensity.FAR;
                 break;
         }
-        epubview.getSettings().setDefaultZoom(DEFAULT);
+        epubview.getSettings().setDefaultZoom(zoomDensity);
         epubview.getSettings().setSupportZoom(false);
         epubview.setInitialScale(100);
         if (isDemo) {
@@ -1098,9 +1098,9 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
 
         }
 
-        public void getAnchorPos(String top) {
-            int percert = (int) Float.parseFloat(top);
-            sendMessage(EXECJS_GET_ANCHOR_COMPLETE, position, percert);
+        public void getAnchorPos(String anchorX) {
+            int locationX = (int) Float.parseFloat(anchorX);
+            sendMessage(EXECJS_GET_ANCHOR_COMPLETE, position, locationX);
         }
 
         public void execJsComplete() {
@@ -1222,19 +1222,19 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
             calcWebView.setWebViewClient(new EpubWebViewClient(calcWebView));
 
             int screenDensity = activity.getResources().getDisplayMetrics().densityDpi;
-            WebSettings.ZoomDensity ZoomDEFAULT = WebSettings.ZoomDensity.FAR;
+            WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.FAR;
             switch (screenDensity) {
                 case DisplayMetrics.DENSITY_LOW:
-                    ZoomDEFAULT = WebSettings.ZoomDensity.CLOSE;
+                    zoomDensity = WebSettings.ZoomDensity.CLOSE;
                     break;
                 case DisplayMetrics.DENSITY_MEDIUM:
-                    ZoomDEFAULT = WebSettings.ZoomDensity.MEDIUM;
+                    zoomDensity = WebSettings.ZoomDensity.MEDIUM;
                     break;
                 case DisplayMetrics.DENSITY_HIGH:
-                    ZoomDEFAULT = WebSettings.ZoomDensity.FAR;
+                    zoomDensity = WebSettings.ZoomDensity.FAR;
                     break;
             }
-            calcWebView.getSettings().setDefaultZoom(ZoomDEFAULT);
+            calcWebView.getSettings().setDefaultZoom(zoomDensity);
             calcWebView.getSettings().setSupportZoom(false);
             calcWebView.setInitialScale(100);
                 if(screenDensity > DisplayMetrics.DENSITY_HIGH) {
@@ -1457,9 +1457,9 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         final EPUBReadingActivity activity;
         private BookOrderApi bookManger = new BookOrderApi();
 
-        public TaskSyncReadInfo(EPUBReadingActivity act1) {
+        public TaskSyncReadInfo(EPUBReadingActivity act) {
             super();
-            this.activity = act1;
+            this.activity = act;
         }
 
         @Override
@@ -1507,9 +1507,9 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         final EPUBReadingActivity activity;
         private Book book;
 
-        public TaskOpenBook(EPUBReadingActivity act1, Book book) {
+        public TaskOpenBook(EPUBReadingActivity act, Book book) {
             super();
-            this.activity = act1;
+            this.activity = act;
             this.book = book;
         }
 
