@@ -377,7 +377,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         this.linearLayoutEpub.setBackgroundColor(Color.BLACK);
         this.linearLayoutCalcPageCount.addView(this.calcWebView);
 
-        Map map = this.epubKernel.getSpineIdrefs();
+        Map spine = this.epubKernel.getSpineIdrefs();
         this.spineWebviewMap = this.epubKernel.getPageRecords();
         this.totalPage = this.epubKernel.getTotalPages();
 
@@ -386,7 +386,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         CHMReadingActivity.this.setWEBCSS();
         linearLayoutEpub.removeAllViews();
 
-        for (int i = 0; i < map.size(); i++) {
+        for (int i = 0; i < spine.size(); i++) {
             epubReadView[i] = new EPUBWebView(this.context);
             // With a saved PageRecord, the view gets its stored width and page range and is marked
             // as measured, so adjustWebViewWidth will not resize it. Without one, it is a
@@ -721,8 +721,8 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             // On first open only, the restored percent is applied to the current document's width.
             // For example, 40% of 3000+36 puts the view 1214 px past its left edge.
             if (this.firstOpen && this.curHtmlNum == pageIndex) {
-                int tmp = (int)((this.percertOfPageInHtml/100.0f)*(width + marginSpace));
-                int newX = this.epubReadView[this.curHtmlNum].getLeft()+tmp;
+                int offsetX = (int)((this.percertOfPageInHtml/100.0f)*(width + marginSpace));
+                int newX = this.epubReadView[this.curHtmlNum].getLeft()+offsetX;
                 horizontalScrollView.scrollPageAdjustToX(newX);
                 this.firstOpen = false;
                 taskCalcPageCount.start();
@@ -838,9 +838,9 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             // + binds tighter than >>>, so this is (low + hight) >>> 1. The unsigned shift keeps
             // the midpoint non-negative.
             location = low + hight>>>1;
-            TocEntry tce = (TocEntry)this.listAllChapter.get(location);
-            String surl = tce.getAnchor();
-            int index = Integer.parseInt(epubKernel.getPageIndexByHref(surl));
+            TocEntry entry = (TocEntry)this.listAllChapter.get(location);
+            String href = entry.getAnchor();
+            int index = Integer.parseInt(epubKernel.getPageIndexByHref(href));
             int endPage = this.epubReadView[index].getScaleEndPage();
             if( this.epubReadView[index].getScaleStartPage()>pageNo){
                 hight = location - 1;
@@ -1323,8 +1323,8 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         Context mContext;
         int position = 0;
 
-        JavaScriptInterface(CHMReadingActivity readpdfactivity, Context context, int position) {
-            this.activity = readpdfactivity;
+        JavaScriptInterface(CHMReadingActivity readingActivity, Context context, int position) {
+            this.activity = readingActivity;
             this.mContext = context;
             this.position = position;
         }
