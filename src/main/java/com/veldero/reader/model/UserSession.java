@@ -146,34 +146,34 @@ public final class UserSession {
     }
 
     /**
-     * 将 progressState 持久化存储
+     * 将 orgInfo 持久化存储
      * 
-     * @param progressState
+     * @param orgInfo
      *            组织信息（Id、类型、名称）
      */
-    public final void saveOrg(ProgressState progressState) {
+    public final void saveOrg(OrgInfo orgInfo) {
         this.prefs.setCookieId(this.cookieId);
 
-        int orgId = progressState.getProgress();
-        int orgType = progressState.getTotal();
-        String orgName = progressState.getLabel();
+        int orgId = orgInfo.getId();
+        int orgType = orgInfo.getType();
+        String orgName = orgInfo.getName();
 
         prefs.putInt("orgId", orgId);
         prefs.putInt("orgType", orgType);
         prefs.putString("orgName", orgName);
     }
 
-    public final ProgressState loadOrg() {
-        ProgressState progressState = new ProgressState();
+    public final OrgInfo loadOrg() {
+        OrgInfo orgInfo = new OrgInfo();
         int id = prefs.getInt("orgId");
-        progressState.setProgress(id);
+        orgInfo.setId(id);
 
         int type = prefs.getInt("orgType");
-        progressState.setTotal(type);
+        orgInfo.setType(type);
 
         String name = prefs.getString("orgName");
-        progressState.setLabel(name);
+        orgInfo.setName(name);
 
-        return progressState;
+        return orgInfo;
     }
 }

@@ -101,7 +101,7 @@ public class BookDetailActivity
 		layout_price.setVisibility(View.GONE);
 		// Copy and expiry rows appear only when bookshelf_type is 0 and the org's type is 1.
 		if (BookShelfActivity.bookshelf_type == 0
-				&& UserSession.getInstance().loadOrg().getTotal() == 1) {
+				&& UserSession.getInstance().loadOrg().getType() == 1) {
 
 			item_copycount.setText(book.getWordCount()+"/"+ book.getFileSize());
 			item_orgexpiredate.setText(book.getSourceUrl());

@@ -48,7 +48,7 @@ import com.veldero.reader.model.Book;
 import com.veldero.reader.model.BookCategory;
 import com.veldero.reader.model.BookXmlParser;
 import com.veldero.reader.model.CacheItem;
-import com.veldero.reader.model.ProgressState;
+import com.veldero.reader.model.OrgInfo;
 import com.veldero.reader.model.ResourceEntry;
 import com.veldero.reader.model.UserSession;
 import com.veldero.reader.net.ApiAction;
@@ -768,7 +768,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 				entry3.setOffset(2);
 				entry3.setPath("最近阅读");
 				bookShelfCats.add(entry3);
-				if(user.loadOrg().getTotal()==1){
+				if(user.loadOrg().getType()==1){
 					ResourceEntry entry8 = new ResourceEntry();
 					entry8.setOffset(3);
 					entry8.setPath("当前借阅");
@@ -824,7 +824,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					hideCategoryView(false);
 					isRefreshBook = 1;
 					//除云图书馆外都需要网络
-					if(!DeviceUtils.isNetworkAvailable(context) && (bookshelf_type != BOOKSHELF_TYPE_ORGANIZE || user.loadOrg().getTotal() > 3))
+					if(!DeviceUtils.isNetworkAvailable(context) && (bookshelf_type != BOOKSHELF_TYPE_ORGANIZE || user.loadOrg().getType() > 3))
 						Navigator.showWirelessDialog(uiHandler);
 					else
 					switch (bookshelf_type)
@@ -1268,7 +1268,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					String strUrl = ApiUrls.getUrl(ApiAction.SyncApp);
 					if (SessionManager.getInstance().getDeviceInfo() != null) {
 						RequestParams params = new RequestParams();
-						if(user.loadOrg().getTotal()==1){
+						if(user.loadOrg().getType()==1){
 							params.put("dispatch", "bookUpdateByOrgBak");
 						}else
 							params.put("dispatch", "bookUpdateByOrg");
@@ -1455,7 +1455,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 			params.put("dispatch", "getBookClassList");
 			params.put("channel", channel);
 			params.put("userid", String.valueOf(user.getUserId())+"");
-			params.put("libId", user.loadOrg().getProgress()+"");
+			params.put("libId", user.loadOrg().getId()+"");
 			//孩子借阅
 			if("0".equals(user.getToken())&&bookshelf_type == 7)
 			{
@@ -1534,9 +1534,9 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 				user.setMd5UserId(result.md5UserId);
 				user.setEmail(result.nickname);
 				user.setAvatar(result.phoneUrl);
-				ProgressState org = new ProgressState();
-				org.setProgress(result.orgLibId);
-				org.setTotal(result.orgLibMode);
+				OrgInfo org = new OrgInfo();
+				org.setId(result.orgLibId);
+				org.setType(result.orgLibMode);
 				user.saveOrg(org);
 				return;
 			}
@@ -1600,7 +1600,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					if (SessionManager.getInstance().getDeviceInfo() != null) {
 						RequestParams params = new RequestParams();
 						params.put("dispatch", "getBorrowing");
-						params.put("libId", user.loadOrg().getProgress()+"");
+						params.put("libId", user.loadOrg().getId()+"");
 						params.put("userId", String.valueOf(user.getUserId())+"");
 						//孩子借阅
 						if("0".equals(user.getToken())&&bookshelf_type == 7)
@@ -1705,7 +1705,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					if (SessionManager.getInstance().getDeviceInfo() != null) {
 						RequestParams params = new RequestParams();
 						params.put("dispatch", "getLatestReaded");
-						params.put("libId", user.loadOrg().getProgress()+"");
+						params.put("libId", user.loadOrg().getId()+"");
 						params.put("userId", String.valueOf(user.getUserId())+"");
 						params.put("page", String.valueOf(organizeCurrentPage));
 						if(!"0".equals(strCategoryId))
@@ -1794,7 +1794,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					if (SessionManager.getInstance().getDeviceInfo() != null) {
 						RequestParams params = new RequestParams();
 						params.put("dispatch", "getOrdering");
-						params.put("libId", user.loadOrg().getProgress()+"");
+						params.put("libId", user.loadOrg().getId()+"");
 						params.put("userId", String.valueOf(user.getUserId())+"");
 						params.put("page", String.valueOf(organizeCurrentPage));
 						if(!"0".equals(strCategoryId))
@@ -1883,7 +1883,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					if (SessionManager.getInstance().getDeviceInfo() != null) {
 						RequestParams params = new RequestParams();
 						params.put("dispatch", "getBorrowed");
-						params.put("libId", user.loadOrg().getProgress()+"");
+						params.put("libId", user.loadOrg().getId()+"");
 						params.put("userId", String.valueOf(user.getUserId())+"");
 						params.put("page", String.valueOf(organizeCurrentPage));
 						if(!"0".equals(strCategoryId))
@@ -1963,9 +1963,9 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 								password = jo.optString("userPass");
 								user.setUsername(username);
 								user.setPassword(password);
-								ProgressState org = user.loadOrg();
-								org.setProgress(jo.optInt("orgLibId"));
-								org.setTotal(jo.optInt("orgLibMode"));
+								OrgInfo org = user.loadOrg();
+								org.setId(jo.optInt("orgLibId"));
+								org.setType(jo.optInt("orgLibMode"));
 								user.saveOrg(org);
 								if("1".equals(childLoginState)) {
 									bookshelf_type = BOOKSHELF_TYPE_ORGANIZE;

@@ -22,7 +22,7 @@ import com.veldero.reader.data.SessionManager;
 import com.veldero.reader.data.parse.BaseResponse;
 import com.veldero.reader.data.parse.LoginResult;
 import com.veldero.reader.model.CacheItem;
-import com.veldero.reader.model.ProgressState;
+import com.veldero.reader.model.OrgInfo;
 import com.veldero.reader.model.StatusHolder;
 import com.veldero.reader.model.UserSession;
 import com.veldero.reader.net.ApiAction;
@@ -344,9 +344,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     			    			user.setEmail(jsonObj.optString("nickname"));
     			    			
     			    			// 用户机构信息
-    			    			ProgressState ps = new ProgressState();
-    			    			ps.setProgress(jsonObj.optInt("orgLibId"));
-    			    			ps.setTotal(jsonObj.optInt("orgLibMode"));
+    			    			OrgInfo ps = new OrgInfo();
+    			    			ps.setId(jsonObj.optInt("orgLibId"));
+    			    			ps.setType(jsonObj.optInt("orgLibMode"));
     			    			user.saveOrg(ps);
     			    			
     			    			// 用户登录
@@ -501,7 +501,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					// 用户成功登录， 更新用户状态，并返回列表页面
 					if (user.loadOrg()!=null)
 					{
-						int orgId = user.loadOrg().getTotal();
+						int orgId = user.loadOrg().getType();
 						int orgType = result.orgLibMode;
 					}
 
@@ -518,9 +518,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					String 	str =  "===>orgId:" + result.orgLibId
 							+" orgType:" + result.orgLibMode;
 					
-					ProgressState ps = new ProgressState();
-					ps.setProgress(result.orgLibId);
-					ps.setTotal(result.orgLibMode);
+					OrgInfo ps = new OrgInfo();
+					ps.setId(result.orgLibId);
+					ps.setType(result.orgLibMode);
 					user.saveOrg(ps);
 
 					// 返回到书架 

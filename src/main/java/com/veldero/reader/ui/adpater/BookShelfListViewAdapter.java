@@ -728,7 +728,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			holder.item_expiredate.setVisibility(View.GONE);
 			holder.item_orgexpiredate.setVisibility(View.GONE);
 			UserSession userSession = UserSession.getInstance();
-			if(userSession.loadOrg().getTotal()==1){
+			if(userSession.loadOrg().getType()==1){
 				holder.layout_toolbar_org.setVisibility(View.VISIBLE);
 				if(book.getPageCount()==1){ //pageCount=1 借阅,pageCount=2归还
 					holder.layout_org_copycount.setVisibility(View.VISIBLE);					
@@ -828,7 +828,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			holder.item_expiredate.setVisibility(View.GONE);
 			holder.item_orgexpiredate.setVisibility(View.GONE);
 			UserSession userSession = UserSession.getInstance();
-			if(userSession.loadOrg().getTotal()==1){
+			if(userSession.loadOrg().getType()==1){
 				holder.layout_toolbar_org.setVisibility(View.VISIBLE);
 				holder.layout_org_copycount.setVisibility(View.VISIBLE);					
 				holder.item_copycount.setVisibility(View.GONE);
@@ -857,7 +857,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			holder.item_expiredate.setVisibility(View.GONE);
 			holder.item_orgexpiredate.setVisibility(View.GONE);
 			UserSession userSession = UserSession.getInstance();
-			if(userSession.loadOrg().getTotal()==1){
+			if(userSession.loadOrg().getType()==1){
 				holder.layout_toolbar_org.setVisibility(View.VISIBLE);
 				if(book.getPageCount()==1){ //pageCount=1 借阅,pageCount=2归还
 					holder.layout_org_copycount.setVisibility(View.VISIBLE);					
@@ -1110,7 +1110,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		// Unborrowed books (pageCount 0) cannot be opened on shelf type 0 when the organisation
 		// status is 1.
 		if(((Book)books.get(position)).getPageCount()==0){
-			if (BookShelfActivity.bookshelf_type==0 && UserSession.getInstance().loadOrg().getTotal()==1){
+			if (BookShelfActivity.bookshelf_type==0 && UserSession.getInstance().loadOrg().getType()==1){
 				DeviceUtils.showToastCentered(context, "请先借阅图书");
 				return;
 			}
@@ -1122,7 +1122,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		
 		Book xwz = (Book)books.get(position);
 		if (xwz.getPageCount()!=1 && BookShelfActivity.bookshelf_type==0){
-			if(UserSession.getInstance().loadOrg().getTotal()==1){
+			if(UserSession.getInstance().loadOrg().getType()==1){
 				Toast toast = Toast.makeText(context, context.getString(R.string.mNotBorrow), Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();	

@@ -130,8 +130,8 @@ public class BookShelfTest {
         assertEquals("1", user.getToken());
         assertEquals("reader", user.getUsername());
         assertEquals("reader123", user.getPassword());
-        assertEquals(12, user.loadOrg().getProgress());
-        assertEquals(1, user.loadOrg().getTotal());
+        assertEquals(12, user.loadOrg().getId());
+        assertEquals(1, user.loadOrg().getType());
         assertEquals(BookShelfActivity.BOOKSHELF_TYPE_ORGANIZE, BookShelfActivity.bookshelf_type);
         assertEquals(5, titles(a).size());
         await(() -> "k7Qm2Zp9Lx4Tb8Wc".equals(user.getSecretKey())); // then the login by name and password

@@ -93,8 +93,8 @@ public class LoginTest {
         assertEquals("reader", user.getUsername());
         assertEquals("k7Qm2Zp9Lx4Tb8Wc", user.getSecretKey());
         assertEquals("79f489d9e1aafb1e2f89fba97bf60b1b", user.getMd5UserId());
-        assertEquals(12, user.loadOrg().getProgress());
-        assertEquals(1, user.loadOrg().getTotal());
+        assertEquals(12, user.loadOrg().getId());
+        assertEquals(1, user.loadOrg().getType());
         assertTrue(a.isFinishing());
     }
 
@@ -128,8 +128,8 @@ public class LoginTest {
         a.findViewById(R.id.btnLogin).performClick();
         assertEquals("71140", shelfStartedBy(a).getStringExtra("userId"));
         assertEquals("Jm9Ra4Xe1Vu7Pk3S", UserSession.getInstance().getSecretKey());
-        assertEquals(15, UserSession.getInstance().loadOrg().getProgress());
-        assertEquals(0, UserSession.getInstance().loadOrg().getTotal());
+        assertEquals(15, UserSession.getInstance().loadOrg().getId());
+        assertEquals(0, UserSession.getInstance().loadOrg().getType());
     }
 
     @Test
