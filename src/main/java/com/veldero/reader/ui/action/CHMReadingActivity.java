@@ -1390,7 +1390,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             }
             calcWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             calcWebView.requestFocus();
-            calcWebView.addJavascriptInterface(new JavaScriptInterfaceTmp(this), "Android");
+            calcWebView.addJavascriptInterface(new CalcJavaScriptInterface(this), "Android");
             int densityDpi = activity.getResources().getDisplayMetrics().densityDpi;
             WebSettings.ZoomDensity zoomdensity = WebSettings.ZoomDensity.FAR;
             switch (densityDpi) {
@@ -1558,10 +1558,10 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
          * Bridge for the hidden counting view. It records the measured width of the document at the view's
          * page index, then resumes the counting task.
          */
-        static class JavaScriptInterfaceTmp {
+        static class CalcJavaScriptInterface {
             final TaskCalcPageCount task;
 
-            JavaScriptInterfaceTmp(TaskCalcPageCount calcTask) {
+            CalcJavaScriptInterface(TaskCalcPageCount calcTask) {
                 this.task = calcTask;
             }
 

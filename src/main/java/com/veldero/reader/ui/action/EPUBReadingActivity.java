@@ -1217,7 +1217,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
             calcWebView.getSettings().setAllowFileAccess(true);
             calcWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             calcWebView.requestFocus();
-            JavaScriptInterfaceTmp jInterface = new JavaScriptInterfaceTmp(this);
+            CalcJavaScriptInterface jInterface = new CalcJavaScriptInterface(this);
             calcWebView.addJavascriptInterface(jInterface, "Android");
             calcWebView.setWebViewClient(new EpubWebViewClient(calcWebView));
 
@@ -1376,10 +1376,10 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         }
 
 
-        class JavaScriptInterfaceTmp {
+        class CalcJavaScriptInterface {
             final TaskCalcPageCount task;
 
-            JavaScriptInterfaceTmp(TaskCalcPageCount task) {
+            CalcJavaScriptInterface(TaskCalcPageCount task) {
                 this.task = task;
             }
 

@@ -207,7 +207,7 @@ public class EpubReaderTest {
             js.setContentWidth(width);
             js.execJsComplete();
         } else {
-            ((EPUBReadingActivity.TaskCalcPageCount.JavaScriptInterfaceTmp) bridge).setContentWidth(width);
+            ((EPUBReadingActivity.TaskCalcPageCount.CalcJavaScriptInterface) bridge).setContentWidth(width);
         }
     }
 
