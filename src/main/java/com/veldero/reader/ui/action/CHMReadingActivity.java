@@ -395,8 +395,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
                 PageRecord p = (PageRecord)this.spineWebviewMap.get(i);
                 linearLayoutEpub.addView(epubReadView[i], new LinearLayout.LayoutParams(p.contentWidth, EPUBScrollView.screenHeight));
                 initEpubReaderView(epubReadView[i],i);
-                String key = epubKernel.getPageUrl(i);
-                epubReadView[i].setEpubHtmlFileUrl(key);
+                epubReadView[i].setEpubHtmlFileUrl(epubKernel.getPageUrl(i));
                 epubReadView[i].setPageIndex(i);
                 epubReadView[i].setContentWidth(p.contentWidth);
                 epubReadView[i].setScalePageCount(p.pageCount);
@@ -406,8 +405,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             }else{
                 linearLayoutEpub.addView(epubReadView[i], new LinearLayout.LayoutParams(EPUBScrollView.screenWidth, EPUBScrollView.screenHeight));
                 initEpubReaderView(epubReadView[i],i);
-                String key = epubKernel.getPageUrl(i);
-                epubReadView[i].setEpubHtmlFileUrl(key);
+                epubReadView[i].setEpubHtmlFileUrl(epubKernel.getPageUrl(i));
                 epubReadView[i].setPageIndex(i);
                 epubReadView[i].setContentWidth(EPUBScrollView.screenWidth);
                 epubReadView[i].setHavaCalcWidth(false);

@@ -340,8 +340,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
             if (spineWebviewMap != null && spineWebviewMap.containsKey(i)) {
                 PageRecord pageRec = (PageRecord) spineWebviewMap.get(i);
                 initEpubReaderView(epubReadView[i], i);
-                String initString = epubKernel.getPageUrl(i);
-                epubReadView[i].setEpubHtmlFileUrl(initString);
+                epubReadView[i].setEpubHtmlFileUrl(epubKernel.getPageUrl(i));
                 epubReadView[i].setPageIndex(i);
                 epubReadView[i].setContentWidth(pageRec.contentWidth);
                 epubReadView[i].setScalePageCount(pageRec.pageCount);
@@ -350,8 +349,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                 epubReadView[i].setHavaCalcWidth(true);
             } else {
                 initEpubReaderView(epubReadView[i], i);
-                String initString = epubKernel.getPageUrl(i);
-                epubReadView[i].setEpubHtmlFileUrl(initString);
+                epubReadView[i].setEpubHtmlFileUrl(epubKernel.getPageUrl(i));
                 epubReadView[i].setPageIndex(i);
                 epubReadView[i].setContentWidth(EPUBScrollView.screenWidth);
                 epubReadView[i].setHavaCalcWidth(false);
@@ -1387,7 +1385,6 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                 if (task.status == ST_STOP) return;
                 int pageIndex = calcWebView.getPageIndex();
                 int pageCount = 1;
-                int curWidth = width;
                 PageRecord pageRec = new PageRecord();
                 if(width == EPUBScrollView.screenWidth) {
                     pageCount = 1;
@@ -1426,7 +1423,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                 loadComplete = true;
 
                 if (!activity.epubReadView[pageIndex].isLoadCompleted()) {
-                    sendMessage(ADJUST_WEBVIEW_WIDTH_BAKPROGRESS, pageIndex, curWidth);
+                    sendMessage(ADJUST_WEBVIEW_WIDTH_BAKPROGRESS, pageIndex, width);
                 }
 
                 if (pageIndex == activity.epubReadView.length - 1) {
