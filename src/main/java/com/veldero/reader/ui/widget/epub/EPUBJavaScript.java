@@ -7,7 +7,7 @@ public class EPUBJavaScript {
 		// Each page is one CSS column. Column width is w-2*margin and the gap is 2*margin, so
 		// column plus gap equals w. Example: w 480, margin 20 gives 440 + 40. The gap serves as
 		// the right margin of one page and the left of the next, which is why right padding is 0.
-		String javaScript = " html {  padding: " + marginSpace + "px 0px " + marginSpace + "px " + marginSpace + "px; "
+		String css = " html {  padding: " + marginSpace + "px 0px " + marginSpace + "px " + marginSpace + "px; "
 				+ "height: " + (h-marginSpace*2) + "px;  "
 				+ "-webkit-column-gap: " + (marginSpace*2) + "px;  "
 				+ "-webkit-column-width: " + (w-marginSpace*2) + "px; "
@@ -30,7 +30,7 @@ public class EPUBJavaScript {
 				+ "body{padding-right:0px;-webkit-text-size-adjust: 100%;} "
 				+ "p {text-align:justify;}  "
 				+ "highlight{background-color:yellow;}";
-		return javaScript;
+		return css;
 	}
 	public static String getJavaScript(){
 		// jQuery is called unconditionally, so the page must load it. Returns 0,0 when the
