@@ -16,7 +16,7 @@ public final class Book implements Serializable, Cloneable {
 	/**
 	 * Read once at class load. Each file-name call asks it for the current user id.
 	 */
-	private static UserSession settings = UserSession.getInstance();
+	private static UserSession session = UserSession.getInstance();
 
 	private String localPath;
 	private String downloadPath;
@@ -65,23 +65,23 @@ public final class Book implements Serializable, Cloneable {
 	 * 7.42.tbfm.
 	 */
 	public String getBaseFileName() {
-		return settings.getUserId() + "." + bookId;
+		return session.getUserId() + "." + bookId;
 	}
 
 
 	public String getBfmFileName() {
-		return settings.getUserId() + "." + bookId + ".bfm";
+		return session.getUserId() + "." + bookId + ".bfm";
 	}
 
 	public String getTbfmFileName() {
-		return settings.getUserId() + "." + bookId + ".tbfm";
+		return session.getUserId() + "." + bookId + ".tbfm";
 	}
 	/**
 	 * Static form of getTbfmFileName for when only a book id is known; both have to produce the
 	 * same name.
 	 */
 	public static String buildTbfmFileName(long bookId) {
-		return String.valueOf(settings.getUserId()) + "." + bookId + ".tbfm";
+		return String.valueOf(session.getUserId()) + "." + bookId + ".tbfm";
 	}
 	
 	/**
