@@ -78,16 +78,16 @@ public final class EpubKernel {
 				Node t = docChildNodes.item(i);
 				if (t.getNodeType() == Node.ELEMENT_NODE) {
 					Element f = (Element) t;
-					String TagName = t.getNodeName().toLowerCase();
+					String tagName = t.getNodeName().toLowerCase();
 
-					if (TagName.equals("navlabel")) {
+					if (tagName.equals("navlabel")) {
 						// The title comes from the first text element. A later navLabel or content
 						// sibling overwrites the earlier one.
 						docTitle = f.getElementsByTagName("text").item(0)
 								.getFirstChild().getNodeValue();
-					} else if (TagName.equals("content")) {
+					} else if (tagName.equals("content")) {
 						docAnchor = f.getAttribute("src");
-					} else if (TagName.equals("navpoint")) {
+					} else if (tagName.equals("navpoint")) {
 
 						TocEntry childEntry = parseNavPoint(index + 1, f);
 						children.add(childEntry);
@@ -236,14 +236,14 @@ public final class EpubKernel {
 			//获取目录的相对路径
 			// A spine without a toc attribute, or with an id not in the manifest, leaves the book
 			// without a table of contents.
-			ManifestItem newNCX = (ManifestItem) this.manifest.get(this.tocId);
-			if (newNCX != null && newNCX.href != null) {
+			ManifestItem ncxItem = (ManifestItem) this.manifest.get(this.tocId);
+			if (ncxItem != null && ncxItem.href != null) {
 				//目录文件路径
 				String ncxFile = this.extractDir + "/" + (String) this.opfPaths.get(0);
 				File file = new File(ncxFile);
 				// The NCX href is relative to the OPF folder. For example, "OEBPS/content.opf"
 				// with href "toc.ncx" gives extractDir/OEBPS/toc.ncx.
-				ncxFile = file.getParentFile().toString() + "/" + newNCX.href;
+				ncxFile = file.getParentFile().toString() + "/" + ncxItem.href;
 				File tocFile = new File(ncxFile);
 				this.checkInsideExtractDir(tocFile);
 				FileInputStream tocInput = new FileInputStream(tocFile);
@@ -255,8 +255,8 @@ public final class EpubKernel {
 				if (navMapChildNodes.getLength() > 0) {
 					for (int j = 0; j < navMapChildNodes.getLength(); j++) {
 						Node n = navMapChildNodes.item(j);
-						String TagName = n.getNodeName().toLowerCase();
-						if (n.getNodeType() == Node.ELEMENT_NODE && TagName.equals("navpoint")) {
+						String tagName = n.getNodeName().toLowerCase();
+						if (n.getNodeType() == Node.ELEMENT_NODE && tagName.equals("navpoint")) {
 							TocEntry t = this.parseNavPoint(0, n);
 							tocEntries.add(t);
 						}
@@ -495,17 +495,17 @@ public final class EpubKernel {
 			this.epubPath = fileName;
 		}
 
-		String fileToChangeName = new File(this.epubPath).getName();
+		String destDirName = new File(this.epubPath).getName();
 
 		if (userDir == null || userDir.equals("")) {
-			this.extractDir = this.tempDir + "/" + fileToChangeName.substring(0, fileToChangeName.lastIndexOf("."));
+			this.extractDir = this.tempDir + "/" + destDirName.substring(0, destDirName.lastIndexOf("."));
 		} else {
 			this.extractDir = this.tempDir + "/" + userDir;
 		}
 
-		File temp = new File(this.extractDir);
+		File extractDirFile = new File(this.extractDir);
 		// open only reads a folder that unpack already filled, and never extracts itself.
-		if (!temp.exists()) {
+		if (!extractDirFile.exists()) {
 			throw new ReaderException("can't found epub file dir:" + this.extractDir);
 		}
 		// This is set before parsing because each parse step calls checkOpened. If a step throws,
