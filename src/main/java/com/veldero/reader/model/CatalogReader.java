@@ -322,13 +322,11 @@ public final class CatalogReader {
           .read() << 16)) + ((long) this.archive.read() << 24);
 
       int finished = 0;
-      long j = offset;
-      int k = 0;
       FileOutputStream output = new FileOutputStream(itmpfile);
       if (length > chunkSize) {
         byte[] contexts = new byte[chunkSize];
         while (finished + chunkSize < length) {
-          this.archive.seek(j + finished);
+          this.archive.seek(offset + finished);
           this.archive.readFully(contexts);
           output.write(contexts, 0, chunkSize);
           output.flush();
@@ -336,13 +334,13 @@ public final class CatalogReader {
         }
         int leftlen = (int) (length - finished);
         contexts = new byte[leftlen];
-        this.archive.seek(j + finished);
+        this.archive.seek(offset + finished);
         this.archive.readFully(contexts);
         output.write(contexts, 0, (int) (length - finished));
         output.flush();
       } else {
         byte[] contexts = new byte[(int) length];
-        this.archive.seek(j + k);
+        this.archive.seek(offset);
         this.archive.readFully(contexts);
         output.write(contexts);
       }
@@ -384,13 +382,11 @@ public final class CatalogReader {
           .read() << 16)) + ((long) this.archive.read() << 24);
 
       int finished = 0;
-      long j = offset;
-      int k = 0;
       FileOutputStream output = new FileOutputStream(itmpfile);
       if (length > chunkSize) {
         byte[] contexts = new byte[chunkSize];
         while (finished + chunkSize < length) {
-          this.archive.seek(j + finished);
+          this.archive.seek(offset + finished);
           this.archive.readFully(contexts);
           output.write(contexts, 0, chunkSize);
           output.flush();
@@ -400,14 +396,14 @@ public final class CatalogReader {
         Log.i("内存：", new StringBuilder().append(length - finished).toString());
         int leftlen = (int) (length - finished);
         contexts = new byte[leftlen];
-        this.archive.seek(j + finished);
+        this.archive.seek(offset + finished);
         this.archive.readFully(contexts);
         output.write(contexts, 0, (int) (length - finished));
         output.flush();
 
       } else {
         byte[] contexts = new byte[(int) length];
-        this.archive.seek(j + k);
+        this.archive.seek(offset);
         this.archive.readFully(contexts);
         output.write(contexts);
         output.flush();
