@@ -125,14 +125,14 @@ public class ReadTipInfoView extends View {
 				caption = caption.substring(0, MAX_CHAR_SIZE) + "...";
 			}
 		}
-		float ftw = paint.measureText(caption);
+		float textWidth = paint.measureText(caption);
 		// Both lines are centred in the bar, with baselines at 22 and 50.
-		canvas.drawText(caption, destLeftRect.left + destLeftRect.width() / 2 -  ftw / 2, 22,
+		canvas.drawText(caption, destLeftRect.left + destLeftRect.width() / 2 -  textWidth / 2, 22,
 				paint);
 		
 		paint.setTextSize(13.0F);
-		ftw = paint.measureText(pageinfo);
-		canvas.drawText(pageinfo, destLeftRect.left + destLeftRect.width() / 2 -  ftw / 2, 50,
+		textWidth = paint.measureText(pageinfo);
+		canvas.drawText(pageinfo, destLeftRect.left + destLeftRect.width() / 2 -  textWidth / 2, 50,
 				paint);
 		
 	}
