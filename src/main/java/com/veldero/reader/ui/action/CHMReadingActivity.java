@@ -377,8 +377,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         this.linearLayoutEpub.setBackgroundColor(Color.BLACK);
         this.linearLayoutCalcPageCount.addView(this.calcWebView);
 
-        Map map = this.epubKernel.getSpineIdrefs();
-        this.epubKernel.getManifest();
+        Map spine = this.epubKernel.getSpineIdrefs();
         this.spineWebviewMap = this.epubKernel.getPageRecords();
         this.totalPage = this.epubKernel.getTotalPages();
 
@@ -387,8 +386,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         CHMReadingActivity.this.setWEBCSS();
         linearLayoutEpub.removeAllViews();
 
-        map.size();
-        for (int i = 0; i < map.size(); i++) {
+        for (int i = 0; i < spine.size(); i++) {
             epubReadView[i] = new EPUBWebView(this.context);
             // With a saved PageRecord, the view gets its stored width and page range and is marked
             // as measured, so adjustWebViewWidth will not resize it. Without one, it is a
@@ -397,8 +395,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
                 PageRecord p = (PageRecord)this.spineWebviewMap.get(i);
                 linearLayoutEpub.addView(epubReadView[i], new LinearLayout.LayoutParams(p.contentWidth, EPUBScrollView.screenHeight));
                 initEpubReaderView(epubReadView[i],i);
-                String key = epubKernel.getPageUrl(i);
-                epubReadView[i].setEpubHtmlFileUrl(key);
+                epubReadView[i].setEpubHtmlFileUrl(epubKernel.getPageUrl(i));
                 epubReadView[i].setPageIndex(i);
                 epubReadView[i].setContentWidth(p.contentWidth);
                 epubReadView[i].setScalePageCount(p.pageCount);
@@ -408,8 +405,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             }else{
                 linearLayoutEpub.addView(epubReadView[i], new LinearLayout.LayoutParams(EPUBScrollView.screenWidth, EPUBScrollView.screenHeight));
                 initEpubReaderView(epubReadView[i],i);
-                String key = epubKernel.getPageUrl(i);
-                epubReadView[i].setEpubHtmlFileUrl(key);
+                epubReadView[i].setEpubHtmlFileUrl(epubKernel.getPageUrl(i));
                 epubReadView[i].setPageIndex(i);
                 epubReadView[i].setContentWidth(EPUBScrollView.screenWidth);
                 epubReadView[i].setHavaCalcWidth(false);
@@ -646,7 +642,6 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             });
             int width = DeviceUtils.getScreenWidth(this);
             int height = DeviceUtils.getScreenHeight(this);
-            DeviceUtils.getDensity(context);
             catlogWindow = new PopupWindow(contentView, width, height);
         }
         catlogWindow.setOutsideTouchable(true);
@@ -683,7 +678,6 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
      */
     public void adjustScrollToAnchor(final int thisPage, final int locationX) {
         int normalX = this.epubReadView[thisPage].getLeft();
-        horizontalScrollView.getScrollX();
         horizontalScrollView.setCanAutoScroll(false);
         horizontalScrollView.scrollPageAdjustToX(normalX + locationX);
         horizontalScrollView.setCanAutoScroll(true);
@@ -708,7 +702,6 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             if (old_width != width && this.epubReadView[pageIndex].isHavaCalcWidth() == false) {
                 this.epubReadView[pageIndex].setContentWidth(width);
 
-                DeviceUtils.getScreenHeight(this.context);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(this.epubReadView[pageIndex].getLayoutParams());
                 params.width = width + marginSpace;
                 this.epubReadView[pageIndex].setLayoutParams(params);
@@ -726,11 +719,10 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             // On first open only, the restored percent is applied to the current document's width.
             // For example, 40% of 3000+36 puts the view 1214 px past its left edge.
             if (this.firstOpen && this.curHtmlNum == pageIndex) {
-                int tmp = (int)((this.percertOfPageInHtml/100.0f)*(width + marginSpace));
-                int newX = this.epubReadView[this.curHtmlNum].getLeft()+tmp;
+                int offsetX = (int)((this.percertOfPageInHtml/100.0f)*(width + marginSpace));
+                int newX = this.epubReadView[this.curHtmlNum].getLeft()+offsetX;
                 horizontalScrollView.scrollPageAdjustToX(newX);
                 this.firstOpen = false;
-                this.spineWebviewMap.size();
                 taskCalcPageCount.start();
             }
             horizontalScrollView.setCanAutoScroll(true);
@@ -844,9 +836,9 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             // + binds tighter than >>>, so this is (low + hight) >>> 1. The unsigned shift keeps
             // the midpoint non-negative.
             location = low + hight>>>1;
-            TocEntry tce = (TocEntry)this.listAllChapter.get(location);
-            String surl = tce.getAnchor();
-            int index = Integer.parseInt(epubKernel.getPageIndexByHref(surl));
+            TocEntry entry = (TocEntry)this.listAllChapter.get(location);
+            String href = entry.getAnchor();
+            int index = Integer.parseInt(epubKernel.getPageIndexByHref(href));
             int endPage = this.epubReadView[index].getScaleEndPage();
             if( this.epubReadView[index].getScaleStartPage()>pageNo){
                 hight = location - 1;
@@ -959,7 +951,6 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
      */
     final void zoomIn(EPUBWebView epubView) {
         fontSize++;
-        epubView.getSettings();
         if (fontSize > 5) {
             fontSize = 5;
         }
@@ -1085,10 +1076,10 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         this.percertOfTotal = 0;
         this.percertOfPageInHtml = 0;
         if(this.totalPage>0) {
-            this.percertOfTotal = (int)Math.floor(((float) this.curPosition / (float) this.totalPage) * 100.0f);
+            this.percertOfTotal = (int)Math.floor(((float) this.curPosition / this.totalPage) * 100.0f);
         }
         if( this.epubReadView[this.curHtmlNum].getScalePageCount()>0 ){
-            this.percertOfPageInHtml = (int)Math.floor(((float) this.curPageOfHtml / (float) this.epubReadView[this.curHtmlNum].getScalePageCount()) * 100.0f);
+            this.percertOfPageInHtml = (int)Math.floor(((float) this.curPageOfHtml / this.epubReadView[this.curHtmlNum].getScalePageCount()) * 100.0f);
         }
         curDbPage = (this.curHtmlNum<<16)+(this.percertOfPageInHtml<<8)+this.percertOfTotal;
 
@@ -1148,7 +1139,6 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
     public void showChangePage(final TocEntry aTocEntry){
 
         String href = aTocEntry.getAnchor();
-        String aUrl = "file:///"+ epubKernel.getContentDir() + "/" + href;
         String anchorName = "";
         int at = href.lastIndexOf("#");
         if(at!=-1){
@@ -1255,10 +1245,6 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
      * 720 gives a margin of 36.
      */
     private void setWEBCSS(){
-        DeviceUtils.getDensity(this);
-        DisplayMetrics dm = this.getResources().getDisplayMetrics();
-        int screenDensityDpi = dm.densityDpi;
-
         // 页面左右留白为屏幕宽度的 5%
         marginSpace = (int)(EPUBScrollView.screenWidth*0.05f);
     }
@@ -1284,11 +1270,11 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.MEDIUM;
 
         // Only 120, 160 and 240 dpi are mapped; any other density keeps MEDIUM.
-        if (screenDensityDpi == 120) {
+        if (screenDensityDpi == DisplayMetrics.DENSITY_LOW) {
             zoomDensity = WebSettings.ZoomDensity.CLOSE;
-        } else if (screenDensityDpi == 160) {
+        } else if (screenDensityDpi == DisplayMetrics.DENSITY_MEDIUM) {
             zoomDensity = WebSettings.ZoomDensity.MEDIUM;
-        } else if (screenDensityDpi == 240) {
+        } else if (screenDensityDpi == DisplayMetrics.DENSITY_HIGH) {
             zoomDensity = WebSettings.ZoomDensity.FAR;
         }
 
@@ -1335,8 +1321,8 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
         Context mContext;
         int position = 0;
 
-        JavaScriptInterface(CHMReadingActivity readpdfactivity, Context context, int position) {
-            this.activity = readpdfactivity;
+        JavaScriptInterface(CHMReadingActivity readingActivity, Context context, int position) {
+            this.activity = readingActivity;
             this.mContext = context;
             this.position = position;
         }
@@ -1383,7 +1369,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
          * Starts at ST_PAUSE, so the loop waits on its first pass until start, resume or stop notifies
          * it.
          */
-        int status = 0;
+        int status = ST_PAUSE;
 
         public TaskCalcPageCount(CHMReadingActivity readingactivity) {
             activity = readingactivity;
@@ -1402,31 +1388,31 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             }
             calcWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             calcWebView.requestFocus();
-            calcWebView.addJavascriptInterface(new JavaScriptInterfaceTmp(this), "Android");
+            calcWebView.addJavascriptInterface(new CalcJavaScriptInterface(this), "Android");
             int densityDpi = activity.getResources().getDisplayMetrics().densityDpi;
             WebSettings.ZoomDensity zoomdensity = WebSettings.ZoomDensity.FAR;
             switch (densityDpi) {
-    	        case 120:
+    	        case DisplayMetrics.DENSITY_LOW:
     	            zoomdensity = WebSettings.ZoomDensity.CLOSE;
     	            break;
-    	        case 160:
+    	        case DisplayMetrics.DENSITY_MEDIUM:
     	            zoomdensity = WebSettings.ZoomDensity.MEDIUM;
     	            break;
-    	        case 240:
+    	        case DisplayMetrics.DENSITY_HIGH:
     	            zoomdensity = WebSettings.ZoomDensity.FAR;
     	            break;
     	    }
             calcWebView.getSettings().setDefaultZoom(zoomdensity);
             calcWebView.getSettings().setSupportZoom(false);
             calcWebView.setInitialScale(100);
-            if (densityDpi > 240)
+            if (densityDpi > DisplayMetrics.DENSITY_HIGH)
                 calcWebView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
             else
                 calcWebView.getSettings().setTextSize(WebSettings.TextSize.LARGER);
             calcWebView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
             calcWebView.getSettings().setSupportMultipleWindows(false);
             calcWebView.getSettings().setBlockNetworkImage(false);
-            calcWebView.getSettings().setCacheMode(3);
+            calcWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ONLY);
             calcWebView.setVerticalScrollBarEnabled(false);
             calcWebView.setHorizontalScrollBarEnabled(false);
             calcWebView.setWebChromeClient(new WebChromeClient() {
@@ -1570,10 +1556,10 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
          * Bridge for the hidden counting view. It records the measured width of the document at the view's
          * page index, then resumes the counting task.
          */
-        static class JavaScriptInterfaceTmp {
+        static class CalcJavaScriptInterface {
             final TaskCalcPageCount task;
 
-            JavaScriptInterfaceTmp(TaskCalcPageCount calcTask) {
+            CalcJavaScriptInterface(TaskCalcPageCount calcTask) {
                 this.task = calcTask;
             }
 
@@ -1581,8 +1567,8 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
             }
 
             public void setContentWidth(int width) {
-                // 2 is ST_STOP; widths that arrive after a stop are ignored.
-                if (this.task.status != 2) {
+                // Widths that arrive after a stop are ignored.
+                if (this.task.status != this.task.ST_STOP) {
                     int pageIndex = this.task.calcWebView.getPageIndex();
                     PageRecord pagerecord = new PageRecord();
                     int pageCount;

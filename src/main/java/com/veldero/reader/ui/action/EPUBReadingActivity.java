@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.SensorListener;
 import android.hardware.SensorManager;
 import android.os.AsyncTask;
@@ -318,16 +319,14 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
     	calcWebView = new EPUBWebView(context);
         epubReadView = new EPUBWebView[epubKernel.getSpineIdrefs().size()];
         Log.i(TAG, "==============>>>>>>>>>>> Epub自定义webview数量为：" + epubReadView.length);
-        linearLayoutEpub.setBackgroundColor(0xFF000000);
+        linearLayoutEpub.setBackgroundColor(Color.BLACK);
         linearLayoutCalcPageCount.addView(calcWebView);
         Map spine = epubKernel.getSpineIdrefs();
-        Map map = epubKernel.getManifest();
         spineWebviewMap = epubKernel.getPageRecords();
         totalPage = epubKernel.getTotalPages();
         horizontalScrollView.setAct(this);
         setWEBCSS();
         linearLayoutEpub.removeAllViews();
-        int webview_count = spine.size();
         for (int i = 0; i < spine.size(); i++) {
             epubReadView[i] = new EPUBWebView(context);
             if(!isDemo) {
@@ -341,8 +340,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
             if (spineWebviewMap != null && spineWebviewMap.containsKey(i)) {
                 PageRecord pageRec = (PageRecord) spineWebviewMap.get(i);
                 initEpubReaderView(epubReadView[i], i);
-                String initString = epubKernel.getPageUrl(i);
-                epubReadView[i].setEpubHtmlFileUrl(initString);
+                epubReadView[i].setEpubHtmlFileUrl(epubKernel.getPageUrl(i));
                 epubReadView[i].setPageIndex(i);
                 epubReadView[i].setContentWidth(pageRec.contentWidth);
                 epubReadView[i].setScalePageCount(pageRec.pageCount);
@@ -351,8 +349,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                 epubReadView[i].setHavaCalcWidth(true);
             } else {
                 initEpubReaderView(epubReadView[i], i);
-                String initString = epubKernel.getPageUrl(i);
-                epubReadView[i].setEpubHtmlFileUrl(initString);
+                epubReadView[i].setEpubHtmlFileUrl(epubKernel.getPageUrl(i));
                 epubReadView[i].setPageIndex(i);
                 epubReadView[i].setContentWidth(EPUBScrollView.screenWidth);
                 epubReadView[i].setHavaCalcWidth(false);
@@ -594,7 +591,6 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
 
             int width = DeviceUtils.getScreenWidth(this);
             int height = DeviceUtils.getScreenHeight(this);
-            DeviceUtils.getDensity(context);
             catlogWindow = new PopupWindow(catlogView, width, height);
         }
         catlogWindow.setOutsideTouchable(true);
@@ -626,8 +622,6 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
     }
     
     private void setWEBCSS() {
-    	DeviceUtils.getDensity(this);
-        int dpi = this.getResources().getDisplayMetrics().densityDpi;
 
         marginSpace = (int)(EPUBScrollView.screenWidth * 0.05f);
         WEBVIEW_CCS = EPUBJavaScript.getWebCss(EPUBScrollView.screenWidth, EPUBScrollView.screenHeight, marginSpace, this);
@@ -697,11 +691,10 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         imgbtnBookmark.setVisibility(View.GONE);
     }
 
-    public void adjustScrollToAnchor(int pageIndex, int top) {
+    public void adjustScrollToAnchor(int pageIndex, int locationX) {
         int pageLeft = epubReadView[pageIndex].getLeft();
-        int oldX = horizontalScrollView.getScrollX();
         horizontalScrollView.setCanAutoScroll(false);
-        horizontalScrollView.scrollPageAdjustToX(pageLeft + top);
+        horizontalScrollView.scrollPageAdjustToX(pageLeft + locationX);
         horizontalScrollView.setCanAutoScroll(true);
     }
 
@@ -719,7 +712,6 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                 if (old_width != new_width && !epubReadView[pageIndex].isHavaCalcWidth()) {
                     if (old_width != new_width) {
                         epubReadView[pageIndex].setContentWidth(new_width);
-                        int screenHeight = DeviceUtils.getScreenHeight(context);
                         LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(epubReadView[pageIndex].getLayoutParams());
                         layoutParam.width = marginSpace+new_width;
                         epubReadView[pageIndex].setLayoutParams(layoutParam);
@@ -771,7 +763,6 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
 
     public void showChangePage(TocEntry entry) {
         String curHref = entry.getAnchor();
-        String url = "file:///" + epubKernel.getContentDir() + "/" + curHref;
         String anchorName = "";
         int idx = curHref.lastIndexOf("#");
         if (idx != -1) {
@@ -912,7 +903,6 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                 // pause any playing video on the demo page and cover it with its poster image
                 epubReadView[6].execJS("javascript:{   var videos = document.getElementsByTagName('video') || []; \n      for (var i = 0; i < videos.length; i++) {         var videoNode =  videos[i];        if (videoNode.paused == false) {           videoNode.pause(); \n          var offset = function (v) { \n             var x = v.offsetLeft,y=v.offsetTop,x1=v.offsetWidth,y1=v.offsetHeight; \n             while ((v = v.offsetParent)) { \n  \t          x += v.offsetLeft; \n  \t          y += v.offsetTop; \n              } \n              return {x:x,y:y,x1:x1,y1:y1}; \n          }; \n           \n      var videoOffset = offset(videoNode); \n      var img = document.createElement(\"img\"); \n      img.src = videoNode.poster; \n      img.style.cssText = \"border:2px solid gray;position:absolute;left:\"+videoOffset.x+\"px;top:\"+videoOffset.y \n      \t\t\t\t\t+\"px;width:\"+videoOffset.x1+\"px;height:\"+videoOffset.y1+\"px;z-index:1000;\"; \n      \t\t\t\t\t\n      \t\t\t\t\timg.onclick = function () {\n      \t\t\t\t\t\tvideoNode.play();\n      \t\t\t\t\t\t//videoNode = null;\n      \t\t\t\t\t\tthis.onclick = null;\n      \t\t\t\t\t\tthis.parentNode.removeChild(this);\n      \t\t\t\t\t};\n      \t\t\t\t\tdocument.body.appendChild(img);\n  } } }");
             }
-            int left = epubReadView[pageIndex].getLeft();
             int old_x = horizontalScrollView.getScrollX();
             if(old_scroll_x != old_x ) {
                 old_scroll_x = old_x;
@@ -1023,20 +1013,20 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         epubview.requestFocus();
         epubview.addJavascriptInterface(new  JavaScriptInterface(this, this, index), "Android");
         int screenDensity = this.getResources().getDisplayMetrics().densityDpi;
-        WebSettings.ZoomDensity DEFAULT = WebSettings.ZoomDensity.MEDIUM;
+        WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.MEDIUM;
 
         switch (screenDensity) {
             case DisplayMetrics.DENSITY_LOW:
-                DEFAULT = WebSettings.ZoomDensity.CLOSE;
+                zoomDensity = WebSettings.ZoomDensity.CLOSE;
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
-                DEFAULT = WebSettings.ZoomDensity.MEDIUM;
+                zoomDensity = WebSettings.ZoomDensity.MEDIUM;
                 break;
             case DisplayMetrics.DENSITY_HIGH:
-                DEFAULT = WebSettings.ZoomDensity.FAR;
+                zoomDensity = WebSettings.ZoomDensity.FAR;
                 break;
         }
-        epubview.getSettings().setDefaultZoom(DEFAULT);
+        epubview.getSettings().setDefaultZoom(zoomDensity);
         epubview.getSettings().setSupportZoom(false);
         epubview.setInitialScale(100);
         if (isDemo) {
@@ -1106,9 +1096,9 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
 
         }
 
-        public void getAnchorPos(String top) {
-            int percert = (int) Float.parseFloat(top);
-            sendMessage(EXECJS_GET_ANCHOR_COMPLETE, position, percert);
+        public void getAnchorPos(String anchorX) {
+            int locationX = (int) Float.parseFloat(anchorX);
+            sendMessage(EXECJS_GET_ANCHOR_COMPLETE, position, locationX);
         }
 
         public void execJsComplete() {
@@ -1225,27 +1215,27 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
             calcWebView.getSettings().setAllowFileAccess(true);
             calcWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             calcWebView.requestFocus();
-            JavaScriptInterfaceTmp jInterface = new JavaScriptInterfaceTmp(this);
+            CalcJavaScriptInterface jInterface = new CalcJavaScriptInterface(this);
             calcWebView.addJavascriptInterface(jInterface, "Android");
             calcWebView.setWebViewClient(new EpubWebViewClient(calcWebView));
 
             int screenDensity = activity.getResources().getDisplayMetrics().densityDpi;
-            WebSettings.ZoomDensity ZoomDEFAULT = WebSettings.ZoomDensity.FAR;
+            WebSettings.ZoomDensity zoomDensity = WebSettings.ZoomDensity.FAR;
             switch (screenDensity) {
                 case DisplayMetrics.DENSITY_LOW:
-                    ZoomDEFAULT = WebSettings.ZoomDensity.CLOSE;
+                    zoomDensity = WebSettings.ZoomDensity.CLOSE;
                     break;
                 case DisplayMetrics.DENSITY_MEDIUM:
-                    ZoomDEFAULT = WebSettings.ZoomDensity.MEDIUM;
+                    zoomDensity = WebSettings.ZoomDensity.MEDIUM;
                     break;
                 case DisplayMetrics.DENSITY_HIGH:
-                    ZoomDEFAULT = WebSettings.ZoomDensity.FAR;
+                    zoomDensity = WebSettings.ZoomDensity.FAR;
                     break;
             }
-            calcWebView.getSettings().setDefaultZoom(ZoomDEFAULT);
+            calcWebView.getSettings().setDefaultZoom(zoomDensity);
             calcWebView.getSettings().setSupportZoom(false);
             calcWebView.setInitialScale(100);
-                if(screenDensity > 240) {
+                if(screenDensity > DisplayMetrics.DENSITY_HIGH) {
                     calcWebView.getSettings().setTextSize(WebSettings.TextSize.NORMAL);
                 }else {
                     calcWebView.getSettings().setTextSize(WebSettings.TextSize.LARGER);
@@ -1384,10 +1374,10 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         }
 
 
-        class JavaScriptInterfaceTmp {
+        class CalcJavaScriptInterface {
             final TaskCalcPageCount task;
 
-            JavaScriptInterfaceTmp(TaskCalcPageCount task) {
+            CalcJavaScriptInterface(TaskCalcPageCount task) {
                 this.task = task;
             }
 
@@ -1395,7 +1385,6 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                 if (task.status == ST_STOP) return;
                 int pageIndex = calcWebView.getPageIndex();
                 int pageCount = 1;
-                int curWidth = width;
                 PageRecord pageRec = new PageRecord();
                 if(width == EPUBScrollView.screenWidth) {
                     pageCount = 1;
@@ -1434,7 +1423,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                 loadComplete = true;
 
                 if (!activity.epubReadView[pageIndex].isLoadCompleted()) {
-                    sendMessage(ADJUST_WEBVIEW_WIDTH_BAKPROGRESS, pageIndex, curWidth);
+                    sendMessage(ADJUST_WEBVIEW_WIDTH_BAKPROGRESS, pageIndex, width);
                 }
 
                 if (pageIndex == activity.epubReadView.length - 1) {
@@ -1465,9 +1454,9 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         final EPUBReadingActivity activity;
         private BookOrderApi bookManger = new BookOrderApi();
 
-        public TaskSyncReadInfo(EPUBReadingActivity act1) {
+        public TaskSyncReadInfo(EPUBReadingActivity act) {
             super();
-            this.activity = act1;
+            this.activity = act;
         }
 
         @Override
@@ -1515,9 +1504,9 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
         final EPUBReadingActivity activity;
         private Book book;
 
-        public TaskOpenBook(EPUBReadingActivity act1, Book book) {
+        public TaskOpenBook(EPUBReadingActivity act, Book book) {
             super();
-            this.activity = act1;
+            this.activity = act;
             this.book = book;
         }
 
