@@ -15,27 +15,27 @@ final class PendingTaskHolder implements DownloadCallback {
 
 	@Override
 	public final void onStart() {
-		activity.runOnUiThread(new RefreshAdapterRunnable1(this));
+		activity.runOnUiThread(new RefreshDownloadingListRunnable(this));
 	}
 
 	@Override
 	public final void onProgress(int progressValue, int max, int completePercent) {
-		activity.runOnUiThread(new RefreshAdapterRunnable2(this));
+		activity.runOnUiThread(new RefreshDownloadingListRunnable(this));
 	}
 
 	@Override
 	public final void onPause() {
-		activity.runOnUiThread(new RefreshAdapterRunnable3(this));
+		activity.runOnUiThread(new RefreshDownloadingListRunnable(this));
 	}
 
 	@Override
 	public final void onCancel() {
-		activity.runOnUiThread(new RefreshAdapterRunnable4(this));
+		activity.runOnUiThread(new RefreshDownloadingListRunnable(this));
 	}
 
 	@Override
 	public final void onMessage(String message) {
-		activity.runOnUiThread(new RefreshAdapterRunnable5(this));
+		activity.runOnUiThread(new RefreshDownloadingListRunnable(this));
 	}
 
 	@Override

@@ -1,9 +1,9 @@
 package com.garsaria.download2;
 
-final class RefreshAdapterRunnable3 implements Runnable {
+final class RefreshDownloadingListRunnable implements Runnable {
 	final PendingTaskHolder holder;
 
-	RefreshAdapterRunnable3(PendingTaskHolder pendingTaskHolder) {
+	RefreshDownloadingListRunnable(PendingTaskHolder pendingTaskHolder) {
 		holder = pendingTaskHolder;
 	}
 	
@@ -11,7 +11,7 @@ final class RefreshAdapterRunnable3 implements Runnable {
 	 * Redraws the downloading list; adapter updates must run on the UI thread.
 	 */
 	@Override
-	public void run() {
+	public final void run() {
 		holder.activity.downloadingAdapter.notifyDataSetChanged();
 	}
 }
