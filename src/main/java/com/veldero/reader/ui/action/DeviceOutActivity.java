@@ -41,9 +41,9 @@ public class DeviceOutActivity extends BaseActivity
   RegistDeviceTask registDeviceTask;
   String username;
 
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView.getId() == R.id.btnDeviceOut)
+    if (view.getId() == R.id.btnDeviceOut)
     {
       // A new task is created on each click because an AsyncTask instance can run only once.
       this.deviceLogoutTask = new DeviceLogoutTask(this);
@@ -51,9 +51,9 @@ public class DeviceOutActivity extends BaseActivity
     }
   }
 
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_device_out);
     this.listview_devicelist = ((ListView)findViewById(R.id.listview_devicelist));
     this.devicelist = new ArrayList();
@@ -66,38 +66,38 @@ public class DeviceOutActivity extends BaseActivity
     this.password = getIntent().getStringExtra("password");
     // deviceListStr is a JSON object whose "deviceList" array holds one object per device. If the
     // extra or the key is missing, the list stays empty.
-    String str = getIntent().getStringExtra("deviceListStr");
-    if (str != null)
+    String deviceListStr = getIntent().getStringExtra("deviceListStr");
+    if (deviceListStr != null)
     {
       try
       {
-        JSONArray localJSONArray = new JSONObject(str).optJSONArray("deviceList");
-        if (localJSONArray != null)
+        JSONArray devices = new JSONObject(deviceListStr).optJSONArray("deviceList");
+        if (devices != null)
         {
           this.devicelist.clear();
           int i = 0;
-          while (i < localJSONArray.length())
+          while (i < devices.length())
           {
-            JSONObject localJSONObject2 = localJSONArray.optJSONObject(i);
+            JSONObject deviceJson = devices.optJSONObject(i);
             // Device fields are stored in CacheItem: key is deviceId, type is versionCode, path is
             // versionName, hash is osType, name is resolution, source is deviceType, extra is
             // deviceName.
-            CacheItem localCacheItem = new CacheItem();
-            localCacheItem.setKey(localJSONObject2.optString("deviceId"));
-            localCacheItem.setType(localJSONObject2.optInt("versionCode"));
-            localCacheItem.setPath(localJSONObject2.optString("versionName"));
-            localCacheItem.setHash(localJSONObject2.optString("osType"));
-            localCacheItem.setName(localJSONObject2.optString("resolution"));
-            localCacheItem.setSource(localJSONObject2.optString("deviceType"));
-            localCacheItem.setExtra(localJSONObject2.optString("deviceName"));
-            this.devicelist.add(localCacheItem);
+            CacheItem device = new CacheItem();
+            device.setKey(deviceJson.optString("deviceId"));
+            device.setType(deviceJson.optInt("versionCode"));
+            device.setPath(deviceJson.optString("versionName"));
+            device.setHash(deviceJson.optString("osType"));
+            device.setName(deviceJson.optString("resolution"));
+            device.setSource(deviceJson.optString("deviceType"));
+            device.setExtra(deviceJson.optString("deviceName"));
+            this.devicelist.add(device);
             i++;
           }
         }
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // The adapter holds the same list instance given on setDataSet, so filling it only needs a
@@ -106,9 +106,9 @@ public class DeviceOutActivity extends BaseActivity
       this.deviceListAdapter.notifyDataSetChanged();
   }
 
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(R.menu.device_out, paramMenu);
+    getMenuInflater().inflate(R.menu.device_out, menu);
     return true;
   }
 
@@ -119,63 +119,62 @@ public class DeviceOutActivity extends BaseActivity
   public static class DeviceLogoutTask extends AsyncTask<String, Void, BaseResponse>
   {
     private ProgressDialog progressDialog;
-    final DeviceOutActivity this$0;
+    final DeviceOutActivity activity;
 
-    public DeviceLogoutTask(DeviceOutActivity paramDeviceOutActivity)
+    public DeviceLogoutTask(DeviceOutActivity activity)
     {
-      this.this$0 = paramDeviceOutActivity;
+      this.activity = activity;
     }
 
-    protected BaseResponse doInBackground(String[] paramArrayOfString)
+    protected BaseResponse doInBackground(String[] params)
     {
-      BaseResponse localBaseResponse;
+      BaseResponse response;
       try
       {
-        ArrayList localArrayList = this.this$0.deviceListAdapter.getChecklist();
-        DeviceOutActivity localDeviceOutActivity = this.this$0;
-        localBaseResponse = AccountApi.logoutDevices(localArrayList);
+        ArrayList ids = this.activity.deviceListAdapter.getChecklist();
+        response = AccountApi.logoutDevices(ids);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localBaseResponse = new BaseResponse();
-        localBaseResponse.code = -1;
-        localBaseResponse.message = localException.getMessage();
+        response = new BaseResponse();
+        response.code = -1;
+        response.message = e.getMessage();
       }
-      return localBaseResponse;
+      return response;
     }
 
     protected void onCancelled()
     {
     }
 
-    protected void onPostExecute(BaseResponse paramBaseResponse)
+    protected void onPostExecute(BaseResponse response)
     {
       if (this.progressDialog != null)
         this.progressDialog.dismiss();
-      if (paramBaseResponse == null)
+      if (response == null)
       {
-        DeviceUtils.showToastCentered(this.this$0.context, "客户端异常");
+        DeviceUtils.showToastCentered(this.activity.context, "客户端异常");
       }
-      else if (paramBaseResponse.code == -1)
+      else if (response.code == -1)
       {
-        DeviceUtils.showToastCentered(this.this$0.context, paramBaseResponse.message);
+        DeviceUtils.showToastCentered(this.activity.context, response.message);
       }
       else
       {
         // Every non-error code shows the server message. Re-login follows only on
         // INFO_DEVICE_LOGOUT_SUCCESS, and only when both username and password from the intent are
         // non-empty.
-        DeviceUtils.showToastCentered(this.this$0.context, paramBaseResponse.message);
-        if ((paramBaseResponse.code == ResultCode.INFO_DEVICE_LOGOUT_SUCCESS.getCode()) && (StringUtils.isNotBlank(this.this$0.username)) && (StringUtils.isNotBlank(this.this$0.password)))
+        DeviceUtils.showToastCentered(this.activity.context, response.message);
+        if ((response.code == ResultCode.INFO_DEVICE_LOGOUT_SUCCESS.getCode()) && (StringUtils.isNotBlank(this.activity.username)) && (StringUtils.isNotBlank(this.activity.password)))
         {
           try
           {
-            this.this$0.registDeviceTask = new RegistDeviceTask(this.this$0);
-            this.this$0.registDeviceTask.execute(new String[0]);
+            this.activity.registDeviceTask = new RegistDeviceTask(this.activity);
+            this.activity.registDeviceTask.execute(new String[0]);
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
-            localException.printStackTrace();
+            e.printStackTrace();
           }
         }
       }
@@ -192,61 +191,60 @@ public class DeviceOutActivity extends BaseActivity
    */
   public static class RegistDeviceTask extends AsyncTask<String, Void, LoginResult>
   {
-    final DeviceOutActivity this$0;
+    final DeviceOutActivity activity;
 
-    public RegistDeviceTask(DeviceOutActivity paramDeviceOutActivity)
+    public RegistDeviceTask(DeviceOutActivity activity)
     {
-      this.this$0 = paramDeviceOutActivity;
+      this.activity = activity;
     }
 
-    protected LoginResult doInBackground(String[] paramArrayOfString)
+    protected LoginResult doInBackground(String[] params)
     {
-      LoginResult localLoginResult2;
+      LoginResult result;
       try
       {
-        DeviceOutActivity localDeviceOutActivity = this.this$0;
-        localLoginResult2 = AccountApi.login(this.this$0.username, this.this$0.password);
+        result = AccountApi.login(this.activity.username, this.activity.password);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localLoginResult2 = new LoginResult();
-        localLoginResult2.code = -1;
-        localLoginResult2.message = localException.getMessage();
+        result = new LoginResult();
+        result.code = -1;
+        result.message = e.getMessage();
       }
-      return localLoginResult2;
+      return result;
     }
 
     protected void onCancelled()
     {
     }
 
-    protected void onPostExecute(LoginResult paramLoginResult)
+    protected void onPostExecute(LoginResult result)
     {
       try
       {
-        if (paramLoginResult == null)
+        if (result == null)
         {
-          DeviceUtils.showToastCentered(this.this$0.context, "客户端异常");
+          DeviceUtils.showToastCentered(this.activity.context, "客户端异常");
           return;
         }
-        if (paramLoginResult.code == -1)
+        if (result.code == -1)
         {
-          DeviceUtils.showToastCentered(this.this$0.context, paramLoginResult.message);
+          DeviceUtils.showToastCentered(this.activity.context, result.message);
           return;
         }
         // The same three registration codes as in BookShelfActivity$LoginTask count as success. Only
         // the screen is finished; no user fields are updated here.
-        if ((paramLoginResult.code == ResultCode.INFO_NEWDEVICE_REGISTER_SUCCESS.getCode()) || (paramLoginResult.code == ResultCode.INFO_DEVICE_ALREADY_REGISTER.getCode()) || (paramLoginResult.code == ResultCode.INFO_OLDDEVICE_REGISTER_SUCCESS.getCode()))
+        if ((result.code == ResultCode.INFO_NEWDEVICE_REGISTER_SUCCESS.getCode()) || (result.code == ResultCode.INFO_DEVICE_ALREADY_REGISTER.getCode()) || (result.code == ResultCode.INFO_OLDDEVICE_REGISTER_SUCCESS.getCode()))
         {
-          this.this$0.finish();
+          this.activity.finish();
           return;
         }
         // Other codes keep the screen open with the server message, so further devices can be logged
         // out.
-        DeviceUtils.showToastCentered(this.this$0.context, paramLoginResult.message);
+        DeviceUtils.showToastCentered(this.activity.context, result.message);
         return;
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
