@@ -17,7 +17,7 @@ public final class SessionManager {
 	private static Map registry = new LinkedHashMap();
 
 	private CacheItem deviceInfo;
-	private boolean loggedIn;
+	private boolean pad;
 	private String categoryName;
 
 	public SessionManager() {
@@ -42,12 +42,12 @@ public final class SessionManager {
 	/**
 	 * BaseActivity sets it from DeviceUtils.isPad; the shelf adapter picks the pad row layout by it.
 	 */
-	public final boolean getLoggedIn() {
-		return loggedIn;
+	public final boolean isPad() {
+		return pad;
 	}
 
-	public final void setLoggedIn(boolean loggedIn) {
-		this.loggedIn = loggedIn;
+	public final void setPad(boolean pad) {
+		this.pad = pad;
 	}
 
 	/** Keeps the grid (1) or list (2) choice of the shelf. */

@@ -61,8 +61,8 @@ public abstract class BaseActivity extends Activity {
 		imgManager = ImageManager.getInstance(context);
 		dbManager = BookDatabase.getInstance();
 		sessionManager = SessionManager.getInstance();
-		// The logged-in flag is reset from the pad check every time any screen is created.
-		sessionManager.setLoggedIn(DeviceUtils.isPad(context));
+		// The pad flag is set again every time any screen is created.
+		sessionManager.setPad(DeviceUtils.isPad(context));
 		xmlDB = PrefStore.getInstance();
 		switchManager = Navigator.getInstance();
 		dialogManager = WirelessDialogs.getInstance();

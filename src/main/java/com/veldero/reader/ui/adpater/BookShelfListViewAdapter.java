@@ -688,7 +688,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 		// affects newly inflated rows.
 		if (convertView == null || convertView.getTag()==null){
         	
-			if (SessionManager.getInstance().getLoggedIn()){
+			if (SessionManager.getInstance().isPad()){
 				
 				convertView = inflater.inflate(R.layout.bookshelf_item_listview, null);
 				
