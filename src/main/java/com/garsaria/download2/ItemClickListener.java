@@ -17,6 +17,6 @@ final class ItemClickListener implements AdapterView.OnItemClickListener {
 		Log.d("DownloadListActivity", "arg2" + position + " mDownloadedlist" + activity.downloadedTasks.size());
 		// Position indexes downloadedTasks directly, so that list must stay in the adapter's
 		// order.
-		activity.openDownloadedTask((DownloadTask) activity.downloadedTasks.get(position));
+		activity.openDownloadedTask(activity.downloadedTasks.get(position));
 	}
 }

@@ -20,7 +20,7 @@ public class Splash extends BaseActivity {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)layout.getLayoutParams();
         // The top margin is a fifth of screen height over density. For example, 1920 px at density
         // 3 gives 640, then 128.
-        lp.setMargins(0, (int)((float)(DeviceUtils.getScreenHeight(context)/DeviceUtils.getDensity(context)) *0.2f), 0, 0);
+        lp.setMargins(0, (int)(DeviceUtils.getScreenHeight(context)/DeviceUtils.getDensity(context) *0.2f), 0, 0);
         layout.setLayoutParams(lp);
         DeviceUtils.getDeviceId2(context);
 		// The loader starts after the layout is set, so the splash is visible while it runs.

@@ -357,7 +357,7 @@ public final class ResponseParser {
             // Success is tested against the personal-bookshelf status code.
             if (response.code == ResultCode.INFO_USER_BOOKSHELF_SUCCESS
                     .getCode()) {
-                ((BookshelfResponse) response).bookshelf = new BookXmlParser(
+                response.bookshelf = new BookXmlParser(
                         bytes, 1);
                 // On success, the server message is replaced with a fixed local text.
                 response.message = "机构图书馆同步成功";
@@ -384,7 +384,7 @@ public final class ResponseParser {
             // Judged by the same status code as the bookshelf lists.
             if (response.code == ResultCode.INFO_USER_BOOKSHELF_SUCCESS
                     .getCode()) {
-                ((BookshelfResponse) response).bookshelf = new BookXmlParser(
+                response.bookshelf = new BookXmlParser(
                         bytes, 1);
                 // On success, the server message is replaced with a fixed local text.
                 response.message = "最近阅读同步成功";
@@ -413,7 +413,7 @@ public final class ResponseParser {
             // Only this store-specific code fills bookshelf; any other code leaves it null.
             if (response.code == ResultCode.INFO_BOOK_STORE_BOOK_LIST_SUCCESS
                     .getCode()) {
-                ((BookshelfResponse) response).bookshelf = new BookXmlParser(
+                response.bookshelf = new BookXmlParser(
                         bytes, 100);
 
             }
