@@ -304,13 +304,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		autoEdtLoginName.setText(user.getUsername());
 		edtLoginPass.setText(user.getPassword());
 		
-		Intent Intent = getIntent();
-		String str = Intent.hasExtra("userId") ? Intent.getStringExtra("userId") : "71125";
+		Intent intent = getIntent();
+		String userId = intent.hasExtra("userId") ? intent.getStringExtra("userId") : "71125";
         // 尝试帐号登录
-        if (!"".equals(str)) 
+        if (!"".equals(userId)) 
         {
-        	user.setUserId(StringUtils.toInteger(str, 0));
-            String Url = ApiUrls.getUrl(ApiAction.SyncApp);
+        	user.setUserId(StringUtils.toInteger(userId, 0));
+            String url = ApiUrls.getUrl(ApiAction.SyncApp);
              
             // 先将用户信息同步到服务器
             if(SessionManager.getInstance().getDeviceInfo() != null) {
@@ -324,7 +324,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     			requestParams.put("dispatch", "userLogin");
     			requestParams.put("userId", user.getUserId()+"");
     			            	
-    			HttpHelper.post(Url, requestParams, new AsyncHttpResponseHandler() 
+    			HttpHelper.post(url, requestParams, new AsyncHttpResponseHandler() 
     			{
     				@Override
     				public void onFailure(Throwable error) {
