@@ -152,7 +152,7 @@ public final class HttpClient {
 				if (is_first) {
 					// Only the first read carries the status prefix, and it must contain at least
 					// these 3 bytes.
-					int status = Integer.valueOf(new String(tmp_tail, 0, 3)).intValue();
+					int status = Integer.valueOf(new String(tmp_tail, 0, HEAD_SIZE)).intValue();
 					is_first = false;
 					(new StringBuilder("==>status_code=")).append(status).toString();
 					if (status != ResultCode.INFO_BOOK_DOWNLOAD_SUCESS.getCode()) {
@@ -172,7 +172,7 @@ public final class HttpClient {
 					// at the start of the cache.
 					if (flag_num == 0) {
 						tail -= HEAD_SIZE;
-						fos.write(recv_cache, 3, tail);
+						fos.write(recv_cache, HEAD_SIZE, tail);
 					} else {
 						fos.write(recv_cache, 0, tail);
 					}
@@ -194,7 +194,7 @@ public final class HttpClient {
 			// the cache and is skipped here; a cancel before any data leaves nothing to write.
 			if (flag_num == 0) {
 				if (tail > HEAD_SIZE)
-					fos.write(recv_cache, 3, tail - HEAD_SIZE);
+					fos.write(recv_cache, HEAD_SIZE, tail - HEAD_SIZE);
 			} else {
 				fos.write(recv_cache, 0, tail);
 			}
