@@ -57,12 +57,12 @@ public final class HttpClient {
 	}
 
 	/**
-	 * Appends the response to file s, so an existing partial file is continued rather than
+	 * Appends the response to file path, so an existing partial file is continued rather than
 	 * overwritten. The body must begin with a 3-digit status code, which is checked but not
 	 * written. Returns 0, or -1 when the file cannot be created or the body is empty and no
 	 * listener is set.
 	 */
-	public final int downloadToFile(String url, byte abyte0[], String s,
+	public final int downloadToFile(String url, byte request[], String path,
 			DownloadListener downloadlistener) {
 		listener = downloadlistener;
 		try {
@@ -90,8 +90,8 @@ public final class HttpClient {
 			OutputStream out = openOutputStream(urlConnection);
 			// The body must be written and closed before getResponseCode(), which completes the
 			// request.
-			if (out != null && abyte0 != null) {
-				out.write(abyte0);
+			if (out != null && request != null) {
+				out.write(request);
 				out.flush();
 				out.close();
 			}
@@ -104,7 +104,7 @@ public final class HttpClient {
 				Log.e("HttpBase", status_code);
 				throw new Exception(status_code);
 			}
-			File file = new File(s);
+			File file = new File(path);
 			long file_len = 0L;
 			int content_len = urlConnection.getContentLength();
 			// With a listener, an empty body is reported through onError and then thrown; without
@@ -122,7 +122,7 @@ public final class HttpClient {
 			if (!file.exists()){
 				if (!file.createNewFile()) {
 					if (listener != null)
-						listener.onError(Integer.valueOf(0), new Exception("Error:Can't Create file:" + s));
+						listener.onError(Integer.valueOf(0), new Exception("Error:Can't Create file:" + path));
 					return -1;
 				}
 			}
@@ -328,10 +328,10 @@ public final class HttpClient {
 	}
 
 	/**
-	 * Same as getResponseBytes, but writes abyte0 as the request body. A null abyte0 sends no
+	 * Same as getResponseBytes, but writes request as the request body. A null request sends no
 	 * body.
 	 */
-	public final byte[] postBytes(String url, byte abyte0[]) {
+	public final byte[] postBytes(String url, byte request[]) {
 		try {
 			URL netString = new URL(url);
 			HttpURLConnection.setFollowRedirects(true);
@@ -359,8 +359,8 @@ public final class HttpClient {
 					(System.nanoTime() - l) / 1000L / 1000L).append("ms")
 					.toString();
 			OutputStream os = openOutputStream(urlconnection);
-			if (os != null && abyte0 != null) {
-				os.write(abyte0);
+			if (os != null && request != null) {
+				os.write(request);
 				os.flush();
 				os.close();
 			}
@@ -398,10 +398,10 @@ public final class HttpClient {
 	}
 
 	/**
-	 * Body layout: the form fields from items, then abyte0 as a file part named "stream", then the
+	 * Body layout: the form fields from items, then fileBytes as a file part named "stream", then the
 	 * closing boundary.
 	 */
-	public final byte[] postMultipart(String url, HashMap items, byte abyte0[]) {
+	public final byte[] postMultipart(String url, HashMap items, byte fileBytes[]) {
 		try {
 			URL netString = new URL(url);
 			HttpURLConnection.setFollowRedirects(true);
@@ -438,7 +438,7 @@ public final class HttpClient {
 			stringbuilder.append(lineEnd).toString();
 			baos.write((new StringBuilder()).append(stringbuilder).toString()
 					.getBytes());
-			baos.write(abyte0, 0, abyte0.length);
+			baos.write(fileBytes, 0, fileBytes.length);
 			baos.write(lineEnd.getBytes());
 			byte abyte1[] = baos.toByteArray();
 			// setRequestProperty replaces the form-urlencoded Content-Type added from
