@@ -49,17 +49,17 @@ public class DownloadListActivity extends Activity {
 			task.callback = new PendingTaskHolder(this, task);
 		}
 
-		FileTaskLongClickListener fileTaskLongClickListener = new FileTaskLongClickListener(this);
-		downloadingAdapter = new TaskAdapter(downloadingTasks, fileTaskLongClickListener);
+		DownloadingLongClickListener downloadingLongClickListener = new DownloadingLongClickListener(this);
+		downloadingAdapter = new TaskAdapter(downloadingTasks, downloadingLongClickListener);
 		ListView downloadingList = (ListView) findViewById(ResourceHelper.getViewId("download_downloading_list"));
 		downloadingList.setAdapter(downloadingAdapter);
-		downloadingList.setOnItemLongClickListener(fileTaskLongClickListener);
+		downloadingList.setOnItemLongClickListener(downloadingLongClickListener);
 
-		TaskLongClickListener taskLongClickListener = new TaskLongClickListener(this);
-		downloadedAdapter = new TaskAdapter(downloadedTasks, taskLongClickListener);
+		DownloadedLongClickListener downloadedLongClickListener = new DownloadedLongClickListener(this);
+		downloadedAdapter = new TaskAdapter(downloadedTasks, downloadedLongClickListener);
 		ListView downloadedList = (ListView) findViewById(ResourceHelper.getViewId("download_downloaded_list"));
 		downloadedList.setAdapter(downloadedAdapter);
-		downloadedList.setOnItemLongClickListener(taskLongClickListener);
+		downloadedList.setOnItemLongClickListener(downloadedLongClickListener);
 		downloadedList.setOnItemClickListener(new ItemClickListener(this));
 
 		editButton = findViewById(ResourceHelper.getViewId("download_edit"));

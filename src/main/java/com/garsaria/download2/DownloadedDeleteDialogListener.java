@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 /** 删除任务对话框的监听器 */
-final class TaskDeleteDialogListener implements
+final class DownloadedDeleteDialogListener implements
 		DialogInterface.OnClickListener {
-	final TaskLongClickListener parent;
+	final DownloadedLongClickListener parent;
 
-	TaskDeleteDialogListener(TaskLongClickListener taskLongClickListener, int id) {
+	DownloadedDeleteDialogListener(DownloadedLongClickListener downloadedLongClickListener, int id) {
 		super();
-		parent = taskLongClickListener;
+		parent = downloadedLongClickListener;
 		position = id;
 	}
 
