@@ -38,7 +38,6 @@ public final class LibraryServer {
     private void register() {
         add("/mobileJalrolix/operation.shtml", new SyncApp());
         add("/bookdoc/", new Covers());
-        // The endpoints of the other jobs, one line each:
         add("/client/bookdownload.html", new BookDownload());
         add("/client/readinfosync.html", new ReadInfoSync());
         add("/client/login.html", new Account.Login());
