@@ -12,8 +12,8 @@ public class Splash extends BaseActivity {
 	private RelativeLayout layout;
 
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
         DeviceUtils.setFullScreen(this);
 		setContentView(R.layout.splash);
         layout = (RelativeLayout) findViewById(R.id.relativeLayout1);

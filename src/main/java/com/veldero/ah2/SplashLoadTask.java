@@ -7,10 +7,10 @@ public final class SplashLoadTask
    {
      final Splash splash;
 
-     public SplashLoadTask(Splash paramSplash)
+     public SplashLoadTask(Splash splash)
    {
            super();
-           this.splash = paramSplash;
+           this.splash = splash;
      }
 
      /**
@@ -35,7 +35,7 @@ public final class SplashLoadTask
      /**
       * Runs on the UI thread after the pause, then hands the splash activity to the shelf screen.
       */
-     protected final void onPostExecute(Object paramObject) {
+     protected final void onPostExecute(Object result) {
            this.splash.switchManager.returnToShelf(this.splash);
    }
 

@@ -14,9 +14,9 @@ public final class RepeatingTimer
   Runnable tickRunnable;
   private boolean running;
 
-  public RepeatingTimer(TimerListener paramTimerListener)
+  public RepeatingTimer(TimerListener listener)
   {
-    this.listener = paramTimerListener;
+    this.listener = listener;
     this.tickRunnable = new TimerRunnable(this);
   }
 

@@ -5,9 +5,9 @@ final class TimerRunnable
 {
   final RepeatingTimer timer;
 
-  TimerRunnable(RepeatingTimer paramRepeatingTimer)
+  TimerRunnable(RepeatingTimer timer)
   {
-    this.timer = paramRepeatingTimer;
+    this.timer = timer;
   }
 
   /**
