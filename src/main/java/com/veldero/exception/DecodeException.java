@@ -9,8 +9,8 @@ public final class DecodeException extends Exception {
 		super();
 	}
 
-	public DecodeException(String paramString) {
-		super(paramString);
+	public DecodeException(String message) {
+		super(message);
 	}
 
 }

@@ -9,8 +9,8 @@ public final class NetworkException extends Exception {
 		super();
 	}
 
-	public NetworkException(String paramString) {
-		super(paramString);
+	public NetworkException(String message) {
+		super(message);
 	}
 
 }

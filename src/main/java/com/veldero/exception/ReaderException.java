@@ -9,8 +9,8 @@ public final class ReaderException extends Exception {
 		super();
 	}
 
-	public ReaderException(String paramString) {
-		super(paramString);
+	public ReaderException(String message) {
+		super(message);
 	}
 
 }

@@ -9,8 +9,8 @@ public final class StorageException extends Exception {
 		super();
 	}
 
-	public StorageException(String paramString) {
-		super(paramString);
+	public StorageException(String message) {
+		super(message);
 	}
 
 }
