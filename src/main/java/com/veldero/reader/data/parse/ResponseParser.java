@@ -220,12 +220,12 @@ public final class ResponseParser {
             NodeList nodes = doc.getElementsByTagName("device");
             response.devices = new ArrayList<CacheItem>();
             for (int i = 0; i < nodes.getLength(); i++) {
-                CacheItem p = new CacheItem();
-                p.setKey(XmlBuilder.getTextAt(doc, "device_id", i));
-                p.setSource(XmlBuilder.getTextAt(doc, "device_type", i));
-                p.setHash(XmlBuilder.getTextAt(doc, "os_type", i));
-                p.setExtra(XmlBuilder.getTextAt(doc, "device_name", i));
-                response.devices.add(p);
+                CacheItem device = new CacheItem();
+                device.setKey(XmlBuilder.getTextAt(doc, "device_id", i));
+                device.setSource(XmlBuilder.getTextAt(doc, "device_type", i));
+                device.setHash(XmlBuilder.getTextAt(doc, "os_type", i));
+                device.setExtra(XmlBuilder.getTextAt(doc, "device_name", i));
+                response.devices.add(device);
             }
         } else if (response.code == ResultCode.INFO_NEWDEVICE_REGISTER_SUCCESS
                 .getCode()
