@@ -225,14 +225,14 @@ public final class HttpClient {
 	 */
 	private static InputStream openInputStream(HttpURLConnection urlconnection) throws IOException {
 		InputStream result = null;
-		int i = 0;
+		int attempt = 0;
 		while (true) {
 			try {
-				return i < 2 ? urlconnection.getInputStream() : result;
+				return attempt < 2 ? urlconnection.getInputStream() : result;
 			} catch (Exception e) {
-				if (i == 1)
+				if (attempt == 1)
 					throw e;
-				i++;
+				attempt++;
 			}
 		}
 	}
@@ -273,9 +273,9 @@ public final class HttpClient {
 	 */
 	public final byte[] getResponseBytes(String url) {
 		try {
-			URL url1 = new URL(url);
+			URL requestUrl = new URL(url);
 			HttpURLConnection.setFollowRedirects(true);
-			HttpURLConnection urlconnection = (HttpURLConnection) url1
+			HttpURLConnection urlconnection = (HttpURLConnection) requestUrl
 					.openConnection();
 			urlconnection.setRequestMethod("POST");
 			urlconnection.setRequestProperty("Charset", "UTF-8");
@@ -285,21 +285,17 @@ public final class HttpClient {
 			urlconnection.setUseCaches(false);
 			urlconnection.setDefaultUseCaches(false);
 			urlconnection.setInstanceFollowRedirects(true);
-			String s;
+			String name;
 			for (Enumeration enumeration = DEFAULT_HEADERS.keys(); enumeration
-					.hasMoreElements(); urlconnection.addRequestProperty(s,
-					(String) DEFAULT_HEADERS.get(s)))
-				s = (String) enumeration.nextElement();
+					.hasMoreElements(); urlconnection.addRequestProperty(name,
+					(String) DEFAULT_HEADERS.get(name)))
+				name = (String) enumeration.nextElement();
 
-			long l = System.nanoTime();
 			urlconnection.connect();
-			(new StringBuilder("==>getResponseByte connect time:")).append(
-					(System.nanoTime() - l) / 1000L / 1000L).append("ms")
-					.toString();
-			int i = urlconnection.getResponseCode();
-			if (i != 200)
+			int statusCode = urlconnection.getResponseCode();
+			if (statusCode != 200)
 				throw new Exception((new StringBuilder("服务器异常,状态码:"))
-						.append(i).toString());
+						.append(statusCode).toString());
 			// A declared Content-Length above 0x500000 (5242880 bytes, 5 MiB) is rejected before
 			// reading.
 			if (urlconnection.getContentLength() > 0x500000)
@@ -308,20 +304,17 @@ public final class HttpClient {
 								.append(5242880).toString());
 			InputStream is = openInputStream(urlconnection);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte abyte2[] = new byte[1024];
+			byte buffer[] = new byte[1024];
 			do {
-				int j = is.read(abyte2);
-				if (j <= 0 || !running)
+				int count = is.read(buffer);
+				if (count <= 0 || !running)
 					break;
-				baos.write(abyte2, 0, j);
+				baos.write(buffer, 0, count);
 			} while (true);
-			byte abyte1[] = baos.toByteArray();
+			byte body[] = baos.toByteArray();
 			if (is != null)
 				is.close();
-			(new StringBuilder("==>getResponseByte total time:")).append(
-					(System.nanoTime() - l) / 1000L / 1000L).append("ms")
-					.toString();
-			return abyte1;
+			return body;
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}
@@ -333,9 +326,9 @@ public final class HttpClient {
 	 */
 	public final byte[] postBytes(String url, byte request[]) {
 		try {
-			URL netString = new URL(url);
+			URL requestUrl = new URL(url);
 			HttpURLConnection.setFollowRedirects(true);
-			HttpURLConnection urlconnection = (HttpURLConnection) netString
+			HttpURLConnection urlconnection = (HttpURLConnection) requestUrl
 					.openConnection();
 			urlconnection.setRequestMethod("POST");
 			urlconnection.setRequestProperty("Charset", "UTF-8");
@@ -347,27 +340,23 @@ public final class HttpClient {
 			urlconnection.setDefaultUseCaches(false);
 			urlconnection.setInstanceFollowRedirects(true);
 
-			String s;
+			String name;
 			for (Enumeration enumeration = DEFAULT_HEADERS.keys(); enumeration
-					.hasMoreElements(); urlconnection.addRequestProperty(s,
-					(String) DEFAULT_HEADERS.get(s)))
-				s = (String) enumeration.nextElement();
+					.hasMoreElements(); urlconnection.addRequestProperty(name,
+					(String) DEFAULT_HEADERS.get(name)))
+				name = (String) enumeration.nextElement();
 
-			long l = System.nanoTime();
 			urlconnection.connect();
-			(new StringBuilder("==>getResponseByte connect time:")).append(
-					(System.nanoTime() - l) / 1000L / 1000L).append("ms")
-					.toString();
 			OutputStream os = openOutputStream(urlconnection);
 			if (os != null && request != null) {
 				os.write(request);
 				os.flush();
 				os.close();
 			}
-			int i = urlconnection.getResponseCode();
-			if (i != 200) {
-				Log.e("HttpBase", "服务器异常,状态码:"+i);
-				throw new Exception("服务器异常,状态码:" + i);
+			int statusCode = urlconnection.getResponseCode();
+			if (statusCode != 200) {
+				Log.e("HttpBase", "服务器异常,状态码:"+statusCode);
+				throw new Exception("服务器异常,状态码:" + statusCode);
 			}
 			if (urlconnection.getContentLength() > 0x500000) {
 				throw new Exception(
@@ -376,22 +365,19 @@ public final class HttpClient {
 			}
 			InputStream is = openInputStream(urlconnection);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte abyte2[] = new byte[1024];
+			byte buffer[] = new byte[1024];
 			do {
-				int j = is.read(abyte2);
-				if (j <= 0 || !running)
+				int count = is.read(buffer);
+				if (count <= 0 || !running)
 					break;
-				baos.write(abyte2, 0, j);
+				baos.write(buffer, 0, count);
 			} while (true);
-			byte abyte1[] = baos.toByteArray();
+			byte body[] = baos.toByteArray();
 			if (is != null)
 				is.close();
 			if (urlconnection != null)
 				urlconnection.disconnect();
-			(new StringBuilder("==>getResponseByte total time:")).append(
-					(System.nanoTime() - l) / 1000L / 1000L).append("ms")
-					.toString();
-			return abyte1;
+			return body;
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}
@@ -403,9 +389,9 @@ public final class HttpClient {
 	 */
 	public final byte[] postMultipart(String url, HashMap items, byte fileBytes[]) {
 		try {
-			URL netString = new URL(url);
+			URL requestUrl = new URL(url);
 			HttpURLConnection.setFollowRedirects(true);
-			HttpURLConnection urlconnection = (HttpURLConnection) netString
+			HttpURLConnection urlconnection = (HttpURLConnection) requestUrl
 					.openConnection();
 			urlconnection.setRequestMethod("POST");
 			urlconnection.setRequestProperty("Charset", "UTF-8");
@@ -417,11 +403,11 @@ public final class HttpClient {
 			urlconnection.setDefaultUseCaches(false);
 			urlconnection.setInstanceFollowRedirects(true);
 
-			String s;
+			String name;
 			for (Enumeration enumeration = DEFAULT_HEADERS.keys(); enumeration
-					.hasMoreElements(); urlconnection.addRequestProperty(s,
-					(String) DEFAULT_HEADERS.get(s)))
-				s = (String) enumeration.nextElement();
+					.hasMoreElements(); urlconnection.addRequestProperty(name,
+					(String) DEFAULT_HEADERS.get(name)))
+				name = (String) enumeration.nextElement();
 
 			byte textBytes[] = buildMultipartBody(items);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -440,7 +426,7 @@ public final class HttpClient {
 					.getBytes());
 			baos.write(fileBytes, 0, fileBytes.length);
 			baos.write(lineEnd.getBytes());
-			byte abyte1[] = baos.toByteArray();
+			byte filePart[] = baos.toByteArray();
 			// setRequestProperty replaces the form-urlencoded Content-Type added from
 			// DEFAULT_HEADERS. The boundary named here must match the one written in the body.
 			urlconnection.setRequestProperty("Connection", "keep-alive");
@@ -452,16 +438,16 @@ public final class HttpClient {
 			OutputStream os = openOutputStream(urlconnection);
 			DataOutputStream dataoutputstream = new DataOutputStream(os);
 			dataoutputstream.write(textBytes, 0, textBytes.length);
-			dataoutputstream.write(abyte1, 0, abyte1.length);
+			dataoutputstream.write(filePart, 0, filePart.length);
 			// The trailing "--" after the boundary marks the end of the multipart body.
 			dataoutputstream.writeBytes((new StringBuilder(String
 					.valueOf(boundaryPrefix))).append(boundary)
 					.append(boundaryPrefix).append(lineEnd).toString());
 			dataoutputstream.flush();
 			dataoutputstream.close();
-			int i = urlconnection.getResponseCode();
-			if (i != 200) {
-				throw new Exception("服务器异常,状态码:" + i);
+			int statusCode = urlconnection.getResponseCode();
+			if (statusCode != 200) {
+				throw new Exception("服务器异常,状态码:" + statusCode);
 			}
 			if (urlconnection.getContentLength() > 0x500000) {
 				throw new Exception(
@@ -470,19 +456,19 @@ public final class HttpClient {
 			}
 			InputStream is = openInputStream(urlconnection);
 			ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-			byte abyte2[] = new byte[1024];
+			byte buffer[] = new byte[1024];
 			do {
-				int j = is.read(abyte2);
-				if (j <= 0 || !running)
+				int count = is.read(buffer);
+				if (count <= 0 || !running)
 					break;
-				baos2.write(abyte2, 0, j);
+				baos2.write(buffer, 0, count);
 			} while (true);
-			byte abyte3[] = baos2.toByteArray();
+			byte body[] = baos2.toByteArray();
 			if (is != null)
 				is.close();
 			if (urlconnection != null)
 				urlconnection.disconnect();
-			return abyte3;
+			return body;
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}
@@ -494,17 +480,15 @@ public final class HttpClient {
 	private static OutputStream openOutputStream(HttpURLConnection urlconnection)
 			throws IOException {
 		OutputStream result = null;
-		int i = 0;
+		int attempt = 0;
 		while (true) {
 			try {
-				return i < 2 ? urlconnection.getOutputStream() : result;
+				return attempt < 2 ? urlconnection.getOutputStream() : result;
 			} catch (Exception e) {
-				(new StringBuilder("getOutputStream:(")).append(i)
-						.append("):").append(e.getMessage()).toString();
-				if (i == 1) {
+				if (attempt == 1) {
 					throw e;
 				}
-				i++;
+				attempt++;
 			}
 		}
 	}
