@@ -409,7 +409,7 @@ public final class BookDatabase {
 
 			// create_datetime is always this call's local time as 14 digits, year first, never a
 			// value from the bookmark.
-			bookmarkValue.put("create_datetime", DateUtils.format2(
+			bookmarkValue.put("create_datetime", DateUtils.format(
 					"yyyyMMddHHmmss", new Date()));
 
 			bookmarkValue.put("ext1", bookmark.getUrl());
@@ -686,7 +686,7 @@ public final class BookDatabase {
 			this.database.beginTransaction();
 			UserSession session = UserSession.getInstance();
 
-			String now = DateUtils.format2("yyyyMMddHHmmss", new Date());
+			String now = DateUtils.format("yyyyMMddHHmmss", new Date());
 
 			// Only file_size, down_location, last_read_time and status change. Status is always
 			// reset to 0.

@@ -166,7 +166,7 @@ public final class Book implements Serializable, Cloneable {
 	public boolean isExpired() {
 		if (type == 2 && !StringCodec.isNullOrEmpty(publisherUrl)) {
 			if (Long.valueOf(publisherUrl) < Long
-					.valueOf(DateUtils.format2("yyyyMMddHHmmss", new Date())))
+					.valueOf(DateUtils.format("yyyyMMddHHmmss", new Date())))
 				return true;
 		}
 		return false;

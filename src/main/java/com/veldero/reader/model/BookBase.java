@@ -142,6 +142,6 @@ public final class BookBase implements Serializable {
     this.startOffset = 0;
     this.endOffset = 0;
     this.updateTime = 0;
-    this.createTime = DateUtils.format2("yyyyMMddHHmmss", new Date());
+    this.createTime = DateUtils.format("yyyyMMddHHmmss", new Date());
   }
 }

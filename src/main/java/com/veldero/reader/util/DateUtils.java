@@ -46,13 +46,13 @@ public static int commonYearDays[] = {31,28,31,30,31, 30,31,31,30,31, 30,31 };
      * Gives a 14-digit timestamp with no separators.
      */
     public static String now(){
-    	return format2("yyyyMMddHHmmss",new Date());
+    	return format("yyyyMMddHHmmss",new Date());
     }
     
     /**
      * Each call builds its own SimpleDateFormat, so no formatter is shared between calls.
      */
-    public static String format2(String pattern,Date date){
+    public static String format(String pattern,Date date){
     	SimpleDateFormat sdf= new SimpleDateFormat(pattern);
     	String d="";
     	d=sdf.format(date);

@@ -134,7 +134,7 @@ public final class XmlBuilder {
 	/**
 	 * Same as getAttributeAt with index 0.
 	 */
-	public static String getAttribute2(Document doc, String tagName,
+	public static String getAttribute(Document doc, String tagName,
 			String attributeName) {
 		String sText = "";
 		try {

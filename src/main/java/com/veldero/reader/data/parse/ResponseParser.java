@@ -69,14 +69,14 @@ public final class ResponseParser {
                 // If the status code attribute is missing or not numeric, Integer.parseInt throws
                 // NumberFormatException to the caller.
                 doc = builder.parse(new ByteArrayInputStream(bytes));
-                response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status",
+                response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status",
                         "code"));
                 response.message = XmlBuilder.getTextAt(doc, "status", 0);
                 break;
             case 4: // devicelogout
                 response = new BaseResponse();
                 doc = builder.parse(new ByteArrayInputStream(bytes));
-                response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status",
+                response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status",
                         "code"));
 
                 response.message = XmlBuilder.getTextAt(doc, "status", 0);
@@ -107,7 +107,7 @@ public final class ResponseParser {
             case 33: // postDeviceInfo
                 response = new BaseResponse();
                 doc = builder.parse(new ByteArrayInputStream(bytes));
-                response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status",
+                response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status",
                         "code"));
                 response.message = XmlBuilder.getTextAt(doc, "status", 0);
                 break;
@@ -131,7 +131,7 @@ public final class ResponseParser {
                 new ByteArrayInputStream(bytes), new Inflater(false)));
         NodeList nodes = doc.getElementsByTagName("book");
         String result = XmlBuilder.getTextAt(doc, "status", 0);
-        response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status", "code"));
+        response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status", "code"));
         response.message = XmlBuilder.getTextAt(doc, "status", 0);
         response.lastPageNumber = Integer.parseInt(XmlBuilder.getTextAt(doc,
                 "last_page_number", 0));
@@ -145,21 +145,21 @@ public final class ResponseParser {
         for (int i = 0; i < nodes.getLength(); i++) {
             // Each bookmark is carried in a BookBase. The XML tag passed to getTextAt, not the
             // setter name, tells what each field holds.
-            BookBase p = new BookBase();
-            p.setEndOffset(bookid);
-            p.setFileSize(Long.parseLong(XmlBuilder.getTextAt(doc, "bookmark_id", i)));
-            p.setLocalPath(XmlBuilder.getTextAt(doc, "title", i));
-            p.setVersion(Integer.parseInt(XmlBuilder.getTextAt(doc, "page_no", i)));
-            p.setFileName(XmlBuilder.getTextAt(doc, "note", i));
+            BookBase bookmark = new BookBase();
+            bookmark.setEndOffset(bookid);
+            bookmark.setFileSize(Long.parseLong(XmlBuilder.getTextAt(doc, "bookmark_id", i)));
+            bookmark.setLocalPath(XmlBuilder.getTextAt(doc, "title", i));
+            bookmark.setVersion(Integer.parseInt(XmlBuilder.getTextAt(doc, "page_no", i)));
+            bookmark.setFileName(XmlBuilder.getTextAt(doc, "note", i));
 
             String time = XmlBuilder.getTextAt(doc, "anchor", i);
             // A missing or empty anchor becomes 0 so that Long.parseLong does not throw.
             if (time == null || time.equals("")) {
                 time = "0";
             }
-            p.setUpdateTime(Long.parseLong(time));
-            p.setCreateTime(XmlBuilder.getTextAt(doc, "date_time", i));
-            response.bookmarks.add(p);
+            bookmark.setUpdateTime(Long.parseLong(time));
+            bookmark.setCreateTime(XmlBuilder.getTextAt(doc, "date_time", i));
+            response.bookmarks.add(bookmark);
         }
         return response;
     }
@@ -173,7 +173,7 @@ public final class ResponseParser {
         try {
             response = new BorrowResponse();
             Document doc = builder.parse(new ByteArrayInputStream(bytes));
-            response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status",
+            response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status",
                     "code"));
             response.message = XmlBuilder.getTextAt(doc, "status", 0);
 
@@ -206,7 +206,7 @@ public final class ResponseParser {
         if (!StringCodec.isNullOrEmpty(result))
             response.userId = Long.parseLong(result);
 
-        response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status", "code"));
+        response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status", "code"));
         response.message = XmlBuilder.getTextAt(doc, "status", 0);
 
         result = XmlBuilder.getTextAt(doc, "max_device_count", 0);
@@ -278,7 +278,7 @@ public final class ResponseParser {
                 // compressed bytes, not this document.
                 doc = builder.parse(new InflaterInputStream(
                         new ByteArrayInputStream(bytes), new Inflater(false)));
-                response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status",
+                response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status",
                         "code"));
                 response.message = XmlBuilder.getTextAt(doc, "status", 0);
                 if (response.code == ResultCode.INFO_USER_BOOKSHELF_SUCCESS
@@ -320,7 +320,7 @@ public final class ResponseParser {
                 // INFO_PACKAGE_BOOK_LIST_SUCCESS.
                 doc = builder.parse(new InflaterInputStream(
                         new ByteArrayInputStream(bytes), new Inflater(false)));
-                response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status",
+                response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status",
                         "code"));
                 response.message = XmlBuilder.getTextAt(doc, "status", 0);
                 if (response.code == ResultCode.INFO_PACKAGE_BOOK_LIST_SUCCESS
@@ -351,7 +351,7 @@ public final class ResponseParser {
             doc = builder.parse(new InflaterInputStream(
                     new ByteArrayInputStream(bytes), new Inflater(false)));
 
-            response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status",
+            response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status",
                     "code"));
             response.message = XmlBuilder.getTextAt(doc, "status", 0);
             // Success is tested against the personal-bookshelf status code.
@@ -378,7 +378,7 @@ public final class ResponseParser {
             doc = builder.parse(new InflaterInputStream(
                     new ByteArrayInputStream(bytes), new Inflater(false)));
 
-            response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status",
+            response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status",
                     "code"));
             response.message = XmlBuilder.getTextAt(doc, "status", 0);
             // Judged by the same status code as the bookshelf lists.
@@ -407,7 +407,7 @@ public final class ResponseParser {
             response = new BookshelfResponse();
             doc = builder.parse(new InflaterInputStream(
                     new ByteArrayInputStream(bytes), new Inflater(false)));
-            response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status",
+            response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status",
                     "code"));
             response.message = XmlBuilder.getTextAt(doc, "status", 0);
             // Only this store-specific code fills bookshelf; any other code leaves it null.
@@ -431,7 +431,7 @@ public final class ResponseParser {
         try {
             response = new BorrowResponse();
             doc = builder.parse(new ByteArrayInputStream(bytes));
-            response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status",
+            response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status",
                     "code"));
             response.message = XmlBuilder.getTextAt(doc, "status", 0);
             // Any status other than success collapses to -1 and expireTime stays null. The server
@@ -454,7 +454,7 @@ public final class ResponseParser {
         try {
             response = new BorrowResponse();
             doc = builder.parse(new ByteArrayInputStream(bytes));
-            response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status",
+            response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status",
                     "code"));
             response.message = XmlBuilder.getTextAt(doc, "status", 0);
             // Reserve carries no extra field; only the code is normalized.
@@ -474,7 +474,7 @@ public final class ResponseParser {
         try {
             response = new BorrowResponse();
             doc = builder.parse(new ByteArrayInputStream(bytes));
-            response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status",
+            response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status",
                     "code"));
             response.message = XmlBuilder.getTextAt(doc, "status", 0);
             if (response.code == ResultCode.INFO_RENEW_BOOK_SUCCESS.getCode())
@@ -495,7 +495,7 @@ public final class ResponseParser {
         try {
             response = new BorrowResponse();
             doc = builder.parse(new ByteArrayInputStream(bytes));
-            response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status",
+            response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status",
                     "code"));
             response.message = XmlBuilder.getTextAt(doc, "status", 0);
             // copy_count must be numeric on success, or the catch below returns null.
@@ -524,7 +524,7 @@ public final class ResponseParser {
             response.categories = new ArrayList();
             doc = builder.parse(new InflaterInputStream(
                     new ByteArrayInputStream(bytes), new Inflater(false)));
-            response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status",
+            response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status",
                     "code"));
             response.message = XmlBuilder.getTextAt(doc, "status", 0);
             if (response.code == ResultCode.INFO_BOOK_CATEGORY_SUCCESS
@@ -558,7 +558,7 @@ public final class ResponseParser {
             response = new BorrowResponse();
             doc = builder.parse(new InflaterInputStream(
                     new ByteArrayInputStream(bytes), new Inflater(false)));
-            response.code = Integer.parseInt(XmlBuilder.getAttribute2(doc, "status",
+            response.code = Integer.parseInt(XmlBuilder.getAttribute(doc, "status",
                     "code"));
             response.message = XmlBuilder.getTextAt(doc, "status", 0);
             if (response.code == ResultCode.INFO_BOOK_DETAIL_SUCCESS.getCode()) {

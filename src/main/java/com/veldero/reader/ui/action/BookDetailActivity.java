@@ -111,7 +111,7 @@ public class BookDetailActivity
 				layout_orgexpiredate.setVisibility(View.VISIBLE);
 				// Parsing and formatting again keeps only the yyyy-MM-dd part of the stored expiry
 				// value.
-				String expireDatetime = DateUtils.format2("yyyy-MM-dd",
+				String expireDatetime = DateUtils.format("yyyy-MM-dd",
 						DateUtils.parse("yyyy-MM-dd", book.getSourceUrl()));
 				item_orgexpiredate.setVisibility(View.VISIBLE);
 				item_orgexpiredate.setText(expireDatetime);// 返回过期时间为yyyy-MM-dd格式

@@ -1112,7 +1112,7 @@ public class BookShelfActivity extends BaseActivity implements GestureDetector.O
 					{
 						Book book = (Book) list.get(j);
 						book.setProgress(2);
-						book.setPublisherName(DateUtils.format2(DateUtils.dateTimePattern, new Date()));
+						book.setPublisherName(DateUtils.format(DateUtils.dateTimePattern, new Date()));
 						try {
 							BookOrderApi.saveBookInfo(book);
 						} catch (Exception e) {

@@ -1085,7 +1085,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
 
         this.book.setStatus(curDbPage);
         // Stores the save time, formatted yyyyMMddHHmmss, in the publisher-name field.
-        this.book.setPublisherName( DateUtils.format2("yyyyMMddHHmmss", new Date()));
+        this.book.setPublisherName( DateUtils.format("yyyyMMddHHmmss", new Date()));
         this.dbManager.updateReadProgress(this.book);
 
         if(this.book.getVersion() != 2){

@@ -1171,7 +1171,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
             System.out.println("let me check the value of fontsize："+fontSize);
             book.setRating(fontSize);
             book.setStatus(curDbPage);
-            book.setPublisherName(DateUtils.format2("yyyyMMddHHmmss", new Date()));
+            book.setPublisherName(DateUtils.format("yyyyMMddHHmmss", new Date()));
             dbManager.updateReadProgress(book);
             if(book.getVersion() != 2) {
                 taskSyncReadInfo = new TaskSyncReadInfo(this);

@@ -1132,7 +1132,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		// publisherName carries the last read time as yyyyMMddHHmmss. The local save happens
 		// first, and version 2 books are never synced remotely.
 		book.setStatus(curPosition);
-		book.setPublisherName(DateUtils.format2("yyyyMMddHHmmss", new Date()));
+		book.setPublisherName(DateUtils.format("yyyyMMddHHmmss", new Date()));
 		dbManager.updateReadProgress(book);
 		if (book.getVersion() != 2) {
 			try {

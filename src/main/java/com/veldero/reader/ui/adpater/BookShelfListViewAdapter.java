@@ -732,7 +732,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 					if(!StringCodec.isNullOrEmpty(book.getSourceUrl())){
 						String dateBook = book.getSourceUrl();
 						Date date = DateUtils.parse("yyyy-MM-dd",dateBook);
-						dateLabel =  DateUtils.format2("yyyy-MM-dd",date);
+						dateLabel =  DateUtils.format("yyyy-MM-dd",date);
 					}
 					holder.item_expiredate.setVisibility(View.VISIBLE);
 					holder.item_expiredate.setText("到期时间："+dateLabel);
@@ -831,7 +831,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 				if(!StringCodec.isNullOrEmpty(book.getSourceUrl())){
 					String dateBook = book.getSourceUrl();
 					Date date = DateUtils.parse("yyyy-MM-dd",dateBook);
-					dateLabel =  DateUtils.format2("yyyy-MM-dd",date);
+					dateLabel =  DateUtils.format("yyyy-MM-dd",date);
 				}
 				holder.item_expiredate.setVisibility(View.VISIBLE);
 				holder.item_expiredate.setText("到期时间："+dateLabel);
@@ -861,7 +861,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 					if(!StringCodec.isNullOrEmpty(book.getSourceUrl())){
 						String dateBook = book.getSourceUrl();
 						Date date = DateUtils.parse("yyyy-MM-dd",dateBook);
-						dateLabel =  DateUtils.format2("yyyy-MM-dd",date);
+						dateLabel =  DateUtils.format("yyyy-MM-dd",date);
 					}
 					holder.item_expiredate.setVisibility(View.VISIBLE);
 					holder.item_expiredate.setText("到期时间："+dateLabel);
@@ -931,7 +931,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 			if(!StringCodec.isNullOrEmpty(book.getSourceUrl())){
 				String dateBook = book.getSourceUrl();
 				Date date = DateUtils.parse("yyyy-MM-dd",dateBook);
-				dateLabel =  DateUtils.format2("yyyy-MM-dd",date);
+				dateLabel =  DateUtils.format("yyyy-MM-dd",date);
 			}
 			holder.item_expiredate.setVisibility(View.VISIBLE);
 			holder.item_expiredate.setText("到期时间："+dateLabel);
@@ -1042,7 +1042,7 @@ public class BookShelfListViewAdapter extends BaseAdapter
 					holder.item_expiredate.setVisibility(View.GONE);
 				else{
 					Date date = DateUtils.parse("yyyyMMddHHmmss", book.getPublisherUrl());
-					String dateLabel =  DateUtils.format2("yyyy-MM-dd",date);
+					String dateLabel =  DateUtils.format("yyyy-MM-dd",date);
 					holder.item_expiredate.setText(context.getString(R.string.mExpiredDate)+":"+dateLabel);
 					holder.item_expiredate.setVisibility(View.VISIBLE);
 				}
