@@ -108,7 +108,7 @@ public final class CatalogReader {
     byte[] buffer = new byte[10 * 1024];
 
     Stack stack = new Stack();
-    Stack anchor = new Stack();
+    Stack parents = new Stack();
 
     int pg_pos = 0;
     TocEntry e_pos = null;
@@ -151,7 +151,7 @@ public final class CatalogReader {
 
       if (page > pg_pos) {
         stack.push(toplevel);
-        anchor.push(e_pos);
+        parents.push(e_pos);
 
         TocEntry[] cur = e_pos.children;
         int size = cur.length;
@@ -172,10 +172,10 @@ public final class CatalogReader {
 
       else {
         for (int k = page; k < pg_pos; k++) {
-          TocEntry a = (TocEntry) anchor.pop();
+          TocEntry parent = (TocEntry) parents.pop();
           TocEntry[] t = toplevel;
           toplevel = ((TocEntry[]) stack.pop());
-          a.children = t;
+          parent.children = t;
         }
 
         TocEntry[] cur = toplevel;
@@ -191,10 +191,10 @@ public final class CatalogReader {
     }
 
     while (!stack.isEmpty()) {
-      TocEntry a = (TocEntry) anchor.pop();
+      TocEntry parent = (TocEntry) parents.pop();
       TocEntry[] t = toplevel;
       toplevel = ((TocEntry[]) stack.pop());
-      a.children = t;
+      parent.children = t;
     }
 
     in.close();
@@ -221,7 +221,7 @@ public final class CatalogReader {
     byte[] buffer = new byte[10 * 1024];
 
     Stack stack = new Stack();
-    Stack anchor = new Stack();
+    Stack parents = new Stack();
 
     int pg_pos = 0;
     TocEntry e_pos = null;
@@ -252,7 +252,7 @@ public final class CatalogReader {
 
       if (page > pg_pos) {
         stack.push(toplevel);
-        anchor.push(e_pos);
+        parents.push(e_pos);
 
         TocEntry[] cur = e_pos.children;
         int size = cur.length;
@@ -273,10 +273,10 @@ public final class CatalogReader {
 
       else {
         for (int k = page; k < pg_pos; k++) {
-          TocEntry a = (TocEntry) anchor.pop();
+          TocEntry parent = (TocEntry) parents.pop();
           TocEntry[] t = toplevel;
           toplevel = ((TocEntry[]) stack.pop());
-          a.children = t;
+          parent.children = t;
         }
 
         TocEntry[] cur = toplevel;
@@ -292,10 +292,10 @@ public final class CatalogReader {
     }
 
     while (!stack.isEmpty()) {
-      TocEntry a = (TocEntry) anchor.pop();
+      TocEntry parent = (TocEntry) parents.pop();
       TocEntry[] t = toplevel;
       toplevel = ((TocEntry[]) stack.pop());
-      a.children = t;
+      parent.children = t;
     }
 
     in.close();
