@@ -501,7 +501,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					// 用户成功登录， 更新用户状态，并返回列表页面
 					if (user.loadOrg()!=null)
 					{
-						int orgId = user.loadOrg().getType();
+						int savedOrgType = user.loadOrg().getType();
 						int orgType = result.orgLibMode;
 					}
 
