@@ -97,9 +97,8 @@ public final class EpubKernel {
 			tocEntry = new TocEntry();
 			tocEntry.setTitle(docTitle);
 			tocEntry.setAnchor(docAnchor);
-			// index is the nesting depth, not a position: top-level entries get 1 and their
-			// children 2.
-			tocEntry.setPageIndex((index + 1));
+			// index is the nesting depth: top-level entries get 1 and their children 2.
+			tocEntry.setLevel((index + 1));
 			if (children.size() > 0) {
 				tocEntry.setChildren(
 						(TocEntry[]) children.toArray(new TocEntry[0]));

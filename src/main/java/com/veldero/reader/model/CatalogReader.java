@@ -110,12 +110,12 @@ public final class CatalogReader {
     Stack stack = new Stack();
     Stack parents = new Stack();
 
-    int pg_pos = 0;
-    TocEntry e_pos = null;
+    int lastLevel = 0;
+    TocEntry lastEntry = null;
 
     for (int i = 0; i < count; i++) {
-      int level = in.read() + (in.read() << 8);
-      int page = in.read();
+      int page = in.read() + (in.read() << 8);
+      int level = in.read();
 
       int len = in.read() + (in.read() << 8);
       if (len < 0) {
@@ -144,16 +144,16 @@ public final class CatalogReader {
       in.read();
 
       TocEntry e = new TocEntry();
-      e.level = level;
       e.pageIndex = page;
+      e.level = level;
       e.title = content;
       e.anchor = anchorStr;
 
-      if (page > pg_pos) {
+      if (level > lastLevel) {
         stack.push(toplevel);
-        parents.push(e_pos);
+        parents.push(lastEntry);
 
-        TocEntry[] cur = e_pos.children;
+        TocEntry[] cur = lastEntry.children;
         int size = cur.length;
         TocEntry[] newcur = new TocEntry[size + 1];
         System.arraycopy(cur, 0, newcur, 0, size);
@@ -161,7 +161,7 @@ public final class CatalogReader {
         toplevel = newcur;
       }
 
-      else if (page == pg_pos) {
+      else if (level == lastLevel) {
         TocEntry[] cur = toplevel;
         int size = cur.length;
         TocEntry[] newcur = new TocEntry[size + 1];
@@ -171,7 +171,7 @@ public final class CatalogReader {
       }
 
       else {
-        for (int k = page; k < pg_pos; k++) {
+        for (int k = level; k < lastLevel; k++) {
           TocEntry parent = (TocEntry) parents.pop();
           TocEntry[] t = toplevel;
           toplevel = ((TocEntry[]) stack.pop());
@@ -186,8 +186,8 @@ public final class CatalogReader {
         toplevel = newcur;
       }
 
-      pg_pos = e.pageIndex;
-      e_pos = e;
+      lastLevel = e.level;
+      lastEntry = e;
     }
 
     while (!stack.isEmpty()) {
@@ -223,12 +223,12 @@ public final class CatalogReader {
     Stack stack = new Stack();
     Stack parents = new Stack();
 
-    int pg_pos = 0;
-    TocEntry e_pos = null;
+    int lastLevel = 0;
+    TocEntry lastEntry = null;
 
     for (int i = 0; i < count; i++) {
-      int level = in.read() + (in.read() << 8);
-      int page = in.read();
+      int page = in.read() + (in.read() << 8);
+      int level = in.read();
 
       // the title is terminated by a zero byte (or the end of the stream)
       int c;
@@ -246,15 +246,15 @@ public final class CatalogReader {
       String content = new String(buffer, 0, len, "UTF-8");
 
       TocEntry e = new TocEntry();
-      e.level = level;
       e.pageIndex = page;
+      e.level = level;
       e.title = content;
 
-      if (page > pg_pos) {
+      if (level > lastLevel) {
         stack.push(toplevel);
-        parents.push(e_pos);
+        parents.push(lastEntry);
 
-        TocEntry[] cur = e_pos.children;
+        TocEntry[] cur = lastEntry.children;
         int size = cur.length;
         TocEntry[] newcur = new TocEntry[size + 1];
         System.arraycopy(cur, 0, newcur, 0, size);
@@ -262,7 +262,7 @@ public final class CatalogReader {
         toplevel = newcur;
       }
 
-      else if (page == pg_pos) {
+      else if (level == lastLevel) {
         TocEntry[] cur = toplevel;
         int size = cur.length;
         TocEntry[] newcur = new TocEntry[size + 1];
@@ -272,7 +272,7 @@ public final class CatalogReader {
       }
 
       else {
-        for (int k = page; k < pg_pos; k++) {
+        for (int k = level; k < lastLevel; k++) {
           TocEntry parent = (TocEntry) parents.pop();
           TocEntry[] t = toplevel;
           toplevel = ((TocEntry[]) stack.pop());
@@ -287,8 +287,8 @@ public final class CatalogReader {
         toplevel = newcur;
       }
 
-      pg_pos = e.pageIndex;
-      e_pos = e;
+      lastLevel = e.level;
+      lastEntry = e;
     }
 
     while (!stack.isEmpty()) {

@@ -8,16 +8,16 @@ public final class TocEntry {
 	 * can still store null.
 	 */
 	protected TocEntry[] children = new TocEntry[0];
-	protected int level;
-	protected String title;
 	protected int pageIndex;
+	protected String title;
+	protected int level;
 
-	public int getPageIndex() {
-		return pageIndex;
+	public int getLevel() {
+		return level;
 	}
 
-	public void setPageIndex(int pageIndex) {
-		this.pageIndex = pageIndex;
+	public void setLevel(int level) {
+		this.level = level;
 	}
 
 	public void setAnchor(String anchor) {
@@ -28,8 +28,8 @@ public final class TocEntry {
 		this.children = children;
 	}
 
-	public int getLevel() {
-		return level;
+	public int getPageIndex() {
+		return pageIndex;
 	}
 
 	public void setTitle(String title) {
@@ -49,11 +49,11 @@ public final class TocEntry {
 	}
 
 	/**
-	 * Format is title:anchor:pageIndex, and null parts print as "null".
+	 * Format is title:anchor:level, and null parts print as "null".
 	 */
 	@Override
 	public String toString() {
-		return title + ":" + anchor + ":" + pageIndex;
+		return title + ":" + anchor + ":" + level;
 	}
 
 }

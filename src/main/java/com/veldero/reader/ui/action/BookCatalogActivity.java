@@ -123,7 +123,7 @@ public class BookCatalogActivity extends BaseActivity implements View.OnTouchLis
 					EPUBReadingActivity.activity.showChangePage(bookChapters[position]);
 				}else{
 					// For PDF, the entry's level value is passed as the page to show.
-					PDFReadingActivity.activity.showChangePage(bookChapters[position].getLevel());
+					PDFReadingActivity.activity.showChangePage(bookChapters[position].getPageIndex());
 				}
 				
 				BookCatalogActivity.this.finish();

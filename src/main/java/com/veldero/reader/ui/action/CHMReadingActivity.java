@@ -490,24 +490,24 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
                             CHMReadingActivity.this.currentChapName = bookChapter.getTitle();
                             // getLevel values are compared with page numbers here and used as
                             // chapter start pages.
-                            CHMReadingActivity.this.curIndexPage = bookChapter.getLevel();
+                            CHMReadingActivity.this.curIndexPage = bookChapter.getPageIndex();
                             if(allSize>2) {
-                                CHMReadingActivity.this.nextIndexPage = ((TocEntry) CHMReadingActivity.this.listAllChapter.get(1)).getLevel();
+                                CHMReadingActivity.this.nextIndexPage = ((TocEntry) CHMReadingActivity.this.listAllChapter.get(1)).getPageIndex();
                             }else{
                                 CHMReadingActivity.this.nextIndexPage = curIndexPage;
                             }
                         } else if (CHMReadingActivity.this.currentChapterIndex == allSize-1) {
                             TocEntry bookChapter = (TocEntry) CHMReadingActivity.this.listAllChapter.get(CHMReadingActivity.this.currentChapterIndex);
                             CHMReadingActivity.this.currentChapName = bookChapter.getTitle();
-                            CHMReadingActivity.this.curIndexPage = bookChapter.getLevel();
+                            CHMReadingActivity.this.curIndexPage = bookChapter.getPageIndex();
                             CHMReadingActivity.this.nextIndexPage = curIndexPage;
                         } else {
                             TocEntry bookChapter = (TocEntry) CHMReadingActivity.this.listAllChapter
                                     .get(CHMReadingActivity.this.currentChapterIndex);
                             CHMReadingActivity.this.currentChapName = bookChapter.getTitle();
-                            CHMReadingActivity.this.curIndexPage = bookChapter.getLevel();
+                            CHMReadingActivity.this.curIndexPage = bookChapter.getPageIndex();
                             CHMReadingActivity.this.nextIndexPage = ((TocEntry) CHMReadingActivity.this.listAllChapter
-                                    .get(CHMReadingActivity.this.currentChapterIndex+1)).getLevel();
+                                    .get(CHMReadingActivity.this.currentChapterIndex+1)).getPageIndex();
                         }
                     }
                 }
@@ -634,7 +634,7 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
                     }
                     hideObject();
                     // The entry's getLevel value is used as the target page number.
-                    int page = bookChapters[position].getLevel();
+                    int page = bookChapters[position].getPageIndex();
                     sbReadLocation.setProgress(page);
                     tvPageInfo.setText(page + " / " + sbReadLocation.getMax());
                     sendMessage(GOTO_PAGE, page);
@@ -847,8 +847,8 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
                 if(hight-1<=0){
                     return hight < 0 ? 0 : hight;
                 }
-                if( ((TocEntry)this.listAllChapter.get(hight)).getLevel()>=pageNo
-                    && ((TocEntry)this.listAllChapter.get(hight-1)).getLevel()<=pageNo){
+                if( ((TocEntry)this.listAllChapter.get(hight)).getPageIndex()>=pageNo
+                    && ((TocEntry)this.listAllChapter.get(hight-1)).getPageIndex()<=pageNo){
                     return hight-1;
                 }
             }else if( endPage>=pageNo ){
@@ -858,8 +858,8 @@ public class CHMReadingActivity extends BaseActivity implements View.OnClickList
                 if(low+1>=allListSize){
                     return low;
                 }
-                if( ((TocEntry)this.listAllChapter.get(low)).getLevel()<=pageNo
-                        && pageNo<=((TocEntry)this.listAllChapter.get(low+1)).getLevel() ){
+                if( ((TocEntry)this.listAllChapter.get(low)).getPageIndex()<=pageNo
+                        && pageNo<=((TocEntry)this.listAllChapter.get(low+1)).getPageIndex() ){
                     return low;
                 }
             }

@@ -429,22 +429,22 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                         if (currentChapterIndex == 0) {
                             TocEntry curChapter = (TocEntry) listAllChapter.get(0);
                             currentChapName = curChapter.getTitle();
-                            curIndexPage = curChapter.getLevel();
+                            curIndexPage = curChapter.getPageIndex();
                             if (size > 2) {
-                                nextIndexPage = ((TocEntry) listAllChapter.get(1)).getLevel();
+                                nextIndexPage = ((TocEntry) listAllChapter.get(1)).getPageIndex();
                             } else {
                                 nextIndexPage = curIndexPage;
                             }
                         } else if (currentChapterIndex == size - 1) {
                             TocEntry curChapter = (TocEntry) listAllChapter.get(currentChapterIndex);
                             currentChapName = curChapter.getTitle();
-                            curIndexPage = curChapter.getLevel();
+                            curIndexPage = curChapter.getPageIndex();
                             nextIndexPage = curIndexPage;
                         } else {
                             TocEntry curChapter = (TocEntry) listAllChapter.get(currentChapterIndex);
                             currentChapName = curChapter.getTitle();
-                            curIndexPage = curChapter.getLevel();
-                            nextIndexPage = ((TocEntry) listAllChapter.get(currentChapterIndex + 1)).getLevel();
+                            curIndexPage = curChapter.getPageIndex();
+                            nextIndexPage = ((TocEntry) listAllChapter.get(currentChapterIndex + 1)).getPageIndex();
                         }
                     } 
                 }
@@ -582,7 +582,7 @@ public class EPUBReadingActivity extends BaseActivity implements OnClickListener
                     }
 
                     hideObject();
-                    int curPage = bookChapters[position].getLevel();
+                    int curPage = bookChapters[position].getPageIndex();
                     sbReadLocation.setProgress(curPage);
                     tvPageInfo.setText(curPage + " / " + sbReadLocation.getMax());
                     sendMessage(GOTO_PAGE, curPage);

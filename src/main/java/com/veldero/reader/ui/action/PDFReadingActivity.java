@@ -289,7 +289,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 					}
 					hideObject();
 					// getLevel serves as the chapter's start page.
-					int page = bookChapters[position].getLevel();
+					int page = bookChapters[position].getPageIndex();
 					sbReadLocation.setProgress(page);
 					tvPageInfo.setText(page + " / " + sbReadLocation.getMax());
 					sendMessage(GOTO_PAGE, page);
@@ -763,7 +763,7 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 		int high = listAllChapter.size() - 1;
 		while (low <= high) {
 			mid = (high + low) >>> 1;
-			int midVal = ((TocEntry) listAllChapter.get(mid)).getLevel();
+			int midVal = ((TocEntry) listAllChapter.get(mid)).getPageIndex();
 
 			if (midVal <= page) {
 				low = mid + 1;
@@ -957,12 +957,12 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 						if (currentChapterIndex == 0) {
 							tocEntry = ((TocEntry) listAllChapter.get(0));
 							currentChapName = tocEntry.getTitle();
-							curIndexPage = tocEntry.getLevel();
+							curIndexPage = tocEntry.getPageIndex();
 							// With two or fewer chapters, or on the last one, nextIndexPage equals
 							// curIndexPage, so every move looks the chapter up again.
 							if (size > 2) {
 								nextIndexPage = ((TocEntry) listAllChapter
-										.get(1)).getLevel();
+										.get(1)).getPageIndex();
 							} else {
 								nextIndexPage = curIndexPage;
 							}
@@ -970,15 +970,15 @@ public class PDFReadingActivity extends BaseActivity implements OnClickListener 
 							tocEntry = ((TocEntry) listAllChapter
 									.get(currentChapterIndex));
 							currentChapName = tocEntry.getTitle();
-							curIndexPage = tocEntry.getLevel();
+							curIndexPage = tocEntry.getPageIndex();
 							nextIndexPage = curIndexPage;
 						} else {
 							tocEntry = ((TocEntry) listAllChapter
 									.get(currentChapterIndex));
 							currentChapName = tocEntry.getTitle();
-							curIndexPage = tocEntry.getLevel();
+							curIndexPage = tocEntry.getPageIndex();
 							nextIndexPage = ((TocEntry) listAllChapter
-									.get(currentChapterIndex + 1)).getLevel();
+									.get(currentChapterIndex + 1)).getPageIndex();
 						}
 
 					}

@@ -59,9 +59,9 @@ public class BookCatalogAdapter extends BaseAdapter{
 		}
 
 		// Strip the "<page>页" suffix (the page is kept in level) and indent the title by its depth
-		String chapterName = bookChapters[position].getTitle().replace(bookChapters[position].getLevel()+"页", "");
+		String chapterName = bookChapters[position].getTitle().replace(bookChapters[position].getPageIndex()+"页", "");
 		// The padding width grows by four per depth, so depth 0 passes 0 and depth 2 passes 8.
-		chapterName = StringCodec.padLeft(chapterName, bookChapters[position].getPageIndex() * 4, " ");
+		chapterName = StringCodec.padLeft(chapterName, bookChapters[position].getLevel() * 4, " ");
 		holder.item_name.setText(chapterName);
 		// When the book's sort order is 4137 the page column is set to GONE, so it takes no layout
 		// space.
@@ -72,7 +72,7 @@ public class BookCatalogAdapter extends BaseAdapter{
 		else{
 			// Visibility is set in both branches because a recycled row may arrive with the state
 			// set for another book.
-			holder.item_page.setText(bookChapters[position].getLevel()+"");
+			holder.item_page.setText(bookChapters[position].getPageIndex()+"");
 			holder.item_page.setVisibility(View.VISIBLE);
 		}
 		
