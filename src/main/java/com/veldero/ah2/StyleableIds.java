@@ -5,8 +5,8 @@ package com.veldero.ah2;
  */
 public final class StyleableIds {
    
-   public static final int[] ATTRS_A = { R.attr.attrA1, R.attr.attrA2, R.attr.attrA3 };
-   public static final int[] ATTRS_B = { R.attr.attrB1, R.attr.attrB2 };
-   public static final int[] ATTRS_C = { R.attr.attrC1, R.attr.attrC2, R.attr.attrC3,
-               R.attr.attrC4 };
+   public static final int[] ATTRS_A = { 2130771968, 2130771969, 2130771970 };
+   public static final int[] ATTRS_B = { 2130771971, 2130771972 };
+   public static final int[] ATTRS_C = { 2130771973, 2130771974, 2130771975,
+               2130771976 };
 }
