@@ -32,7 +32,7 @@ public class PDFDrawManager extends Thread
 	private int action = RUN;
 
 	/**
-	 * Pool of five page images. getPageView maps an index modulo 5, so index 7 uses slot 2.
+	 * Pool of five page images.
 	 */
 	private final int MAX_LOAD_PAGE = 5;
     private PDFImage[] arrPDFImage = new PDFImage[MAX_LOAD_PAGE];
@@ -68,11 +68,6 @@ public class PDFDrawManager extends Thread
 		{
 			this.arrPDFImage[i] = new PDFImage(0);
 		}
-	}
-	
-	private PDFImage getPageView(int index)
-	{
-		return this.arrPDFImage[index % MAX_LOAD_PAGE];
 	}
 	
 	// wakes the draw thread if it is sleeping
